@@ -145,6 +145,12 @@ public class SplashActivity extends Activity {
                 MyEntity.jalsavelUrl = "https://apitestpms.example/index.php?";
                 MyEntity.mPmsUrl = "https://mpms.test.example/index.php?";
             }
+            // Setting pms.server (e.g. http://127.0.0.1:8080/) points every server URL at that server.
+            String server = System.getProperty("pms.server");
+            if (server != null) {
+                MyEntity.jalsavelUrl = MyEntity.mPmsUrl = server + "index.php?";
+                MyEntity.updateAppUrl = server + "update.json";
+            }
             saveJalsavelUrl(MyEntity.jalsavelUrl);
             Log.d("applicationInfo", MyEntity.jalsavelUrl);
         } catch (Exception e) {

@@ -1,0 +1,12 @@
+package com.jalsavel.business.taskmanage.keymanage.delkey;
+
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+/**
+ * Views of one list row, kept in the row view's tag.
+ */
+public class DelKeyHolder {
+    public TextView gainCode, validStart, keyUser, validEnd, keyStatus;
+    public ImageButton btnXiangqing, btnDelKey;
+}

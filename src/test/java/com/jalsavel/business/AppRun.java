@@ -1,0 +1,120 @@
+package com.jalsavel.business;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalsavel.business.entity.MyEntity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import pms.PmsServer;
+
+/** Runs the app as a user does: the stand-in server, the launcher activity, and the screens each one opens. */
+public final class AppRun {
+    public static PmsServer server;
+
+    private AppRun() {
+    }
+
+    /** A fresh stand-in server on a free port, with the app pointed at it. */
+    public static PmsServer startServer() throws Exception {
+        if (server != null) server.stop();
+        server = new PmsServer().start(0);
+        System.setProperty("pms.server", server.base());
+        return server;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the manifest's launcher activity and runs past the splash; returns the screen it opens. */
+    public static Activity start() {
+        Context ctx = context();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Activity splash = open(launch);
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return next(splash);
+    }
+
+    /** Starts the activity an intent names, through its whole creation, as the system would. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity that `from` started last (opened); fails when it started none. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        return open(intent);
+    }
+
+    /** Runs the main looper until the condition holds (server answers arrive there), at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until `from` starts another activity and opens it. */
+    public static Activity waitForNext(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return open(started[0]);
+    }
+
+    /** Logs in through the login screen as a user does; returns the screen opened after login. */
+    public static Activity login(Activity loginScreen, String user, String password, String company) {
+        ((TextView) loginScreen.findViewById(R.id.usernameEdit)).setText(user);
+        ((TextView) loginScreen.findViewById(R.id.passwordEdit)).setText(password);
+        ((TextView) loginScreen.findViewById(R.id.companyEdit)).setText(company);
+        loginScreen.findViewById(R.id.loginBtn).performClick();
+        return waitForNext(loginScreen);
+    }
+
+    /** The visible texts of a screen, in layout order, one per line. */
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    public static String userPref(String key) {
+        return context().getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE).getString(key, null);
+    }
+}
