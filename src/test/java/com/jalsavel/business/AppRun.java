@@ -88,12 +88,18 @@ public final class AppRun {
         return open(started[0]);
     }
 
+    /** Taps a view as a user does, and lets the main looper run what the tap posted. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs in through the login screen as a user does; returns the screen opened after login. */
     public static Activity login(Activity loginScreen, String user, String password, String company) {
         ((TextView) loginScreen.findViewById(R.id.usernameEdit)).setText(user);
         ((TextView) loginScreen.findViewById(R.id.passwordEdit)).setText(password);
         ((TextView) loginScreen.findViewById(R.id.companyEdit)).setText(company);
-        loginScreen.findViewById(R.id.loginBtn).performClick();
+        click(loginScreen.findViewById(R.id.loginBtn));
         return waitForNext(loginScreen);
     }
 
