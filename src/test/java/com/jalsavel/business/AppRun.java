@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +102,28 @@ public final class AppRun {
         ((TextView) loginScreen.findViewById(R.id.companyEdit)).setText(company);
         click(loginScreen.findViewById(R.id.loginBtn));
         return waitForNext(loginScreen);
+    }
+
+    /** Logs in from the app's start and opens a property's task screen from the property list, as a user does. */
+    public static Activity openProperty(String user, String propertyNumber) {
+        Context ctx = context();
+        Activity list = login(start(), user, "123456", "");
+        ListView rows = list.findViewById(R.id.listView);
+        int[] at = {-1};
+        waitFor(() -> (at[0] = rowWithText(rows, propertyNumber)) >= 0);
+        rows.performItemClick(rows.getChildAt(at[0] - rows.getFirstVisiblePosition()), at[0], rows.getItemIdAtPosition(at[0]));
+        return next(list);
+    }
+
+    /** The list position of the first row showing the text, or -1. */
+    public static int rowWithText(ListView rows, String text) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) return rows.getFirstVisiblePosition() + i;
+        }
+        return -1;
     }
 
     /** The visible texts of a screen, in layout order, one per line. */
