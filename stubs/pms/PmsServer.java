@@ -39,6 +39,11 @@ public class PmsServer {
         AccountOps.register(this);
         TaskOps.register(this);
         TenantOps.register(this);
+        LockManageOps.register(this);
+        GatewayOps.register(this);
+        AmmeterOps.register(this);
+        BindOps.register(this);
+        SmokeOps.register(this);
         setUpdate(241, "1.15.3.0031602", "app.apk", "");
     }
 

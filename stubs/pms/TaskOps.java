@@ -155,7 +155,10 @@ class TaskOps {
         return PmsServer.ok(d);
     }
 
-    /** A reported success: the task leaves its unit (OPEN only once the lock's echo shows no opens left). */
+    /**
+     * A reported success: the task leaves its unit (OPEN only once no opens are left: by the lock's echo, or, as the
+     * task screens send none for OPEN, by the count of reported opens).
+     */
     private static void finish(JSONObject task, JSONObject unit, String echoHex) {
         String op = task.getString("opType");
         if (op.equals("OPEN")) {
@@ -163,9 +166,11 @@ class TaskOps {
             try {
                 echo = LockCommands.readEcho(echoHex);
             } catch (RuntimeException e) {
-                // not a lock echo: the open task stays
+                // no lock echo
             }
-            if (task.getIntValue("useNum") == 0 || echo == null || echo.getIntValue("remain") > 0) return;
+            task.put("opened", task.getIntValue("opened") + 1);
+            int left = echo != null ? echo.getIntValue("remain") : task.getIntValue("useNum") - task.getIntValue("opened");
+            if (task.getIntValue("useNum") == 0 || left > 0) return;
         }
         int pwdNum = ((Number) PmsState.lockField(unit, "pwdNum")).intValue();
         if (op.equals("SPWD")) unit.put("pwdNum", pwdNum + 1);

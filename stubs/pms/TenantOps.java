@@ -1,5 +1,6 @@
 // Stand-in for the PMS server's tenant ops (no login): YGetValidTaskList (which of the given send records are
-// still valid) and YGetTaskByCode (the tenant task of a gain code, with a key valid for one day at most).
+// still valid: not deleted, not past their end) and YGetTaskByCode (the tenant task of a valid record's gain code,
+// with a key valid for one day at most).
 package pms;
 
 import com.alibaba.fastjson.JSONArray;
@@ -16,18 +17,22 @@ class TenantOps {
             List<String> asked = Arrays.asList(String.valueOf(p.get("taskIdList")).split(","));
             JSONArray valid = new JSONArray();
             for (JSONObject r : PmsState.objects(st.list("sendRecords")))
-                if (!r.getBooleanValue("deleted") && asked.contains(r.getString("taskId"))) valid.add(r.getString("taskId"));
+                if (valid(r) && asked.contains(r.getString("taskId"))) valid.add(r.getString("taskId"));
             return PmsServer.ok(valid);
         });
         s.openOp("YGetTaskByCode", p -> {
             String taskId = p.get("taskId");
             for (JSONObject r : PmsState.objects(st.list("sendRecords"))) {
-                if (r.getBooleanValue("deleted") || !r.getString("gainCode").equals(p.get("gainCode"))
+                if (!valid(r) || !r.getString("gainCode").equals(p.get("gainCode"))
                         || taskId != null && !taskId.isEmpty() && !taskId.equals(r.getString("taskId"))) continue;
                 return PmsServer.ok(tenantTask(st, r));
             }
             return PmsServer.fail(400, "提取码无效或已失效");
         });
+    }
+
+    static boolean valid(JSONObject r) {
+        return !r.getBooleanValue("deleted") && PmsState.now().compareTo(r.getString("endTime")) <= 0;
     }
 
     /** The tenant's task of a send record, with a fresh key ending at the record's end or in a day, whichever first. */

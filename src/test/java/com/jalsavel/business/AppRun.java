@@ -104,15 +104,17 @@ public final class AppRun {
         return waitForNext(loginScreen);
     }
 
-    /** Logs in from the app's start and opens a property's task screen from the property list, as a user does. */
+    /** Logs in from the app's start and opens a property's task screen from the property list, as a user does;
+     * returns it once it shows the property. */
     public static Activity openProperty(String user, String propertyNumber) {
-        Context ctx = context();
         Activity list = login(start(), user, "123456", "");
         ListView rows = list.findViewById(R.id.listView);
         int[] at = {-1};
         waitFor(() -> (at[0] = rowWithText(rows, propertyNumber)) >= 0);
         rows.performItemClick(rows.getChildAt(at[0] - rows.getFirstVisiblePosition()), at[0], rows.getItemIdAtPosition(at[0]));
-        return next(list);
+        Activity task = next(list);
+        waitFor(() -> texts(task.getWindow().getDecorView()).contains(propertyNumber));
+        return task;
     }
 
     /** The list position of the first row showing the text, or -1. */
@@ -145,5 +147,48 @@ public final class AppRun {
 
     public static String userPref(String key) {
         return context().getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    /** Opens the QR scanner (CaptureActivity) that `from` started; its beep file plays as on a device. */
+    public static Activity openScanner(Activity from) {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+        return next(from);
+    }
+
+    /** The scanner's camera surface comes up with `code` in front of it (setting scan.code): the code is decoded. */
+    public static void scan(Activity scanner, String code) {
+        System.setProperty("scan.code", code);
+        View root = scanner.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        android.view.SurfaceView preview = scanner.findViewById(R.id.capture_preview);
+        android.view.SurfaceHolder holder = preview.getHolder();
+        for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("scan.code");
+    }
+
+    /** A BLE device in reach advertises: every running LE scan gets its name, signal and scan record. */
+    public static void advertise(String mac, String name, int rssi, byte[] scanRecord) {
+        android.bluetooth.BluetoothDevice device = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        for (android.bluetooth.BluetoothAdapter.LeScanCallback c : new java.util.ArrayList<>(
+                shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            c.onLeScan(device, rssi, scanRecord);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls a pull-to-refresh list (MyListView) down past its header and lets go, as a user does. */
+    public static void pullToRefresh(ListView list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[][] moves = {{android.view.MotionEvent.ACTION_DOWN, 0}, {android.view.MotionEvent.ACTION_MOVE, 10},
+                {android.view.MotionEvent.ACTION_MOVE, 3000}, {android.view.MotionEvent.ACTION_UP, 3000}};
+        for (int[] m : moves) list.onTouchEvent(android.view.MotionEvent.obtain(t, t, m[0], 100, m[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

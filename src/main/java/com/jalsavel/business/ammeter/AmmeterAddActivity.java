@@ -266,9 +266,10 @@ public class AmmeterAddActivity extends BaseActivity
                             {
                                 loadingDialog.dimissSuc("添加成功");
                                 // The incoming intent is reused, so its extras such as luId and
-                                // type carry over, with isHome set to 0.
+                                // type carry over, with isHome set to 0 and the serial bound.
                                 Intent intent = AmmeterAddActivity.this.getIntent();
                                 intent.putExtra("isHome", 0);
+                                intent.putExtra("ammeterSerialId", serialEdit.getText().toString().replace(" ",""));
                                 intent.setClass(AmmeterAddActivity.this, FdAmmeterWifiSetActivity.class);
                                 overridePendingTransition(R.anim.enter, R.anim.exit);
                                 startActivity(intent);
@@ -470,16 +471,7 @@ public class AmmeterAddActivity extends BaseActivity
             if (scanResult.SSID.startsWith(apName))
             {
                 // 显示去前缀的wifi名称
-                if (apName.contains("YTL"))
-                {
-                    wifiNames.add(scanResult.SSID.substring( 8,
-                            scanResult.SSID.length()));
-                }
-                else
-                {
-                    wifiNames.add(scanResult.SSID.substring( 6,
-                            scanResult.SSID.length()));
-                }
+                wifiNames.add(scanResult.SSID.substring(apName.length()));
             }
         }
 

@@ -117,16 +117,9 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                         // An SSID matches only if it starts with apName.
                         int d = scanResult.SSID.indexOf(apName);
                         if(d == 0){
-                            // The serial id is the SSID after its first 8 characters when the
-                            // prefix contains "YTL", otherwise after its first 6. For example, a
-                            // 20-character SSID gives a 12-character id in the first case and a
-                            // 14-character id in the second.
-                            int i = apName.indexOf("YTL");
-                            if(i != -1){
-                                ammeterSerialId = scanResult.SSID.substring(8, scanResult.SSID.length());
-                            }else{
-                                ammeterSerialId = scanResult.SSID.substring(6, scanResult.SSID.length());
-                            }
+                            // The serial id is the SSID after the apName prefix (the setup
+                            // screen joins apName + serial).
+                            ammeterSerialId = scanResult.SSID.substring(apName.length());
                             // The first matching SSID wins, and the remaining results are ignored.
                             showSuccess();
                             return;
@@ -188,12 +181,7 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                             Log.d("AmmeterSearchActivity",scanResult.SSID);
                             int d = scanResult.SSID.indexOf(apName);
                             if(d == 0){
-                                int i = apName.indexOf("YTL");
-                                if(i != -1){
-                                    ammeterSerialId = scanResult.SSID.substring(8, scanResult.SSID.length());
-                                }else{
-                                    ammeterSerialId = scanResult.SSID.substring(6, scanResult.SSID.length());
-                                }
+                                ammeterSerialId = scanResult.SSID.substring(apName.length());
                                 showSuccess();
                                 return;
                             }

@@ -202,9 +202,9 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                             try {
                                 // The device is reached at a fixed address and port on its own
                                 // access point, so this only works after connectWifi has joined
-                                // that network.
-                                deviceSocket = new Socket("192.168.4.1", 31201);
-                                String getInfofCmd = Protocol.SetWifiNamePassword(ammeterSerial,
+                                // that network (settings ammeter.host/ammeter.port point elsewhere).
+                                deviceSocket = new Socket(System.getProperty("ammeter.host", "192.168.4.1"), Integer.getInteger("ammeter.port", 31201));
+                                String getInfofCmd = Protocol.SetWifiNamePassword(Integer.toHexString(wifiAccountEdit.getText().length()),
                                         wifiAccountEdit.getText().toString(),wifiPwdEdit.getText().toString());
                                 sendCommand(getInfofCmd, deviceSocket);
                                 String responStr = readResponse(deviceSocket);
@@ -212,7 +212,7 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                                 // still-pending retryMessage is what moves the flow on.
                                 if (Protocol.CheckReturnCmd(responStr)) {
                                     //发送立即生效命令
-                                    String takesEffectImmediately = Protocol.SetTakesEffectImmediately(ammeterSerial);
+                                    String takesEffectImmediately = Protocol.SetTakesEffectImmediately(wifiChannel());
                                     sendCommand(takesEffectImmediately, deviceSocket);
                                     String cmdResponse = readResponse(deviceSocket);
                                     if (Protocol.CheckCmdFormat(cmdResponse)) {
@@ -361,6 +361,14 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
             e.printStackTrace();
             showSetFailure("配置失败，请重试");
         }
+    }
+
+    // The home network's channel (2.4 GHz: 1-13) as one hex digit, from the last scan.
+    private String wifiChannel() {
+        List<ScanResult> list = wifiAdmin.getWifiList();
+        if (list != null) for (ScanResult r : list)
+            if (r.SSID.equals(wifiAccountEdit.getText().toString())) return Integer.toHexString((r.frequency - 2407) / 5);
+        return "0";
     }
 
     @Override

@@ -1,14 +1,12 @@
 package com.jalsavel.business.ammeter;
 
 import android.os.Bundle;
-import android.view.View;
-
-import com.jalsavel.business.R;
 
 /**
  * Sends the home WiFi to a meter over its access point, as AmmeterWifiSetActivity does. Opened
  * from the property drawer (isHome=1) with no serial, which the user then types, or after a bind
- * (isHome=0) with the bound meter's extras.
+ * (isHome=0) with the bound meter's extras; leaving it then opens AmmeterAddSuccActivity with the
+ * same extras (set the WiFi again, or skip to the task screen).
  */
 public class FdAmmeterWifiSetActivity extends AmmeterWifiSetActivity {
 
@@ -22,11 +20,10 @@ public class FdAmmeterWifiSetActivity extends AmmeterWifiSetActivity {
     }
 
     @Override
-    public void onClick(View v) {
-        // The frames use the serial in the field, the one the access point name is built from.
-        if (v.getId() == R.id.configBtn) {
-            ammeterSerial = serialEdit.getText().toString().replace(" ", "");
+    public void finish() {
+        if (!isFinishing() && getIntent().getIntExtra("isHome", 1) == 0) {
+            startActivity(getIntent().setClass(this, AmmeterAddSuccActivity.class));
         }
-        super.onClick(v);
+        super.finish();
     }
 }

@@ -242,6 +242,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // BindActivity along with macAddress.
         Intent intent = getIntent();
         bundle.putString("macAddress", result);
+        bundle.putString("properytNumber", propertyText.getText().toString());
         intent.putExtras(bundle);
         intent.setClass(this, BindActivity.class);
         startActivity(intent);

@@ -59,7 +59,7 @@ public class ChakanPeizhiJieguoActivity extends BaseActivity implements View.OnC
         ActionBarUtil.initTaskActionBar(getSupportActionBar());
 
         TextView titleTv = (TextView) findViewById(R.id.titleTv);
-        // The title shows the same "deviceName" value that is sent as gwMac.
+        // The title shows the stored "deviceName"; gwMac is sent reversed, as MyGwConfig sends it.
         titleTv.setText("网关(" + prefs.getString("deviceName", "") + ")");
 
         listView = (MyListView) findViewById(R.id.listView);
@@ -171,7 +171,7 @@ public class ChakanPeizhiJieguoActivity extends BaseActivity implements View.OnC
         Map<String, String> map = new HashMap<String, String>();
         Log.d("jalsavelUrl", serverUrl);
         map.put("op", "YQueryGwLockList");
-        map.put("gwMac", prefs.getString("deviceName", ""));
+        map.put("gwMac", new MyGwConfig(this).reverseMac(prefs.getString("deviceName", "")));
         map.put("userId", prefs.getString("userId", ""));
         map.put("token", prefs.getString("token", ""));
 

@@ -140,7 +140,7 @@ public class MyGwConfig {
      * Reverses the order of the segments, not the characters. For example, "AA:BB:CC:DD:EE:FF"
      * becomes "ffeeddccbbaa".
      */
-    private String reverseMac(String macAddress) {
+    String reverseMac(String macAddress) {
         String macResult = "";  //网关MAC按段倒序并转小写
         for (String temp : macAddress.split(":")) {
             macResult = temp.toLowerCase() + macResult;

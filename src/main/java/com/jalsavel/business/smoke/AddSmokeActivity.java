@@ -109,7 +109,7 @@ public class AddSmokeActivity extends BaseActivity implements View.OnClickListen
                         }
                     } else {
                         CustomToast.showToast(AddSmokeActivity.this, "绑定成功");
-                        startActivity(new Intent(AddSmokeActivity.this,TaskJalsavelActivity.class));
+                        startActivity(new Intent(AddSmokeActivity.this,TaskJalsavelActivity.class).putExtra("propertyId", getIntent().getStringExtra("propertyId")));
                         // Finishing here means Back from the task screen does not return to this
                         // form.
                         AddSmokeActivity.this.finish();

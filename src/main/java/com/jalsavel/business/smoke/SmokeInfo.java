@@ -2,8 +2,7 @@ package com.jalsavel.business.smoke;
 
 /**
  * The int fields keep Java's default of 0 when never set, so 0 cannot be told apart from a missing
- * value. state and stateName are reached only through getSState/setSState and
- * getSStateName/setSStateName.
+ * value. state and stateName are read through getSState and getSStateName.
  */
 public class SmokeInfo {
     private String code;
@@ -38,7 +37,7 @@ public class SmokeInfo {
         return state;
     }
 
-    public void setSState(int state) {
+    public void setState(int state) {
         this.state = state;
     }
 
@@ -46,7 +45,7 @@ public class SmokeInfo {
         return stateName;
     }
 
-    public void setSStateName(String stateName) {
+    public void setStateName(String stateName) {
         this.stateName = stateName;
     }
 

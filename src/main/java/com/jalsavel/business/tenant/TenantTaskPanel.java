@@ -536,7 +536,7 @@ class TenantTaskPanel implements OnClickListener {
 					switch (status) {
 					case 200:
 						JSONObject data = resultObject.getJSONObject("data");
-						unlockkey = data.getString("key");
+						task.put("key", data.getString("key"));
 						unlockWithBle(task, v, relative);
 						break;
 					case 410:

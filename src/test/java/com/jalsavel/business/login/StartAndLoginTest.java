@@ -65,10 +65,9 @@ public class StartAndLoginTest {
 
     @Test
     public void startWithTokenOpensThePropertyScreenOfTheCompany() {
-        prefs().edit().putString("token", "t").putString("code", "jalsavel").commit();
+        signedIn("admin", "jalsavel");
         assertTrue(AppRun.start() instanceof PropertyJalsavelActivity);
-        // (the first screen's request found the token unknown and blanked it)
-        prefs().edit().putString("token", "t").putString("code", "partnerco").commit();
+        signedIn("partner", "partnerco");
         assertTrue(AppRun.start() instanceof PropertyActivity);
     }
 
@@ -112,6 +111,14 @@ public class StartAndLoginTest {
         AppRun.waitFor(login::isFinishing);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(AppRun.userPref("token").isEmpty());
+    }
+
+    /** Saves a session the server issued, as an earlier login leaves it. */
+    private static void signedIn(String user, String code) {
+        com.alibaba.fastjson.JSONObject data = AppRun.server.answer(java.util.Map.of("op", "YLogin", "username", user,
+                "passwd", "123456", "code", code)).getJSONObject("data");
+        prefs().edit().putString("userId", data.getString("userId")).putString("token", data.getString("token"))
+                .putString("code", code).commit();
     }
 
     private static android.content.SharedPreferences prefs() {

@@ -289,6 +289,8 @@ public class MyPropertyJalsavel {
         }
     }
     public void logout(Activity activity){
+        // 调用退出接口
+        requestLogout(activity);
         SharedPreferences.Editor loginEditor = userPrefs.edit();
         loginEditor.putString("Password","");
         loginEditor.putString("token","");
@@ -296,8 +298,6 @@ public class MyPropertyJalsavel {
         activity.finish();
         activity.startActivity(new Intent(activity, LoginActivity.class));
         ((Activity)context).overridePendingTransition(R.anim.enter,R.anim.exit);
-        // 调用退出接口
-        requestLogout(activity);
     }
     public void tokenOverduWork(Activity context){
         SharedPreferences.Editor loginEditor = userPrefs.edit();
@@ -311,6 +311,7 @@ public class MyPropertyJalsavel {
     }
 
     private void requestLogout(final Activity activity) {
+        final Map<String, String> params = buildLogoutParams(activity);
         RequestQueue requestQueue = Volley.newRequestQueue(context);
         // 利用StringRequest对象请求网络，并且可以重写父类的getParams方法传递函参数，
         Response.Listener<String> stringListener =
@@ -342,7 +343,7 @@ public class MyPropertyJalsavel {
             @Override
             protected Map<String, String> getParams()
                     throws AuthFailureError {
-                return buildLogoutParams(activity);
+                return params;
             }
 
         }.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 1f));

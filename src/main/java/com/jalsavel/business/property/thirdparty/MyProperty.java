@@ -272,6 +272,7 @@ public class MyProperty {
     }
 
     public void logout(final Activity activity) {
+        requestLogout(activity);
         SharedPreferences.Editor editor = userPrefs.edit();
         editor.putString("Password", "");
         editor.putString("token", "");
@@ -279,7 +280,6 @@ public class MyProperty {
         activity.finish();
         activity.startActivity(new Intent(activity, LoginActivity.class));
         ((Activity) context).overridePendingTransition(R.anim.enter, R.anim.exit);
-        requestLogout(activity);
     }
 
     public void tokenOverduWork(Activity activity) {
@@ -298,6 +298,7 @@ public class MyProperty {
     }
 
     private void requestLogout(final Activity activity) {
+        final Map<String, String> params = getLogoutParam(activity);
         //Instantiate the RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(context);
         Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -319,7 +320,7 @@ public class MyProperty {
         StringRequest request = (StringRequest) new StringRequest(Request.Method.POST, jalsavelUrl, responseListener, errorListener) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                return getLogoutParam(activity);
+                return params;
             }
         }.setRetryPolicy(new DefaultRetryPolicy(10*1000,
                 0,1f));

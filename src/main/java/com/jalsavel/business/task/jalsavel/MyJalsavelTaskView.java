@@ -118,9 +118,10 @@ public class MyJalsavelTaskView {
 	TextView lockTypeText;
 	TextView firmwareText;
 	
-	String luId;
-	JSONObject ammeterInfo = null;
-	JSONObject smokeInfo = null;
+	// Static, like the shared popups that read them: the list may build more than one of these.
+	static String luId;
+	static JSONObject ammeterInfo = null;
+	static JSONObject smokeInfo = null;
 
 	/**
 	 * The Handler binds to the looper of the thread that builds this object. openDoorByBle posts

@@ -210,7 +210,7 @@ public class MyTaskView {
         // Must run after the listeners are attached. setButtonState clears the task button's
         // listener for disabled tasks, and attaching listeners afterwards would undo that. The
         // bind button keeps its listener.
-        bindTaskOpType(taskJson, taskResultView, taskTitleView, taskBtn, partView);
+        bindTaskOpType(taskJson, taskTitleView, taskResultView, taskBtn, partView);
         // 开始执行时间
         ((TextView) partView.findViewById(R.id.taskStartTime)).setText(taskJson.getString("startTime") + "起");
         // 结束执行时间

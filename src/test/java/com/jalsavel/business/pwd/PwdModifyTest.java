@@ -1,0 +1,94 @@
+package com.jalsavel.business.pwd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalsavel.business.AppRun;
+import com.jalsavel.business.R;
+import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** A4: change password from the drawer; the next login needs the new one. */
+@RunWith(RobolectricTestRunner.class)
+public class PwdModifyTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.server.stop();
+    }
+
+    @Test
+    public void changePasswordChecksInputAndTheNextLoginNeedsTheNewOne() {
+        Activity list = AppRun.login(AppRun.start(), "staff", "123456", "jalsavel");
+        AppRun.click(list.findViewById(R.id.modifyBtn));
+        Activity pwd = AppRun.next(list);
+        TextView orig = pwd.findViewById(R.id.origPwd), fresh = pwd.findViewById(R.id.newPwd),
+                confirm = pwd.findViewById(R.id.confirmPwd), err = pwd.findViewById(R.id.errTv);
+        View ok = pwd.findViewById(R.id.confirmBtn);
+
+        // The old password is checked against the saved one when the field loses focus.
+        orig.requestFocus();
+        orig.setText("654321");
+        fresh.requestFocus();
+        assertEquals(View.VISIBLE, err.getVisibility());
+        assertEquals("原密码不正确", err.getText().toString());
+        orig.requestFocus();
+        orig.setText("123456");
+        fresh.requestFocus();
+        assertEquals(View.GONE, err.getVisibility());
+
+        AppRun.click(ok);
+        assertEquals("请先输入新密码", ShadowToast.getTextOfLatestToast());
+        for (String bad : new String[]{"12345", "123456789"}) {
+            fresh.setText(bad);
+            AppRun.click(ok);
+            assertEquals("新密码要求6~16位字符", ShadowToast.getTextOfLatestToast());
+        }
+        fresh.setText("abc12345");
+        confirm.setText("abc1234");
+        AppRun.click(ok);
+        assertEquals("两次密码输入不一致", err.getText().toString());
+
+        // The server refuses a wrong old password; the saved one stays.
+        confirm.setText("abc12345");
+        orig.setText("000000");
+        AppRun.click(ok);
+        AppRun.waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("123456", AppRun.userPref("Password"));
+
+        orig.setText("123456");
+        AppRun.click(ok);
+        AppRun.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("abc12345", AppRun.userPref("Password"));
+        assertFalse(pwd.isFinishing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(pwd.isFinishing());
+
+        AppRun.click(list.findViewById(R.id.logoutBtn));
+        Activity login = AppRun.next(list);
+        TextView warn = login.findViewById(R.id.warnTv);
+        ((TextView) login.findViewById(R.id.passwordEdit)).setText("123456");
+        AppRun.click(login.findViewById(R.id.loginBtn));
+        AppRun.waitFor(() -> warn.getText().toString().equals("用户名或密码错误"));
+        assertTrue(AppRun.login(login, "staff", "abc12345", "jalsavel") instanceof PropertyJalsavelActivity);
+    }
+}
