@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import cn.jalsavel.lockprotocol.SimDevices;
+
 import pms.PmsServer;
 
 /** Runs the app as a user does: the stand-in server, the launcher activity, and the screens each one opens. */
@@ -30,9 +32,10 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** A fresh stand-in server on a free port, with the app pointed at it. */
+    /** A fresh stand-in server on a free port, with the app pointed at it, and the simulated devices as seeded. */
     public static PmsServer startServer() throws Exception {
         if (server != null) server.stop();
+        SimDevices.reload();
         server = new PmsServer().start(0);
         System.setProperty("pms.server", server.base());
         return server;

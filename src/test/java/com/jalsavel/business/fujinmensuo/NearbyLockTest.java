@@ -36,7 +36,6 @@ public class NearbyLockTest {
 
     @Before
     public void setUp() throws Exception {
-        SimDevices.reload();
         AppRun.startServer();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }

@@ -44,9 +44,8 @@ public class GatewayTest {
 
     @Before
     public void setUp() throws Exception {
-        SimDevices.reload();
-        gateway = SimDevices.gateway(GW);
         AppRun.startServer();
+        gateway = SimDevices.gateway(GW);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

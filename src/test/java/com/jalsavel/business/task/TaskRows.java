@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import cn.jalsavel.lockprotocol.SimDevices;
 import pms.PmsState;
 
 /** Test support for the task screens: their task rows, and the server state the rows change. */
@@ -26,7 +25,6 @@ final class TaskRows {
 
     /** A fresh stand-in server and simulated devices; no run of an earlier test left in the app's shared flags. */
     static void reset() throws Exception {
-        SimDevices.reload();
         AppRun.startServer();
         MyEntity.CanClickFlag = true;
         MyEntity.isReading = false;

@@ -47,7 +47,6 @@ public class TenantTest {
     @Before
     public void setUp() throws Exception {
         AppRun.startServer();
-        SimDevices.reload();
     }
 
     @After
