@@ -41,6 +41,19 @@ public final class AppRun {
         return server;
     }
 
+    /** A JUnit rule: a fresh world (startServer) before each test, the server stopped after it. */
+    public static class World extends org.junit.rules.ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }

@@ -20,8 +20,7 @@ import com.jalsavel.business.R;
 import com.jalsavel.business.gateway.MyGwConfig;
 import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +37,8 @@ import ammeterap.AmmeterAccessPoint;
 @RunWith(RobolectricTestRunner.class)
 public class AmmeterAddTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
-    }
+    @Rule
+    public final AppRun.World world = new AppRun.World();
 
     @Test
     public void addMeterListsItsAccessPointBindsItAndOpensWifiSetup() {

@@ -19,8 +19,7 @@ import com.jalsavel.business.property.thirdparty.PropertyActivity;
 import com.jalsavel.business.service.ScanService;
 import com.jalsavel.business.splash.SplashActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +32,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
-    }
+    @Rule
+    public final AppRun.World world = new AppRun.World();
 
     @Test
     public void startShowsVersionStoresDeviceAndOpensLoginWithoutToken() {

@@ -25,8 +25,7 @@ import com.jalsavel.business.service.DataUploadService;
 import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 import com.jalsavel.business.task.thirdparty.TaskActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PropertyListTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
-    }
+    @Rule
+    public final AppRun.World world = new AppRun.World();
 
     @Test
     public void ownCompanyListFiltersByTasksAndOpensARow() {

@@ -12,8 +12,7 @@ import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +25,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PwdModifyTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
-    }
+    @Rule
+    public final AppRun.World world = new AppRun.World();
 
     @Test
     public void changePasswordChecksInputAndTheNextLoginNeedsTheNewOne() {

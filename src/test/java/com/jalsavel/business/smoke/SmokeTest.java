@@ -23,8 +23,7 @@ import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.login.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +36,8 @@ import java.util.concurrent.TimeUnit;
 /** Smoke detectors (J1-J3) from the task screen of A-101: bind through the scanner, info and silencing, unbind, events. */
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
-    }
+    @Rule
+    public final AppRun.World world = new AppRun.World();
 
     static String screen(Activity a) {
         View root = a.getWindow().getDecorView();

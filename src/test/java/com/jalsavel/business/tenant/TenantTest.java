@@ -21,8 +21,7 @@ import com.jalsavel.business.tenant.extract.ExtractTaskActivity;
 import com.valteto.MyUtil;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,15 +43,8 @@ public class TenantTest {
     static final String GATE = "C0:11:22:33:44:01";
     static final long HOUR = 3600 * 1000L;
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
-    }
+    @Rule
+    public final AppRun.World world = new AppRun.World();
 
     @Test
     public void extractRefusesAWrongCodeAndStoresTheTaskOfASentOne() throws Exception {
