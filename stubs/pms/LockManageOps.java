@@ -97,7 +97,10 @@ class LockManageOps {
             if (end.compareTo(start) <= 0 || taskEnd.compareTo(taskStart) <= 0)
                 return PmsServer.fail(400, "失效时间不能小于生效时间");
             JSONObject r = record(st, p, unit, "SPWD", start, end);
-            if (!assign(st, p, r)) return PmsServer.fail(400, "指派人员不存在");
+            if (!assign(st, p, r)) {
+                st.list("sendRecords").remove(r);
+                return PmsServer.fail(400, "指派人员不存在");
+            }
             r.put("taskStartTime", taskStart);
             r.put("taskEndTime", taskEnd);
             r.put("pwd", pwd);

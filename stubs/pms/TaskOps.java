@@ -1,14 +1,17 @@
 // Stand-in for the PMS server's property and task ops: the property lists (YTaskListV2, YTaskList), one property
 // with its rooms and tasks (YGetLodgeunitInfo), task reports (YTaskSuc), the reset chain (YGetShareKey,
-// YShareKeyEffect, YClearPwd), lock log upload (YUpLogs) and key issue (YGetBleKey).
+// YShareKeyEffect, YClearPwd), lock log upload (YUpLogs: a record's text starts with its index, and the unit's logidx
+// becomes the highest index received) and key issue (YGetBleKey).
 package pms;
 
+import cn.jalsavel.lockprotocol.BitConverter;
 import cn.jalsavel.lockprotocol.LockCommands;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +89,12 @@ class TaskOps {
             rec.remove("token");
             rec.put("logs", JSON.parseArray(p.get("logs")));
             st.list("logUploads").add(rec);
+            long idx = Long.parseLong(String.valueOf(PmsState.lockField(unit, "logidx")));
+            for (Object log : rec.getJSONArray("logs")) {
+                String text = new String(BitConverter.fromHexString((String) log), StandardCharsets.UTF_8);
+                idx = Math.max(idx, Long.parseLong(text.split(" ")[0]));
+            }
+            unit.put("logidx", idx);
             unit.put("battery", Integer.parseInt(p.get("quantity")));
             unit.put("firmwarever", p.get("romversion"));
             unit.put("pwdNum", Integer.parseInt(p.get("pwdNum")));
@@ -122,7 +131,7 @@ class TaskOps {
             r.put("phone", inner ? "" : p.get("phone"));
             r.put("senderId", p.get("userId"));
             r.put("createTime", PmsState.now());
-            r.put("gainCode", gainCode(st));
+            r.put("gainCode", inner ? "" : gainCode(st));
             String key = key(r, r.getString("endTime"));
             r.put("key", key);
             r.put("keyStartTime", r.getString("startTime"));

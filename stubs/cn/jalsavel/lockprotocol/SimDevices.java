@@ -115,7 +115,7 @@ public final class SimDevices {
         public List<String> pins = new ArrayList<>();
         /** Opens left per key id, for keys with a limited count. */
         public final Map<String, Integer> opensLeft = new HashMap<>();
-        /** Log list: index to record bytes (UTF-8 text "lock time, op, detail"). */
+        /** Log list: index to record bytes (UTF-8 text "index lock-time op detail"). */
         public final TreeMap<Long, byte[]> logs = new TreeMap<>();
 
         public Lock(String mac) {
@@ -142,7 +142,8 @@ public final class SimDevices {
             JSONArray list = j.getJSONArray("logs");
             for (int i = 0; list != null && i < list.size(); i++) {
                 JSONObject log = list.getJSONObject(i);
-                logs.put(log.getLong("idx"), log.getString("text").getBytes(StandardCharsets.UTF_8));
+                String text = log.getLong("idx") + " " + log.getString("text");
+                logs.put(log.getLong("idx"), text.getBytes(StandardCharsets.UTF_8));
             }
         }
 
@@ -157,7 +158,7 @@ public final class SimDevices {
         /** Appends a log record after the last index. */
         public void log(String text) {
             long idx = logs.isEmpty() ? 1 : logs.lastKey() + 1;
-            logs.put(idx, (nowText() + " " + text).getBytes(StandardCharsets.UTF_8));
+            logs.put(idx, (idx + " " + nowText() + " " + text).getBytes(StandardCharsets.UTF_8));
         }
     }
 

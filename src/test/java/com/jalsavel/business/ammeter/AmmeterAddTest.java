@@ -98,6 +98,27 @@ public class AmmeterAddTest {
     }
 
     @Test
+    public void aSuccessfulSetupAfterABindEndsTheAddFlow() throws Exception {
+        AmmeterAccessPoint ap = new AmmeterAccessPoint().start();
+        System.setProperty("ammeter.host", "127.0.0.1");
+        System.setProperty("ammeter.port", String.valueOf(ap.port()));
+        AppRun.login(AppRun.start(), "admin", "123456", "");
+        Meters.inReach("PMS-Office", "YTLAPS0001201805000077");
+        Intent bound = new Intent().putExtra("isHome", 0).putExtra("ammeterSerialId", "201805000077");
+        Activity set = Robolectric.buildActivity(FdAmmeterWifiSetActivity.class, bound).setup().get();
+        type(set, R.id.wifiAccountEdit, "PMS-Office");
+        type(set, R.id.wifiPwdEdit, "office2024");
+        AppRun.click(set.findViewById(R.id.configBtn));
+        AppRun.waitFor(() -> Meters.wifi().getConfiguredNetworks().size() == 1);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        AppRun.waitFor(() -> "配置成功".equals(text(set, R.id.configTv)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(set.isFinishing());
+        assertNull(shadowOf(set).getNextStartedActivity());
+        ap.stop();
+    }
+
+    @Test
     public void addSubMeterWithTheScanButtonsUnderABoundMainMeter() {
         Activity task = Meters.taskScreen();
         AppRun.click(((ListView) task.findViewById(R.id.listView)).findViewById(R.id.btnAdd));

@@ -116,8 +116,20 @@ public class NearbyLockTest {
         assertEquals("1", up.getString("pwdNum"));
         JSONArray logs = up.getJSONArray("logs");
         assertEquals(7, logs.size());
-        assertEquals(String.join("", "2024-05-04 08:05:00 OPEN 1001".chars()
-                .mapToObj(c -> String.format("%02X", c)).toArray(String[]::new)), logs.getString(6));
+        assertEquals(hex("7 2024-05-04 08:05:00 OPEN 1001"), logs.getString(6));
+
+        // A second visit uploads only the records after the last index the server received.
+        info.onBackPressed();
+        SimDevices.lock(GATE).log("OPEN 1003");
+        Activity again = openRow(nearby, "ZK:C01122334401");
+        assertEquals("日志上传成功", result(again));
+        JSONArray last = uploads.getJSONObject(uploads.size() - 1).getJSONArray("logs");
+        assertEquals(1, last.size());
+        assertTrue(last.getString(0).startsWith(hex("8 ")) && last.getString(0).endsWith(hex(" OPEN 1003")));
+    }
+
+    private static String hex(String text) {
+        return String.join("", text.chars().mapToObj(c -> String.format("%02X", c)).toArray(String[]::new));
     }
 
     @Test

@@ -216,7 +216,7 @@ public class LockTaskTest {
         assertEquals("1", up.getString("pwdNum"));
         JSONArray logs = up.getJSONArray("logs");
         assertEquals(7, logs.size());
-        assertEquals("2024-05-01 08:00:00 OPEN 1001", new String(BitConverter.fromHexString(logs.getString(0)), StandardCharsets.UTF_8));
+        assertEquals("1 2024-05-01 08:00:00 OPEN 1001", new String(BitConverter.fromHexString(logs.getString(0)), StandardCharsets.UTF_8));
         assertFalse(TaskRows.serverHasTask("1009"));
         assertEquals(7, a.getSharedPreferences(MyEntity.LogIdx, Context.MODE_PRIVATE).getLong(GATE, 0));
         TaskRows.later();

@@ -87,7 +87,7 @@ public class KeyManageTest {
         JSONObject inner = key("isInner", "1", "assignUserId", "2", "openNum", "5");
         click(a.findViewById(R.id.tabFsjl));
         ListView list = a.findViewById(R.id.fasongjiluList);
-        View top = row(list, "使用人员 ：李维修(未提取)");
+        View top = row(list, "使用人员 ：李维修");
         assertEquals(list.getHeaderViewsCount(), list.getPositionForView(top));
         click(top.findViewById(R.id.btnXiangqing));
         assertEquals(View.VISIBLE, a.findViewById(R.id.xiangqingRel).getVisibility());
@@ -106,13 +106,18 @@ public class KeyManageTest {
         JSONObject gone = key("isInner", "0", "outerUserName", "孙先生", "phone", "13800138000");
         key("isInner", "0", "outerUserName", "周女士", "phone", "13900139000");
         key("isInner", "0", "outerUserName", "过期", "phone", "13900139001", "startDate", "2020-01-01 00:00", "endDate", "2020-02-01 00:00");
+        key("isInner", "1", "assignUserId", "2");
         click(a.findViewById(R.id.tabDelkey));
         ListView list = a.findViewById(R.id.zuofeiListView);
+        // an inside key has no pickup code: its detail shows no phone of the outside key viewed before
+        click(row(list, "提取码 ：" + gone.getString("gainCode")).findViewById(R.id.btnXqDel));
+        click(row(list, "使用人员 ：李维修").findViewById(R.id.btnXqDel));
+        assertEquals(View.GONE, a.findViewById(R.id.phoneXq).getVisibility());
         click(row(list, "提取码 ：" + gone.getString("gainCode")).findViewById(R.id.btnDelKey));
-        assertEquals(2, rows(list));
+        assertEquals(3, rows(list));
         click(a.findViewById(R.id.delBtn));
         toast("删除成功");
-        AppRun.waitFor(() -> rows(list) == 1);
+        AppRun.waitFor(() -> rows(list) == 2);
         assertTrue(record(gone.getString("taskId")).getBooleanValue("deleted"));
         assertEquals(400, AppRun.server.answer(new java.util.HashMap<>(java.util.Map.of("op", "YGetTaskByCode",
                 "gainCode", gone.getString("gainCode")))).getIntValue("status"));

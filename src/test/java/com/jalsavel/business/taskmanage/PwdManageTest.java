@@ -189,6 +189,10 @@ public class PwdManageTest {
         pwdTask("333444", "周女士", true);
         op("op", "YSyncPwd", "number", "101", "taskStartDate", "2020-01-01 00:00", "taskEndDate", "2020-01-02 00:00",
                 "startDate", "2020-01-01 00:00", "endDate", "2020-01-02 00:00", "outerUserName", "过期", "assignUserId", "2");
+        // a request refused for its assignee leaves no record
+        assertEquals("指派人员不存在", op("op", "YSyncPwd", "number", "101", "taskStartDate", "2024-01-01 00:00",
+                "taskEndDate", "2099-01-02 00:00", "startDate", "2024-01-01 00:00", "endDate", "2099-01-02 00:00",
+                "outerUserName", "无人", "assignUserId", "99").getString("message"));
         click(a.findViewById(R.id.tabZfmm));
         ListView list = a.findViewById(R.id.zuofeiList);
         View done = row(list, "密码 : 333444");
