@@ -1,5 +1,7 @@
 package com.jalsavel.business;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.jalsavel.business.entity.MyEntity;
+import com.jalsavel.business.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -159,6 +162,13 @@ public final class AppRun {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /** What an expired login leads to: the login screen, told so, with the saved token blanked. */
+    public static void assertSentToLogin(Intent login) {
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("isTokenOverdue", false));
+        assertEquals("", userPref("token"));
     }
 
     public static String userPref(String key) {

@@ -20,8 +20,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +37,12 @@ import java.util.concurrent.TimeUnit;
 public class AmmeterManageTest {
     private Activity task;
 
+    @Rule
+    public final AppRun.World world = new AppRun.World();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         task = Meters.taskScreen();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
     }
 
     @Test

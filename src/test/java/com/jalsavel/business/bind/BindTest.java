@@ -21,11 +21,10 @@ import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.ammeter.AmmeterAddActivity;
 import com.jalsavel.business.ammeter.FdAmmeterAddActivity;
-import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.smoke.AddSmokeActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +42,13 @@ public class BindTest {
     static final String SPARE = "C0:11:22:33:44:03";
     PmsState state;
 
+    @Rule
+    public final AppRun.World world = new AppRun.World();
+
     @Before
     public void setUp() throws Exception {
-        state = AppRun.startServer().state;
+        state = AppRun.server.state;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
     }
 
     @Test
@@ -175,9 +172,7 @@ public class BindTest {
         state.expireTokens();
         AppRun.click(bind.findViewById(R.id.bindBtn));
         Activity login = AppRun.waitForNext(bind);
-        assertTrue(login instanceof LoginActivity);
-        assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
-        assertEquals("", AppRun.userPref("token"));
+        AppRun.assertSentToLogin(login.getIntent());
         assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
     }
 

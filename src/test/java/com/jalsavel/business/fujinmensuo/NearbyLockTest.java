@@ -19,8 +19,8 @@ import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.fujinmensuo.lockinfo.LockInfoActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +34,12 @@ import java.util.concurrent.TimeUnit;
 public class NearbyLockTest {
     static final String GATE = "C0:11:22:33:44:01";
 
+    @Rule
+    public final AppRun.World world = new AppRun.World();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
     }
 
     private Activity openNearby() {

@@ -22,10 +22,9 @@ import cn.jalsavel.lockprotocol.SimDevices;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
-import com.jalsavel.business.login.LoginActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,16 +41,13 @@ public class GatewayTest {
     static final String GW = "C0:11:22:33:55:01";
     SimDevices.Gateway gateway;
 
+    @Rule
+    public final AppRun.World world = new AppRun.World();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         gateway = SimDevices.gateway(GW);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
     }
 
     private Activity openSearch() {
@@ -192,8 +188,6 @@ public class GatewayTest {
         AppRun.pullToRefresh(list);
         Intent[] login = new Intent[1];
         AppRun.waitFor(() -> (login[0] = shadowOf(last).getNextStartedActivity()) != null);
-        assertEquals(LoginActivity.class.getName(), login[0].getComponent().getClassName());
-        assertTrue(login[0].getBooleanExtra("isTokenOverdue", false));
-        assertEquals("", AppRun.userPref("token"));
+        AppRun.assertSentToLogin(login[0]);
     }
 }

@@ -30,8 +30,8 @@ import com.jalsavel.business.property.thirdparty.PropertyActivity;
 import com.jalsavel.business.pwd.PwdModifyActivity;
 import com.jalsavel.business.view.dialog.ConfirmDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,16 +46,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
+    @Rule
+    public final AppRun.World world = new AppRun.World();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         PropertyJalsavelActivity.appBean = null;
         PropertyActivity.appBean = null;
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.server.stop();
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
-import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.property.thirdparty.PropertyActivity;
 import com.jalsavel.business.service.DataUploadService;
 import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
@@ -120,9 +119,7 @@ public class PropertyListTest {
         AppRun.server.state.expireTokens();
         pull(rows);
         Activity login = AppRun.waitForNext(list);
-        assertTrue(login instanceof LoginActivity);
-        assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
-        assertEquals("", AppRun.userPref("token"));
+        AppRun.assertSentToLogin(login.getIntent());
     }
 
     private static Intent tap(Activity list, ListView rows, String text) {

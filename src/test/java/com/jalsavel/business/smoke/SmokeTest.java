@@ -21,7 +21,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
-import com.jalsavel.business.login.LoginActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,9 +106,7 @@ public class SmokeTest {
         AppRun.server.state.expireTokens();
         AppRun.click(add.findViewById(R.id.bt_bind));
         Activity login = AppRun.waitForNext(add);
-        assertTrue(login instanceof LoginActivity);
-        assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
-        assertEquals("", AppRun.userPref("token"));
+        AppRun.assertSentToLogin(login.getIntent());
     }
 
     /** The row's menu opens the info tab with every field; silencing changes the detector once; unbind removes it. */

@@ -15,7 +15,6 @@ import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.bind.CaptureActivity;
 import com.jalsavel.business.entity.MyEntity;
-import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.taskmanage.pwdmanage.PwdManageActivity;
 
 import org.junit.After;
@@ -161,9 +160,7 @@ public class TaskJalsavelScreenTest {
         a.getSharedPreferences(MyEntity.BleKeyFile, Context.MODE_PRIVATE).edit().clear().commit();
         AppRun.click(opens.get(0));
         Activity login = AppRun.waitForNext(a);
-        assertTrue(login instanceof LoginActivity);
-        assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
-        assertEquals("", AppRun.userPref("token"));
+        AppRun.assertSentToLogin(login.getIntent());
     }
 
     @Test
@@ -172,9 +169,7 @@ public class TaskJalsavelScreenTest {
         TaskRows.state().expireTokens();
         Activity again = AppRun.open(a.getIntent());
         Activity login = AppRun.waitForNext(again);
-        assertTrue(login instanceof LoginActivity);
-        assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
-        assertEquals("", AppRun.userPref("token"));
+        AppRun.assertSentToLogin(login.getIntent());
     }
 
     private static String text(View v) {

@@ -11,7 +11,6 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
-import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.task.thirdparty.TaskActivity;
 
 import org.junit.After;
@@ -85,8 +84,6 @@ public class ThirdPartyTaskTest {
 
         TaskRows.state().expireTokens();
         Activity login = AppRun.waitForNext(AppRun.open(a.getIntent()));
-        assertTrue(login instanceof LoginActivity);
-        assertTrue(login.getIntent().getBooleanExtra("isTokenOverdue", false));
-        assertEquals("", AppRun.userPref("token"));
+        AppRun.assertSentToLogin(login.getIntent());
     }
 }

@@ -20,7 +20,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
-import com.jalsavel.business.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,8 +124,6 @@ public class KeyManageTest {
         AppRun.server.state.expireTokens();
         click(a.findViewById(R.id.tabDelkey));
         Intent login = LockScreens.sms(a);
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue(login.getBooleanExtra("isTokenOverdue", false));
-        assertEquals("", AppRun.userPref("token"));
+        AppRun.assertSentToLogin(login);
     }
 }
