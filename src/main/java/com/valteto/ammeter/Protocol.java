@@ -15,8 +15,8 @@ public class Protocol {
 		String strwifiNameAsc30Hex = charsToHexPadded(AscWifiName, 30);
 		String strwifiPasswordAsc30Hex = charsToHexPadded(AscWifiPassword, 30);
 
-		// Expects a single hex digit, so "9" becomes the byte "09".
-		hexWifiNameAscLen = "0" + hexWifiNameAscLen;
+		// The length is one byte: two hex digits, so "9" becomes "09".
+		hexWifiNameAscLen = addCharForStr(hexWifiNameAscLen, 2, "0", "L");
 
 		String sstrSetWifiNamePswd = "1E 61 01 0652" + hexWifiNameAscLen + "06 41 50 53 80 90 A0"
 				+ "85 E0" + strwifiNameAsc30Hex + "00 00" + "85 E1" + strwifiPasswordAsc30Hex + "00 00";

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.login.LoginActivity;
+import com.jalsavel.business.permission.Constance;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,10 +36,12 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** A fresh stand-in server on a free port, with the app pointed at it, and the simulated devices as seeded. */
+    /** A fresh stand-in server on a free port, with the app pointed at it, the simulated devices as seeded, and the
+     * permissions the app asks for granted, as a user has done after the first start. */
     public static PmsServer startServer() throws Exception {
         if (server != null) server.stop();
         SimDevices.reload();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constance.PERMS_DANGER);
         server = new PmsServer().start(0);
         System.setProperty("pms.server", server.base());
         return server;

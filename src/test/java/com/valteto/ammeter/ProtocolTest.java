@@ -16,6 +16,11 @@ public class ProtocolTest {
         assertTrue(flat.contains("85E0686F6D65"));
         assertTrue(flat.contains("85E17365637265743132"));
         assertTrue(Protocol.CheckCmdFormat(frame));
+
+        // A name of 16 or more characters still takes one length byte: 18 is 0x12.
+        String longName = Protocol.SetWifiNamePassword(Integer.toHexString(18), "Jalsavel-Office-5F", "secret12");
+        assertTrue(longName.replaceAll(" ", "").toUpperCase().startsWith("681E6101065212064150538090A085E04A616C"));
+        assertTrue(Protocol.CheckCmdFormat(longName));
     }
 
     @Test

@@ -65,7 +65,7 @@ class PwdModifier {
         String s1=newPwdInput.getText().toString();
         if(s1.isEmpty()){
             return false;
-        }else if(s1.length()>8||s1.length()<6){
+        }else if(s1.length()>16||s1.length()<6){
             return false;
         }
         return true;

@@ -190,7 +190,7 @@ public class SmokeEventFragment extends Fragment implements OnLoadmoreListener, 
         map.put("token", userPrefs.getString("token", ""));
         map.put("luId", luId);
         map.put("code", code);
-        // Asks for at most 20 events starting at offset. offset is only ever set to "0".
+        // Asks for at most 20 events starting at offset.
         map.put("offset", offset);
         map.put("limit", "20");
         // the token is kept out of the log
@@ -215,7 +215,8 @@ public class SmokeEventFragment extends Fragment implements OnLoadmoreListener, 
 
     @Override
     public void onLoadmore(RefreshLayout refreshlayout) {
-        // The load-more gesture is closed at once and no request is sent.
-        refreshLayout.finishLoadmore();
+        // The next page starts after the event rows already loaded (the header row not counted).
+        this.offset = String.valueOf(events.size() - 1);
+        requestEvents(false);
     }
 }

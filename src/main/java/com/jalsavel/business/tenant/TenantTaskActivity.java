@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.jalsavel.business.R;
+import com.jalsavel.business.permission.Constance;
+import com.jalsavel.business.permission.PermissionManager;
 import com.jalsavel.business.view.MyListView;
 
 public class TenantTaskActivity extends Activity {
@@ -19,6 +21,9 @@ public class TenantTaskActivity extends Activity {
 		// activity.
 		taskHelper=new TenantTaskHelper(TenantTaskActivity.this);
 		taskHelper.bindRefresh();
+		if (!PermissionManager.checkPermission(this, Constance.PERMS_DANGER)) {
+			PermissionManager.requestPermission(this, Constance.DANGER_PERMISSION_TIP, Constance.DANGER_PERMISSION_CODE, Constance.PERMS_DANGER);
+		}
 	}
 
 	@Override

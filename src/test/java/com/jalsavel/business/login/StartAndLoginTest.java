@@ -1,5 +1,6 @@
 package com.jalsavel.business.login;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
+import com.jalsavel.business.permission.Constance;
 import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
 import com.jalsavel.business.property.thirdparty.PropertyActivity;
 import com.jalsavel.business.service.ScanService;
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,6 +64,18 @@ public class StartAndLoginTest {
         assertTrue(AppRun.start() instanceof PropertyJalsavelActivity);
         signedIn("partner", "partnerco");
         assertTrue(AppRun.start() instanceof PropertyActivity);
+    }
+
+    @Test
+    public void propertyScreenAsksForTheDangerousPermissionsUntilGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Constance.PERMS_DANGER);
+        Activity list = AppRun.login(AppRun.start(), "admin", "123456", "jalsavel");
+        assertArrayEquals(Constance.PERMS_DANGER, shadowOf(list).getLastRequestedPermission().requestedPermissions);
+        assertEquals(Constance.DANGER_PERMISSION_CODE, shadowOf(list).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constance.PERMS_DANGER);
+        Activity again = AppRun.start();
+        assertTrue(again instanceof PropertyJalsavelActivity);
+        assertNull(shadowOf(again).getLastRequestedPermission());
     }
 
     @Test

@@ -50,18 +50,18 @@ public class PwdModifyTest {
 
         AppRun.click(ok);
         assertEquals("请先输入新密码", ShadowToast.getTextOfLatestToast());
-        for (String bad : new String[]{"12345", "123456789"}) {
+        for (String bad : new String[]{"12345", "12345678901234567"}) {
             fresh.setText(bad);
             AppRun.click(ok);
             assertEquals("新密码要求6~16位字符", ShadowToast.getTextOfLatestToast());
         }
-        fresh.setText("abc12345");
-        confirm.setText("abc1234");
+        fresh.setText("abcd123456");
+        confirm.setText("abcd12345");
         AppRun.click(ok);
         assertEquals("两次密码输入不一致", err.getText().toString());
 
         // The server refuses a wrong old password; the saved one stays.
-        confirm.setText("abc12345");
+        confirm.setText("abcd123456");
         orig.setText("000000");
         AppRun.click(ok);
         AppRun.waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -70,7 +70,7 @@ public class PwdModifyTest {
         orig.setText("123456");
         AppRun.click(ok);
         AppRun.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("abc12345", AppRun.userPref("Password"));
+        assertEquals("abcd123456", AppRun.userPref("Password"));
         assertFalse(pwd.isFinishing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(pwd.isFinishing());
@@ -81,6 +81,6 @@ public class PwdModifyTest {
         ((TextView) login.findViewById(R.id.passwordEdit)).setText("123456");
         AppRun.click(login.findViewById(R.id.loginBtn));
         AppRun.waitFor(() -> warn.getText().toString().equals("用户名或密码错误"));
-        assertTrue(AppRun.login(login, "staff", "abc12345", "jalsavel") instanceof PropertyJalsavelActivity);
+        assertTrue(AppRun.login(login, "staff", "abcd123456", "jalsavel") instanceof PropertyJalsavelActivity);
     }
 }

@@ -147,12 +147,12 @@ public class SmokeTest {
         assertEquals(2, AppRun.server.state.list("smokeDevices").size());
     }
 
-    /** The events tab lists the detector's events under the header row; pulling down reloads them, pulling up ends at once. */
+    /** The events tab lists the detector's events under the header row; pulling down reloads them, pulling up at the end loads the next 20. */
     @Test
-    public void eventsTabRefreshes() {
+    public void eventsTabRefreshesAndLoadsMore() {
         Activity info = openInfo(AppRun.openProperty("admin", "A-101"), "一楼走廊");
         ((TabLayout) info.findViewById(R.id.smoke_tabs)).getTabAt(1).select();
-        View list = info.findViewById(R.id.rv_event_content);
+        RecyclerView list = info.findViewById(R.id.rv_event_content);
         String seeded = "事件类型\n上报时间\n烟雾报警\n2024-05-06 21:14:00\n低电量\n2024-04-20 08:30:00\n自检\n2024-03-01 10:05:00\n";
         AppRun.waitFor(() -> events(info).equals(seeded));
 
@@ -160,17 +160,29 @@ public class SmokeTest {
         report.put("eventType", "低电量");
         report.put("eventTime", "2024-06-01 07:00:00");
         detector("SD1001").getJSONArray("events").add(0, report);
+        for (int day = 1; day <= 20; day++) {
+            JSONObject old = new JSONObject();
+            old.put("eventType", "自检");
+            old.put("eventTime", String.format("2024-02-%02d 10:00:00", 29 - day));
+            detector("SD1001").getJSONArray("events").add(old);
+        }
         View refresh = info.findViewById(R.id.refresh);
         pull(refresh, 600);
-        AppRun.waitFor(() -> events(info).equals(seeded.replace("时间\n烟", "时间\n低电量\n2024-06-01 07:00:00\n烟")));
+        AppRun.waitFor(() -> events(info).startsWith(seeded.replace("时间\n烟", "时间\n低电量\n2024-06-01 07:00:00\n烟"))
+                && list.getAdapter().getItemCount() == 21);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, list.getTranslationY(), 0);
 
-        detector("SD1001").getJSONArray("events").clear();
+        list.scrollToPosition(20);
+        pull(refresh, -600);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() == 25);
+        list.scrollToPosition(24);
+        assertTrue(events(info).endsWith("自检\n2024-02-09 10:00:00\n"));
+
         pull(refresh, -600);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, list.getTranslationY(), 0);
-        assertEquals(5, ((RecyclerView) list).getAdapter().getItemCount());
+        assertEquals(25, list.getAdapter().getItemCount());
     }
 
     static String events(Activity info) {

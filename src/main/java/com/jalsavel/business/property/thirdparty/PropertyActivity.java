@@ -32,6 +32,8 @@ import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.fujinmensuo.device.DeviceListActivity;
 import com.jalsavel.business.gateway.SearchGwActivity;
 import com.jalsavel.business.login.LoginActivity;
+import com.jalsavel.business.permission.Constance;
+import com.jalsavel.business.permission.PermissionManager;
 import com.jalsavel.business.property.MyEditText;
 import com.jalsavel.business.pwd.PwdModifyActivity;
 import com.jalsavel.business.service.DataUploadService;
@@ -90,6 +92,9 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
         initRefreshListener();
         instance = this;
         myProperty.queryProperyList(PropertyActivity.this, listView, searchEditText);
+        if (!PermissionManager.checkPermission(this, Constance.PERMS_DANGER)) {
+            PermissionManager.requestPermission(this, Constance.DANGER_PERMISSION_TIP, Constance.DANGER_PERMISSION_CODE, Constance.PERMS_DANGER);
+        }
     }
 
 
