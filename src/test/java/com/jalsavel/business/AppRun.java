@@ -212,6 +212,13 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The Volley request queue threads (cache and network dispatchers) still running. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && (t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher))
+                .count();
+    }
+
     /** Pulls a pull-to-refresh list (MyListView) down past its header and lets go, as a user does. */
     public static void pullToRefresh(ListView list) {
         long t = android.os.SystemClock.uptimeMillis();
