@@ -56,8 +56,8 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
     private final int msgAddDevice = 0;
     private final int msgClearList = 1;
     /**
-     * lastAddress and rssi are written by the scan callback and read by uiHandler when it adds a
-     * row.
+     * The last address and signal the scan callback saw. Each add message carries its own copy,
+     * which uiHandler reads when it adds the row.
      */
     private String lastAddress = "";
     int rssi;
@@ -89,8 +89,8 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                     // The list is only changed on uiHandler's thread, where the adapter is
-                    // notified.
-                    uiHandler.sendEmptyMessage(msgAddDevice);
+                    // notified. The message carries this device's address and signal.
+                    uiHandler.obtainMessage(msgAddDevice, BindActivity.this.rssi, 0, lastAddress).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -110,6 +110,14 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
             switch (msg.what) {
                 case msgAddDevice:
 
+                    String address = (String) msg.obj;
+                    int rssi = msg.arg1;
+                    // A device seen again before its first message was handled is listed once.
+                    for (String row : deviceList) {
+                        if (row.contains(address)) {
+                            return;
+                        }
+                    }
                     String str;
                     // Above 80 is weak, 51 to 80 medium, and 50 or less strong. For example, 67
                     // gives "-67db(中)".
@@ -123,7 +131,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
 
                     // The row is the 17-character MAC, spacing, then strength. onItemClick depends
                     // on the MAC coming first.
-                    deviceList.add(lastAddress + "               " + str);
+                    deviceList.add(address + "               " + str);
                     deviceAdapter.notifyDataSetChanged();
                     break;
 

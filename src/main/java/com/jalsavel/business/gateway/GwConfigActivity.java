@@ -212,8 +212,7 @@ public class GwConfigActivity extends BaseActivity implements View.OnClickListen
                 case msgRecheckStatus:
                 {
                     processText.setText("正在查询网关连接状态");
-                    // Null when the connector was already connected, because startGatewayScan
-                    // never ran.
+                    // Set in initViews and startGatewayScan; null only if no adapter was found.
                     if(bluetoothAdapter==null)
                         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -337,6 +336,9 @@ public class GwConfigActivity extends BaseActivity implements View.OnClickListen
         if(scanResults==null || scanResults.size()==0)
             Toast.makeText(this,"请打开WiFi！",Toast.LENGTH_LONG).show();
 
+        // Set here too, because an already connected connector skips startGatewayScan, and
+        // onConfigSuccess and onConfigFinished stop the status scan through this field.
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         connector=GateWayConnector.create(this,macAddress);
         configHelper=new MyGwConfig(this, macAddress, circleImg, lockListView, connector);
 

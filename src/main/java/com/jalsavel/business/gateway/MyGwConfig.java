@@ -228,7 +228,11 @@ public class MyGwConfig {
         map.put("gwMac", reverseMac(macAddress));
         map.put("userId", this.prefs.getString("userId", ""));
         map.put("token", this.prefs.getString("token", ""));
-        Log.d("map...", map.toString());
+        // the user id and session token are left out of the log
+        Map<String, String> logMap = new HashMap<String, String>(map);
+        logMap.remove("userId");
+        logMap.remove("token");
+        Log.d("map...", logMap.toString());
         return map;
     }
 

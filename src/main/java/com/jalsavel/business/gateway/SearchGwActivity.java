@@ -156,6 +156,17 @@ public class SearchGwActivity extends BaseActivity implements View.OnClickListen
         MyUtil.stopAnima(circleImg);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A scan still running ends with the screen, so a later match opens nothing and the 15 s
+        // timeout reports nothing.
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.stopLeScan(scanCallback);
+        }
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Created in initViews on the main thread, so showError runs on the UI thread.
      */

@@ -24,6 +24,7 @@ import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.property.thirdparty.PropertyActivity;
 import com.jalsavel.business.property.jalsavel.PropertyJalsavelActivity;
+import com.jalsavel.business.util.SystemTool;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -63,7 +64,7 @@ class LoginManager {
         this.warnView = warnView;
 
         usernameView.setText(userPrefs.getString("UserName", ""));  //默认用户名
-        passwordView.setText(userPrefs.getString("Password", ""));  //默认密码
+        //密码不预填：本地只保存密码的摘要
         companyView.setText(userPrefs.getString("Company", ""));    //默认公司
         //登录服务地址
         this.serverUrl = userPrefs.getString("jalsavelUrl", MyEntity.jalsavelUrl);
@@ -197,7 +198,8 @@ class LoginManager {
     private void saveLoginInfo(JSONObject jobj) {
         SharedPreferences.Editor editor = userPrefs.edit();
         editor.putString("UserName", usernameView.getText().toString().trim());
-        editor.putString("Password", passwordView.getText().toString());
+        //只保存密码的摘要，不保存明文
+        editor.putString("Password", SystemTool.sha256Hex(passwordView.getText().toString()));
         editor.putString("Company", companyView.getText().toString().trim());
 
         try {

@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -183,11 +184,24 @@ public class ZkLogGet {
         }
     }
 
-    //上传日志成功后清除本地数据
-    private void clearLogPrefs() {
-        SharedPreferences.Editor logEditor = logPrefs.edit();
-        logEditor.clear();
-        logEditor.commit();
+    //上传日志成功后清除本地数据: only the stored item that was uploaded
+    private void clearLogPrefs(Map<String, String> uploaded) {
+        try {
+            JSONArray stored = new JSONArray(logPrefs.getString("LocalLogs", "[]"));
+            for (int i = 0; i < stored.length(); i++) {
+                JSONObject item = stored.getJSONObject(i);
+                if (item.optString("mac").equals(uploaded.get("mac")) && item.optString("readTime").equals(uploaded.get("readTime"))
+                        && item.optString("logs").equals(uploaded.get("logs"))) {
+                    stored.remove(i);
+                    break;
+                }
+            }
+            SharedPreferences.Editor logEditor = logPrefs.edit();
+            logEditor.putString("LocalLogs", stored.toString());
+            logEditor.commit();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         Log.d("logMsg", "clear log");
     }
 
@@ -319,9 +333,9 @@ public class ZkLogGet {
 
             public void handleUploadResponse(String response) {
                 try {
-                    // Only the response for the last stored item updates the UI and clears
-                    // storage. Responses for earlier items are ignored, and clearLogPrefs wipes
-                    // every stored item, not just this one.
+                    // Only the response for the last stored item updates the UI. Each item the
+                    // server takes is removed from storage, so an item that failed stays for a
+                    // later upload.
                     if (idx == localLogs.size() - 1) {
                         Log.d("uploadLogToServer", response);
                         JSONObject jso = new JSONObject(response);
@@ -333,15 +347,17 @@ public class ZkLogGet {
                                 } else {
                                     applyUnfinishedStatus();
                                 }
-                                clearLogPrefs();
+                                clearLogPrefs(localLogs.get(idx));
                             } else {
                                 errorMsg = jso.getString("message");
                                 showUploadFailure();
                             }
                             resetTaskView();
                         } else if (status == 200) {
-                            clearLogPrefs();
+                            clearLogPrefs(localLogs.get(idx));
                         }
+                    } else if (new JSONObject(response).getInt("status") == 200) {
+                        clearLogPrefs(localLogs.get(idx));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

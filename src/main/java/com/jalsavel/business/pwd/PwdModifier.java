@@ -18,6 +18,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.toast.CustomToast;
+import com.jalsavel.business.util.SystemTool;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,13 +45,14 @@ class PwdModifier {
 
     public boolean checkOldPassword() {
         String localPwd = prefs.getString("Password", "");
-        if (localPwd.equals(oldPwdInput.getText().toString())) return true;
+        // The preferences keep the password's digest, not the password.
+        if (localPwd.equals(SystemTool.sha256Hex(oldPwdInput.getText().toString()))) return true;
         else return false;
     }
 
     public void savePassword() {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("Password", newPwdInput.getText().toString());
+        editor.putString("Password", SystemTool.sha256Hex(newPwdInput.getText().toString()));
         editor.commit();
     }
 

@@ -27,6 +27,7 @@ import com.jalsavel.business.service.ScanService;
  */
 public class SplashActivity extends Activity {
     private final int splashDelay = 1500;
+    private final Handler handler = new Handler();
 
     TextView versionText;
 
@@ -44,7 +45,7 @@ public class SplashActivity extends Activity {
         //启动扫描服务
         Intent scanService = new Intent(SplashActivity.this, ScanService.class);
         startService(scanService);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent();
@@ -69,6 +70,13 @@ public class SplashActivity extends Activity {
                 finish();
             }
         }, splashDelay);//延时1.5s执行
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the delay ends opens no screen afterwards.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private String getToken() {

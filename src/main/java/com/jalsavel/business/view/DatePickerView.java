@@ -232,6 +232,7 @@ public class DatePickerView extends RelativeLayout implements View.OnClickListen
                 break;
 
             case R.id.btnLiangtian:
+                startEdit.setText(MyUtil.getTime(calendar.getTime()));
                 calendar.add(Calendar.DATE, 2);
                 endEdit.setText(MyUtil.getTime(calendar.getTime()));
                 break;

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +125,13 @@ public class BindTest {
         AppRun.advertise(SPARE, "ZK:C01122334403", -66, new byte[0]);
         ListView rows = bind.findViewById(R.id.bleDeviceListview);
         assertEquals(1, rows.getCount());
+        // A lock, an unnamed device and the lock again, before the screen handles the first: one row, its own signal.
+        advertiseUnhandled("C0:11:22:33:44:04", "ZK:C01122334404", -88);
+        advertiseUnhandled("AA:BB:CC:DD:EE:03", null, -50);
+        advertiseUnhandled("C0:11:22:33:44:04", "ZK:C01122334404", -87);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getCount());
+        assertTrue(AppRun.rowWithText(rows, "C0:11:22:33:44:04               -88db(弱)") >= 0);
         int at = AppRun.rowWithText(rows, SPARE + "               -67db(中)");
         rows.performItemClick(rows.getChildAt(at), at, rows.getItemIdAtPosition(at));
         assertEquals(SPARE, text(bind, R.id.macSearchEt));
@@ -183,6 +193,15 @@ public class BindTest {
         Activity scanner = AppRun.openScanner(task);
         AppRun.scan(scanner, code);
         return shadowOf(scanner).getNextStartedActivity();
+    }
+
+    /** A BLE device advertises to every running LE scan; the main looper does not run yet. */
+    private static void advertiseUnhandled(String mac, String name, int rssi) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        for (BluetoothAdapter.LeScanCallback c : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            c.onLeScan(device, rssi, new byte[0]);
+        }
     }
 
     private static String text(Activity a, int id) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.widget.ListView;
 
 import cn.jalsavel.lockprotocol.SimDevices;
@@ -24,9 +25,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** H1 (nearby locks) and H2 (lock info with log upload), from the property screen's drawer. */
@@ -72,8 +75,9 @@ public class NearbyLockTest {
     public void nearbyListShowsLocksWithSignalAndRefreshes() {
         Activity nearby = openNearby();
         ListView rows = nearby.findViewById(R.id.listView);
-        AppRun.advertise(GATE, "ZK:C01122334401", -45, new byte[0]);
-        AppRun.advertise("C0:11:22:33:44:02", "ZK:C01122334402", -88, new byte[0]);
+        // Two locks advertise before the screen handles the first.
+        advertiseUnhandled(GATE, "ZK:C01122334401", -45);
+        advertiseUnhandled("C0:11:22:33:44:02", "ZK:C01122334402", -88);
         AppRun.advertise(GATE, "ZK:C01122334401", -60, new byte[0]);
         AppRun.advertise("C0:11:22:33:55:01", "ZKBGW1", -50, new byte[0]);
         String shown = shown(rows);
@@ -123,6 +127,15 @@ public class NearbyLockTest {
         JSONArray last = uploads.getJSONObject(uploads.size() - 1).getJSONArray("logs");
         assertEquals(1, last.size());
         assertTrue(last.getString(0).startsWith(hex("8 ")) && last.getString(0).endsWith(hex(" OPEN 1003")));
+    }
+
+    /** A BLE device advertises to every running LE scan; the main looper does not run yet. */
+    private static void advertiseUnhandled(String mac, String name, int rssi) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        for (BluetoothAdapter.LeScanCallback c : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            c.onLeScan(device, rssi, new byte[0]);
+        }
     }
 
     private static String hex(String text) {

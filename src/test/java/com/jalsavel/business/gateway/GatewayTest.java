@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -23,12 +24,15 @@ import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +108,21 @@ public class GatewayTest {
     }
 
     @Test
+    public void leavingTheSearchEndsItsScan() {
+        Activity search = openSearch();
+        AppRun.click(search.findViewById(R.id.backBtn));
+        assertTrue(search.isFinishing());
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(search);
+        system.callActivityOnStop(search);
+        system.callActivityOnDestroy(search);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        AppRun.advertise(GW, "ZKBGW1", -50, gateway.advertisement());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
     public void wifiSetupSendsTheProfileRebootsAndReadsTheNetState() {
         ScanResult office = new ScanResult();
         office.SSID = "PMS-Office";
@@ -169,6 +188,11 @@ public class GatewayTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ListView tab = config.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.texts(tab).contains("在线(-79db)"));
+        // The query's parameters are logged without the user id and the token.
+        assertFalse(ShadowLog.getLogsForTag("map...").isEmpty());
+        for (ShadowLog.LogItem logged : ShadowLog.getLogsForTag("map...")) {
+            assertFalse(logged.msg, logged.msg.contains(AppRun.userPref("token")) || logged.msg.contains("userId"));
+        }
         assertTrue(AppRun.texts(tab).contains("C0:11:22:33:44:01\nA-101\n在线(-62db)\nC0:11:22:33:44:02\nA-101 101室\n"));
 
         // The last configured gateway, from the search screen; it drops off the network, and a refresh shows it.

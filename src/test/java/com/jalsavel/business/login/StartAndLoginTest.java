@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,11 +60,20 @@ public class StartAndLoginTest {
     }
 
     @Test
-    public void startWithTokenOpensThePropertyScreenOfTheCompany() {
+    public void startWithTokenOpensThePropertyScreenOfTheCompanyWithOrWithoutBluetooth() {
         signedIn("admin", "jalsavel");
         assertTrue(AppRun.start() instanceof PropertyJalsavelActivity);
         signedIn("partner", "partnerco");
         assertTrue(AppRun.start() instanceof PropertyActivity);
+        // A phone without Bluetooth has no default adapter.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            assertTrue(AppRun.start() instanceof PropertyActivity);
+            signedIn("admin", "jalsavel");
+            assertTrue(AppRun.start() instanceof PropertyJalsavelActivity);
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
     }
 
     @Test
@@ -113,6 +123,9 @@ public class StartAndLoginTest {
         assertTrue(login.getIntent().hasExtra("isTokenOverdue"));
         assertEquals("", AppRun.userPref("token"));
 
+        // The user is filled in, the password is typed again: the preferences keep no password to fill in.
+        assertEquals("admin", ((TextView) login.findViewById(R.id.usernameEdit)).getText().toString());
+        assertEquals("", ((TextView) login.findViewById(R.id.passwordEdit)).getText().toString());
         ((TextView) login.findViewById(R.id.passwordEdit)).setText("123456");
         AppRun.click(login.findViewById(R.id.loginBtn));
         AppRun.waitFor(login::isFinishing);

@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
+import com.jalsavel.business.property.jalsavel.MyTextWatcherJalsavel;
 import com.jalsavel.business.property.thirdparty.PropertyActivity;
 import com.jalsavel.business.service.DataUploadService;
 import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import pms.PmsServer;
+
 /** C1 (own-company property list) and C2 (third-party property list). */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyListTest {
@@ -39,6 +43,10 @@ public class PropertyListTest {
 
     @Test
     public void ownCompanyListFiltersByTasksAndOpensARow() {
+        // B-202 gets a room without tasks, which the server's answer carries as "tasks": null.
+        AppRun.server.state.unit("102").put("rooms", JSON.parseArray("[{\"roomId\":\"10201\",\"roomNumber\":\"201\"}]"));
+        PmsServer real = new PmsServer(AppRun.server.state);
+        AppRun.server.op("YTaskListV2", p -> withNullTasks(real.answer(p)));
         Activity list = AppRun.login(AppRun.start(), "admin", "123456", "jalsavel");
         ListView rows = list.findViewById(R.id.listView);
         AppRun.waitFor(() -> AppRun.rowWithText(rows, "B-202") >= 0);
@@ -89,6 +97,8 @@ public class PropertyListTest {
         pull(rows);
         AppRun.waitFor(() -> shown(rows) == 100);
         assertEquals("A-101", number(rows, 1));
+        // Each of these list answers set up the search; one watcher of the text is left.
+        assertEquals(1, shadowOf(search).getWatchers().stream().filter(w -> w instanceof MyTextWatcherJalsavel).count());
     }
 
     @Test
@@ -120,6 +130,21 @@ public class PropertyListTest {
         pull(rows);
         Activity login = AppRun.waitForNext(list);
         AppRun.assertSentToLogin(login.getIntent());
+    }
+
+    /** The answer with "tasks": null for each room that has none. */
+    private static JSONObject withNullTasks(JSONObject answer) {
+        for (Object property : answer.getJSONObject("data").getJSONArray("list")) {
+            for (Object room : ((JSONObject) property).getJSONArray("rooms")) {
+                if (((JSONObject) room).getJSONArray("tasks").isEmpty()) ((JSONObject) room).put("tasks", null);
+            }
+        }
+        return new JSONObject(answer) {
+            @Override
+            public String toJSONString() {
+                return JSON.toJSONString(this, SerializerFeature.WriteMapNullValue);
+            }
+        };
     }
 
     private static Intent tap(Activity list, ListView rows, String text) {

@@ -60,17 +60,17 @@ public class PwdModifyTest {
         AppRun.click(ok);
         assertEquals("两次密码输入不一致", err.getText().toString());
 
-        // The server refuses a wrong old password; the saved one stays.
+        // The server refuses a wrong old password; the saved one stays. Only a digest (SHA-256) of it is saved.
         confirm.setText("abcd123456");
         orig.setText("000000");
         AppRun.click(ok);
         AppRun.waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("123456", AppRun.userPref("Password"));
+        assertEquals("8d969eef6ecad3c29a3a629280e686cf0c3f5d5a86aff3ca12020c923adc6c92", AppRun.userPref("Password"));
 
         orig.setText("123456");
         AppRun.click(ok);
         AppRun.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("abcd123456", AppRun.userPref("Password"));
+        assertEquals("5fae31539e070a690c1b63720c25eb5b86084b5098a942c86c89c1d67157ed6b", AppRun.userPref("Password"));
         assertFalse(pwd.isFinishing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(pwd.isFinishing());

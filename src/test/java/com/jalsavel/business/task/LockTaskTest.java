@@ -37,6 +37,8 @@ import java.util.List;
 import cn.jalsavel.lockprotocol.BitConverter;
 import cn.jalsavel.lockprotocol.SimDevices;
 
+import pms.PmsServer;
+
 /** D3 (lock tasks on the own-company screen, the failed-report queue), D4 (reset) and D5 (log upload). */
 @RunWith(RobolectricTestRunner.class)
 public class LockTaskTest {
@@ -221,6 +223,27 @@ public class LockTaskTest {
         assertEquals(7, a.getSharedPreferences(MyEntity.LogIdx, Context.MODE_PRIVATE).getLong(GATE, 0));
         TaskRows.later();
         assertTrue(slog.findViewById(R.id.taskStatus).isShown());
+    }
+
+    @Test
+    public void aRefusedLogUploadStaysStoredWhenALaterOneIsTaken() {
+        PmsServer real = new PmsServer(TaskRows.state());
+        AppRun.server.op("YUpLogs", p -> "55".equals(p.get("quantity")) ? PmsServer.fail(500, "服务器忙") : real.answer(p));
+        lock.battery = 55;
+        Activity a = TaskRows.open("admin", "A-101");
+        View slog = TaskRows.rows(a).get(8);
+        TaskRows.run(slog);
+        assertEquals("上传日志失败", TaskRows.text(slog, R.id.taskResultTv));
+        TaskRows.later();
+
+        // The next read is stored after the refused one; both are posted, and only the one taken leaves storage.
+        lock.battery = 40;
+        lock.log("OPEN 1003");
+        TaskRows.run(slog);
+        assertEquals("上传日志成功", TaskRows.text(slog, R.id.taskResultTv));
+        JSONArray stored = JSON.parseArray(a.getSharedPreferences(MyEntity.LogFile, Context.MODE_PRIVATE).getString("LocalLogs", "[]"));
+        assertEquals(1, stored.size());
+        assertEquals("55", stored.getJSONObject(0).getString("quantity"));
     }
 
     /** Drags the list down past its refresh threshold and lets go. */

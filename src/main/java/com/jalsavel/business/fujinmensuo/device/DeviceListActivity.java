@@ -82,13 +82,13 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                         if(!deviceNames.contains(deviceName))
                         {
                             deviceNames.add(deviceName);
-                            // Passed to the handler through this field and read when msgAddDevice
-                            // is handled.
+                            // Passed to the handler in the message, so a later advertisement cannot
+                            // replace it before msgAddDevice is handled.
                             currentDevice=new HashMap<>();
                             currentDevice.put("deviceName",deviceName);
                             currentDevice.put("deviceRssi",rssi);
                             currentDevice.put("deviceMac",device.getAddress());
-                            handler.sendEmptyMessage(msgAddDevice);
+                            handler.obtainMessage(msgAddDevice,currentDevice).sendToTarget();
                         }
 
                     }
@@ -116,7 +116,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                     adapter.notifyDataSetChanged();
                     break;
                 case msgAddDevice:
-                    deviceList.add(currentDevice);
+                    deviceList.add((Map<String, Object>) msg.obj);
                     removeDuplicateWithOrder();
                     adapter.notifyDataSetChanged();
                     break;

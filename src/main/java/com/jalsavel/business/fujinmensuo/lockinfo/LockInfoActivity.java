@@ -468,7 +468,6 @@ public class LockInfoActivity extends BaseActivity  implements View.OnClickListe
             });
         }catch(Exception e){
             e.printStackTrace();
-            loadingDialog.dimissFail("日志读取失败");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -63,6 +63,7 @@ public class MyPropertyJalsavel {
     private VersionInfoBean versionInfo;
     private long agreementTime;
     private boolean isLoading;
+    private MyTextWatcherJalsavel searchWatcher;
 
     public MyPropertyJalsavel(Context context){
         this.propertyPrefs = context.getSharedPreferences(MyEntity.PropertyFile,Context.MODE_PRIVATE);
@@ -578,12 +579,13 @@ public class MyPropertyJalsavel {
                 Boolean hasTask = false;
                 for(int j = 0; j < roomTaskList.length(); ++j) {
                     JSONObject roomTask = roomTaskList.getJSONObject(j);
-                    JSONArray taskList = roomTask.getJSONArray("tasks");
+                    // A room without tasks may carry "tasks": null, as showPropertyHasTask allows.
+                    JSONArray taskList = roomTask.optJSONArray("tasks");
                     if(propertyBean.get("isAdmin").toString().equals("1") && !roomTask.get("mac").equals("")){
                         hasTask = true;
                         break;
                     }
-                    if (taskList.length() > 0){
+                    if (taskList != null && taskList.length() > 0){
                         hasTask = true;
                         break;
                     }
@@ -609,7 +611,10 @@ public class MyPropertyJalsavel {
         }
         listView.getPropertyJalsavelAdapter().notifyDataSetChanged();
         listView.setOnItemClickListener(new MyItemClickListenerJalsavel(currentListSrc, context));
-        searchView.addTextChangedListener(new MyTextWatcherJalsavel(context, listSrcNext, listView, searchView));
+        // The watcher of the list shown before is replaced, so typing filters only this list.
+        searchView.removeTextChangedListener(searchWatcher);
+        searchWatcher = new MyTextWatcherJalsavel(context, listSrcNext, listView, searchView);
+        searchView.addTextChangedListener(searchWatcher);
 
         listView.onRefreshComplete();
 

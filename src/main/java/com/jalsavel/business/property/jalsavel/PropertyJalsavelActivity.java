@@ -238,7 +238,10 @@ public class PropertyJalsavelActivity extends BaseActivity implements View.OnCli
         myProperty.versionPgyUpdate();
         listView = (XListView) findViewById(R.id.listView);
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        bluetoothAdapter.enable();
+        // A phone without Bluetooth has no default adapter; the list still opens.
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.enable();
+        }
         myProperty.setDrawerlayoutListener(drawerlayout, this);
         RelativeLayout rel = (RelativeLayout)findViewById(R.id.btnCheck) ;
         if(userPrefs.getString("code","").equals("jalsavel")){

@@ -41,7 +41,11 @@ public class PropertyJalsavelAdapter extends BaseAdapter {
 
     public void addPropertyList(List<Map<String, Object>> list) {
         // Appends to the held list, which is the same list object passed to the constructor or
-        // setter. The caller's list grows too.
+        // setter. The caller's list grows too. A list cleared with setPropertyList(null) starts
+        // again empty.
+        if (this.mList == null) {
+            this.mList = new ArrayList<Map<String, Object>>();
+        }
         this.mList.addAll(list);
     }
 

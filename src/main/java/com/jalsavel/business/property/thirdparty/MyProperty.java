@@ -420,7 +420,7 @@ public class MyProperty {
                                         switch (which) {
                                             case 1://立即更新
                                                 ToastUtil.showToast("更新");
-                                                versionInfo = new VersionInfoBean(getVersion(), url, description, context.getExternalCacheDir() + versionName + ".apk");
+                                                versionInfo = new VersionInfoBean(getVersion(), url, description, context.getExternalCacheDir() + "/" + versionName + ".apk");
                                                 Log.d("path:", versionInfo.getPath());
                                                 SharedPreferences data = context.getSharedPreferences("data", Context.MODE_PRIVATE);
                                                 data.edit().putString("url", versionInfo.getDownloadUrl()).commit();

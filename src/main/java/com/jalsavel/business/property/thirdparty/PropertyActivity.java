@@ -198,7 +198,10 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
 
         listView = (MyListView) findViewById(R.id.listView);
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        bluetoothAdapter.enable();
+        // A phone without Bluetooth has no default adapter; the list still opens.
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.enable();
+        }
 
         myProperty.setDrawerlayoutListener(drawerlayout, this);
 

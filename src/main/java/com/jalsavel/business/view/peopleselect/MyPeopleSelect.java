@@ -130,8 +130,8 @@ public class MyPeopleSelect {
             else
                 CustomToast.showToast(context, errorMessage);
 
-            // Results are appended to userList without clearing it. This refetch runs only while
-            // the list is empty.
+            // Each fetch's results replace userList. This refetch runs only while the list is
+            // empty.
             getCompanyUserList();
         }
     }
@@ -218,6 +218,7 @@ public class MyPeopleSelect {
                         if (array.length() == 0) {
                             errorMessage = "无可指派人员";
                         } else {
+                            userList.clear();
                             for (int i = 0; i < array.length(); i++) {
                                 Map<String, String> map = new HashMap<String, String>();
                                 map.put("nickName", array.getJSONObject(i).getString("nickName"));
@@ -248,6 +249,7 @@ public class MyPeopleSelect {
                 if (!str.equals("")) {
                     try {
                         JSONArray array = new JSONArray(str);
+                        userList.clear();
                         for (int i = 0; i < array.length(); i++) {
                             Map<String, String> map = new HashMap<String, String>();
                             map.put("nickName", array.getJSONObject(i).getString("nickName"));
