@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Leaving the splash before the delay ends opens no screen afterwards.
+        // Closing the splash (Back) before the delay ends opens no screen afterwards.
         handler.removeCallbacksAndMessages(null);
     }
 
