@@ -21,6 +21,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 
+import pms.PmsServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,9 @@ public class KeyManageTest {
     public void sendKeyToInsideUserOrOutsidePhone() throws Exception {
         Activity a = LockScreens.open(R.id.btnKeyImg);
         View send = a.findViewById(R.id.btnFsKey);
+        type(a, R.id.useNumber, "-");
+        click(send);
+        toast("次数不在可用范围内");
         type(a, R.id.useNumber, "101");
         click(send);
         toast("次数不在可用范围内");
@@ -112,11 +117,14 @@ public class KeyManageTest {
         click(row(list, "提取码 ：" + gone.getString("gainCode")).findViewById(R.id.btnXqDel));
         click(row(list, "使用人员 ：李维修").findViewById(R.id.btnXqDel));
         assertEquals(View.GONE, a.findViewById(R.id.phoneXq).getVisibility());
+        long threads = AppRun.volleyThreads();
         click(row(list, "提取码 ：" + gone.getString("gainCode")).findViewById(R.id.btnDelKey));
         assertEquals(3, rows(list));
         click(a.findViewById(R.id.delBtn));
         toast("删除成功");
         AppRun.waitFor(() -> rows(list) == 2);
+        // the delete and the reload after it go through the list's one request queue
+        assertEquals(threads, AppRun.volleyThreads());
         assertTrue(record(gone.getString("taskId")).getBooleanValue("deleted"));
         assertEquals(400, AppRun.server.answer(new java.util.HashMap<>(java.util.Map.of("op", "YGetTaskByCode",
                 "gainCode", gone.getString("gainCode")))).getIntValue("status"));
@@ -125,5 +133,25 @@ public class KeyManageTest {
         click(a.findViewById(R.id.tabDelkey));
         Intent login = LockScreens.sms(a);
         AppRun.assertSentToLogin(login);
+    }
+
+    @Test
+    public void recordsWithAnEmptyReadFlagOrPhoneShowAsTheyAre() throws Exception {
+        Activity a = LockScreens.open(R.id.btnKeyImg);
+        JSONObject withPhone = key("isInner", "0", "outerUserName", "孙先生", "phone", "13800138000");
+        JSONObject noPhone = key("isInner", "0", "outerUserName", "周女士", "phone", "");
+        PmsServer plain = new PmsServer(AppRun.server.state);
+        AppRun.server.op("YGetSendRecord", p -> {
+            JSONObject r = plain.answer(p);
+            for (Object t : r.getJSONObject("data").getJSONArray("taskList")) ((JSONObject) t).put("isRead", "");
+            return r;
+        });
+        click(a.findViewById(R.id.tabFsjl));
+        row(a.findViewById(R.id.fasongjiluList), "使用人员 ：孙先生(未知状态)");
+        click(a.findViewById(R.id.tabDelkey));
+        ListView list = a.findViewById(R.id.zuofeiListView);
+        click(row(list, "提取码 ：" + withPhone.getString("gainCode")).findViewById(R.id.btnXqDel));
+        click(row(list, "提取码 ：" + noPhone.getString("gainCode")).findViewById(R.id.btnXqDel));
+        assertEquals(View.GONE, a.findViewById(R.id.phoneXq).getVisibility());
     }
 }

@@ -5,6 +5,7 @@ import static com.jalsavel.business.taskmanage.LockScreens.text;
 import static com.jalsavel.business.taskmanage.LockScreens.toast;
 import static com.jalsavel.business.taskmanage.LockScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,16 +24,24 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.taskmanage.idcard.IdCardActivity;
+import com.jalsavel.business.taskmanage.other.OtherActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import pms.PmsServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /** E13-E17: OtherActivity from A-101's gate lock (btnOtherImg) and the ID card screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +71,29 @@ public class OtherTest {
         assertTrue(report.getString("opInfo").contains("\"ret\":\"200\""));
         assertEquals(null, AppRun.server.state.task(report.getString("taskId")));
         AppRun.waitFor(() -> AppRun.server.state.list("logUploads").size() > 0);
+        // a second time set reports through the same request queue
+        long threads = AppRun.volleyThreads();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        click(o.findViewById(R.id.shoushiImg));
+        AppRun.waitFor(() -> reports.size() > 1);
+        assertEquals(threads, AppRun.volleyThreads());
+    }
+
+    @Test
+    public void aTimeSetReplyWithoutCommandFailsAndLeavingReleasesTheQueue() throws Exception {
+        AppRun.startServer();
+        Activity task = LockScreens.task();
+        long before = AppRun.volleyThreads();
+        AppRun.click(task.findViewById(R.id.btnOtherImg));
+        ActivityController<OtherActivity> c = Robolectric.buildActivity(OtherActivity.class,
+                shadowOf(task).getNextStartedActivity()).setup();
+        Activity o = c.get();
+        AppRun.server.op("YSetTime", p -> PmsServer.ok(new JSONObject()));
+        click(o.findViewById(R.id.shoushiImg));
+        toast("获取授时命令失败");
+        assertEquals(View.GONE, o.findViewById(R.id.circleTimeImg).getVisibility());
+        c.pause().stop().destroy();
+        AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
     }
 
     @Test
@@ -162,6 +194,10 @@ public class OtherTest {
         assertEquals(start + ":00", card.getString("startTime"));
         assertEquals(end + ":00", card.getString("endTime"));
         assertEquals(3, unit().getIntValue("dnNum"));
+        // the request's log shows neither the card number nor the token
+        assertTrue(ShadowLog.getLogsForTag("YSyncIdcard").size() > 0);
+        assertFalse(ShadowLog.getLogsForTag("YSyncIdcard").stream().anyMatch(
+                l -> l.msg.contains("110101199303031111") || l.msg.contains(AppRun.userPref("token"))));
     }
 
     private static void drag(View v, int fromY, int toY) {
@@ -216,5 +252,28 @@ public class OtherTest {
             return rv.getAdapter().getItemCount() == 20 && !AppRun.texts(rv).contains("钱租户");
         });
         assertEquals(22, unit().getIntValue("dnNum"));
+    }
+
+    @Test
+    public void aFailedIdCardListRefreshShowsNoRowsAndCanBePulledAgain() throws Exception {
+        AppRun.startServer();
+        Activity o = LockScreens.next(LockScreens.task(), R.id.btnOtherImg);
+        click(o.findViewById(R.id.idCardListImg));
+        Activity l = AppRun.next(o);
+        RecyclerView rv = l.findViewById(R.id.rc_content);
+        View refresh = l.findViewById(R.id.refresh);
+        View root = l.getWindow().getDecorView();
+        AppRun.waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        layout(root);
+        assertTrue(AppRun.texts(rv).contains("赵租户\n"));
+        PmsServer plain = new PmsServer(AppRun.server.state);
+        AppRun.server.op("YGetIdcardList", p -> PmsServer.fail(500, "服务器繁忙"));
+        drag(refresh, 300, 900);
+        LockScreens.toast("服务器繁忙");
+        layout(root);
+        assertFalse(AppRun.texts(rv).contains("赵租户\n"));
+        AppRun.server.op("YGetIdcardList", plain::answer);
+        drag(refresh, 300, 900);
+        AppRun.waitFor(() -> rv.getAdapter().getItemCount() > 0);
     }
 }

@@ -10,6 +10,7 @@ import static com.jalsavel.business.taskmanage.LockScreens.toast;
 import static com.jalsavel.business.taskmanage.LockScreens.type;
 import static com.jalsavel.business.taskmanage.LockScreens.wheels;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,11 +27,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 
+import pms.PmsServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -176,10 +180,45 @@ public class PwdManageTest {
         click(sync.findViewById(R.id.btnXiangqing));
         assertEquals("指派人员：李维修", text(a, R.id.userXq));
         assertEquals("状态：新建", text(a, R.id.zhuangtaiXq));
+        // opening the detail logs no password
+        assertFalse(ShadowLog.getLogsForTag("ddeeedeed").isEmpty());
+        assertFalse(ShadowLog.getLogsForTag("ddeeedeed").stream().anyMatch(l -> l.msg.contains("246813")));
         View onceRow = row(list, "密码 : " + once);
         assertTrue(AppRun.texts(onceRow).contains("类型 ：一次性密码"));
         click(onceRow.findViewById(R.id.btnSendMsg));
         assertEquals("您的一次性密码为" + once + "，密码于今晚24时失效。", LockScreens.sms(a).getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void detailHidesTheTaskTimesARecordLacks() throws Exception {
+        Activity a = LockScreens.open(R.id.btnPwdImg);
+        pwdTask("246813", "周女士", false);
+        String lacking = pwdTask("135790", "孙先生", false).getString("taskId");
+        String code = op("op", "YGetActivateCode", "number", "101", "hour", "8", "leaveDate", "2099-01-01 00:00",
+                "outerUserName", "钱先生", "phone", "13800138000").getJSONObject("data").getString("activateCode");
+        PmsServer plain = new PmsServer(AppRun.server.state);
+        AppRun.server.op("YGetSendRecord", p -> {
+            JSONObject r = plain.answer(p);
+            for (Object o : r.getJSONObject("data").getJSONArray("taskList")) {
+                JSONObject t = (JSONObject) o;
+                if (t.getString("opType").equals("ACTC") || t.getString("taskId").equals(lacking)) {
+                    t.put("taskStartTime", "");
+                    t.put("taskEndTime", "");
+                }
+            }
+            return r;
+        });
+        click(a.findViewById(R.id.tabFsjl));
+        ListView list = a.findViewById(R.id.fasongjiluList);
+        click(row(list, "密码 : 246813").findViewById(R.id.btnXiangqing));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.taskStartXq).getVisibility());
+        click(row(list, "激活码 : " + code).findViewById(R.id.btnXiangqing));
+        assertEquals(View.GONE, a.findViewById(R.id.taskStartXq).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.taskEndXq).getVisibility());
+        click(row(list, "密码 : 246813").findViewById(R.id.btnXiangqing));
+        click(row(list, "密码 : 135790").findViewById(R.id.btnXiangqing));
+        assertEquals(View.GONE, a.findViewById(R.id.taskStartXq).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.taskEndXq).getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.jalsavel.business.taskmanage.LockScreens.row;
 import static com.jalsavel.business.taskmanage.LockScreens.text;
 import static com.jalsavel.business.taskmanage.LockScreens.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.taskmanage.sendbind.SendBindTaskActivity;
+
+import pms.PmsServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +55,11 @@ public class SendBindTest {
         Activity records = LockScreens.next(LockScreens.next(task, R.id.bindSendImg), R.id.btnRight);
         String shown = AppRun.texts(row(records.findViewById(R.id.recordListView), "指派人员 : 李维修"));
         assertTrue(shown.contains("生效时间 : " + start + ":00") && shown.contains("创建人员 : 张管理"));
+
+        // a refused query ends the list's refresh
+        AppRun.server.op("YGetSendRecord", p -> PmsServer.fail(500, "服务器繁忙"));
+        Activity refused = LockScreens.next(LockScreens.next(task, R.id.bindSendImg), R.id.btnRight);
+        toast("服务器繁忙");
+        assertFalse(AppRun.texts(refused.findViewById(R.id.recordListView)).contains("正在刷新..."));
     }
 }

@@ -12,6 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 
 import cn.jalsavel.lockprotocol.SimDevices;
@@ -22,11 +26,15 @@ import com.jalsavel.business.R;
 import com.jalsavel.business.taskmanage.pwdmanage.zuofeimima.fafangzuofei.FafangZuofeiActivity;
 import com.jalsavel.business.taskmanage.pwdmanage.zuofeimima.zhijiezuofei.ZhijieZuofeiActivity;
 
+import pms.PmsServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -63,6 +71,7 @@ public class VoidPwdTest {
         click(f.findViewById(R.id.btnFafangZuofei));
         toast("发放成功");
         assertTrue(f.isFinishing());
+        assertFalse(ShadowLog.getLogsForTag("delPwdTask").stream().anyMatch(l -> l.msg.contains(AppRun.userPref("token"))));
         shadowOf(a).receiveResult(started[0].intent, shadowOf(f).getResultCode(), null);
         row(a.findViewById(R.id.zuofeiList), "状态：作废中");
         JSONObject v = record(record(done.getString("taskId")).getString("voidTaskId"));
@@ -96,5 +105,30 @@ public class VoidPwdTest {
         AppRun.waitFor(() -> LockScreens.rows(list) == 0);
         assertEquals("invalid", LockScreens.op("op", "YGetSendRecord", "number", "101", "opType", "SPWD")
                 .getJSONObject("data").getJSONArray("taskList").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void theVoidButtonWorksAgainAfterAFailedRequest() throws Exception {
+        Activity a = LockScreens.open(R.id.btnPwdImg);
+        SimDevices.lock(MAC).passwords.put("777888", "");
+        pwdTask("777888", "周女士", true);
+        Activity z = voidScreen(a, "777888", R.id.btnZjzf, new IntentForResult[1]);
+        View button = z.findViewById(R.id.btnZuofei);
+        ShadowConnectivityManager net = shadowOf((ConnectivityManager) z.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo info = ((ConnectivityManager) z.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        net.setActiveNetworkInfo(null);
+        click(button);
+        toast("不能访问网络了，请确保网络通畅");
+        net.setActiveNetworkInfo(info);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        PmsServer plain = new PmsServer(AppRun.server.state);
+        AppRun.server.op("YDelPwdTask", p -> PmsServer.fail(500, "服务器繁忙"));
+        click(button);
+        toast("服务器繁忙");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        AppRun.server.op("YDelPwdTask", plain::answer);
+        click(button);
+        toast("作废成功");
+        assertFalse(SimDevices.lock(MAC).passwords.containsKey("777888"));
     }
 }

@@ -184,7 +184,7 @@ public class IdCardHelper implements View.OnClickListener {
         if (!remarkEdit.getText().toString().isEmpty()) {
             map.put("remark", remarkEdit.getText().toString().trim());
         }
-        Log.d("YSyncIdcard", map.toString());
+        Log.d("YSyncIdcard", map.keySet().toString());
         return map;
     }
 

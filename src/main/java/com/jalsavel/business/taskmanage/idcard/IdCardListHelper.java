@@ -80,6 +80,7 @@ public class IdCardListHelper implements OnLoadmoreListener, OnRefreshListener, 
     private void fetchList(final boolean refresh) {
         if (refresh) {
             items.clear();
+            adapter.notifyDataSetChanged();
             offset = "0";
         } else {
             // The offset is the count of rows already loaded. For example, two full pages of 20
@@ -96,6 +97,11 @@ public class IdCardListHelper implements OnLoadmoreListener, OnRefreshListener, 
                     JSONObject res = JSON.parseObject(response);
                     int status = res.getIntValue("status");
                     if (status != 200) {
+                        if (refresh) {
+                            refreshLayout.finishRefresh();
+                        } else {
+                            refreshLayout.finishLoadmore();
+                        }
                         CustomToast.showToast(context, res.getString("message"));
                         // A 410 status clears the stored token with commit, which writes
                         // synchronously, before the login screen opens with isTokenOverdue set.

@@ -99,6 +99,12 @@ public class KeyManageActivity extends BaseActivity implements
 		closeButton.setOnClickListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		delKeyView.stopQueue();
+	}
+
 
 	@Override
 	public void onClick(View v) {

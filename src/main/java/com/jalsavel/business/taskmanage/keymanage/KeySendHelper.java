@@ -248,9 +248,14 @@ class KeySendHelper implements View.OnClickListener{
 			break;
 		case R.id.btnFsKey:
 			
-			// An empty count means 0. Values such as "150" or "-1" are refused below.
+			// An empty count means 0. Values such as "150" or "-1" are refused below, and so is
+			// text that is no whole number ("-", or too many digits).
 			if(!countInput.getText().toString().equals("")){
-				openNum = Integer.parseInt(countInput.getText().toString());
+				try {
+					openNum = Integer.parseInt(countInput.getText().toString());
+				} catch (NumberFormatException e) {
+					openNum = -1;
+				}
 			}else{
 				openNum =0;
 			}

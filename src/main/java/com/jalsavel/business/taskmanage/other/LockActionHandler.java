@@ -423,6 +423,8 @@ class LockActionHandler implements View.OnClickListener {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CustomToast.showToast(context, "获取授时命令失败");
+					MyUtil.stopAnima(circleTimeImage);
 				}
 			}
 		};
@@ -688,8 +690,11 @@ class LockActionHandler implements View.OnClickListener {
 	}
 	/*解绑功能结束*/
 	private void reportResult(final String ret) {
-		// Each report uses its own queue. Network errors are ignored and nothing is retried.
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		// Reports share the queue of time set and unbind. Network errors are ignored and nothing
+		// is retried.
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context);
+		}
 
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override

@@ -43,6 +43,12 @@ public class OtherActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (lockActionHandler.requestQueue != null) lockActionHandler.requestQueue.stop();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.backBtn:

@@ -239,9 +239,9 @@ class PwdSyncController implements View.OnClickListener
 			// Result code 0 is the only lock success. Any other code becomes a message through
 			// MyUtil.getWrongCode.
 			if(code == 0) {
-				handler.sendEmptyMessage(MSG_SYNC);
-				
+				// The password is read before MSG_SYNC, whose success path texts it.
 				password = responseData.getString("pwd");
+				handler.sendEmptyMessage(MSG_SYNC);
 			}
 			else {
 				errorMsg=MyUtil.getWrongCode(code);

@@ -41,11 +41,12 @@ public class DelKeyAdapter extends BaseAdapter {
 
 	/**
 	 * The context must be the Activity that holds xiangqingRel, zuofeiDialog and zuofeiListView,
-	 * or the casts fail. Building a MyKeyDel here sets the list's pull-to-refresh listener again.
+	 * or the casts fail. keyDel is the MyKeyDel that loaded the list, so deletes go through its
+	 * one request queue.
 	 */
-	public DelKeyAdapter(Context c, List<Map<String, String>> records) {
+	public DelKeyAdapter(Context c, List<Map<String, String>> records, MyKeyDel keyDel) {
 		this.context = c;
-		keyDel = new MyKeyDel(c);
+		this.keyDel = keyDel;
 		this.inflater = LayoutInflater.from(c);
 		this.records = records;
 		View vi = (View) ((Activity) context).findViewById(R.id.xiangqingRel);
@@ -189,6 +190,8 @@ public class DelKeyAdapter extends BaseAdapter {
 			phoneXq.setVisibility(View.VISIBLE);
 			if(!keyMap.get("phone").equals(""))//if phone is not empty
 				phoneXq.setText("手机号 ：" + keyMap.get("phone"));
+			else
+				phoneXq.setVisibility(View.GONE);
 			gainCodeXq.setText("提取码 ：" + keyMap.get("gainCode"));
 			gainCodeXq.setVisibility(View.VISIBLE);
 			zhuangtaiXq.setText("状态 ：" + keyMap.get("status") + "("

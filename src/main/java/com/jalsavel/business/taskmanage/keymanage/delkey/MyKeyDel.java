@@ -123,9 +123,9 @@ public class MyKeyDel {
 						JSONArray taskArr = jobject.getJSONObject("data")// 获取任务集
 								.getJSONArray("taskList");
 						List<Map<String, String>> keyRecords = parseKeyList(taskArr);
-						// A fresh adapter is made on every load. Its constructor builds another
-						// MyKeyDel and resets the dialog callback and the refresh listener.
-						DelKeyAdapter adapter = new DelKeyAdapter(context, keyRecords);
+						// A fresh adapter is made on every load. It deletes through this MyKeyDel
+						// and resets the dialog callback.
+						DelKeyAdapter adapter = new DelKeyAdapter(context, keyRecords, MyKeyDel.this);
 						listView.setAdapter(adapter);
 						// 通知UI更新数据源
 						adapter.notifyDataSetChanged();
@@ -214,10 +214,9 @@ public class MyKeyDel {
 						task.put("opType", jsonItem.get("opType").toString());
 						task.put("sheetId", jsonItem.get("sheetId").toString());// 密钥id
 						task.put("gainCode", jsonItem.get("gainCode").toString());
-						// isRead must be an integer string. 0 and 1 map to labels; any other value
+						// 0 and 1 map to labels; any other value, empty or not a number included,
 						// maps to 未知状态.
-						task.put("isRead", ReadEnums.nameOfIndex(Integer.parseInt(jsonItem.get(
-								"isRead").toString())));
+						task.put("isRead", ReadEnums.nameOfIndex(jsonItem.optInt("isRead", -1)));
 						// The map stores the display label, not the raw type, so the adapter shows
 						// it directly.
 						task.put("status", StatusEnums.nameOfType(jsonItem.get("status").toString()));
@@ -240,6 +239,13 @@ public class MyKeyDel {
 			e.printStackTrace();
 		}
 		return taskList;
+	}
+
+	/**
+	 * Stops the request queue, when the screen is destroyed.
+	 */
+	public void stopQueue() {
+		if (requestQueue != null) requestQueue.stop();
 	}
 
 	/**

@@ -190,10 +190,10 @@ public class MyKeyFsju {
                 itemMap.put("opType", jsonObj.get("opType").toString());
                 itemMap.put("sheetId", jsonObj.get("sheetId").toString());
                 itemMap.put("gainCode", jsonObj.get("gainCode").toString());
-                // isRead must be an integer string. 0 and 1 map to labels; any other integer maps
-                // to "未知状态".
+                // 0 and 1 map to labels; any other value, empty or not a number included, maps to
+                // "未知状态".
                 itemMap.put("isRead",
-                        ReadEnums.findNameByIndex(Integer.parseInt(jsonObj.get("isRead").toString())));
+                        ReadEnums.findNameByIndex(jsonObj.optInt("isRead", -1)));
                 // Matched exactly against the lowercase type strings. An unknown or differently
                 // cased value gives "未知状态".
                 itemMap.put("status",

@@ -205,7 +205,7 @@ public class FasongjiluAdapter extends BaseAdapter {
      * previous record may have changed.
      */
     private void showDetail(Map<String, String> map) {
-        Log.d("ddeeedeed", map.toString());
+        Log.d("ddeeedeed", map.keySet().toString());
         TextView typeXq = (TextView) ((Activity) context).findViewById(R.id.typeXq);
         TextView valueXq = (TextView) ((Activity) context).findViewById(R.id.valueXq);
         TextView creatorXq = (TextView) ((Activity) context).findViewById(R.id.creatorXq);
@@ -241,9 +241,13 @@ public class FasongjiluAdapter extends BaseAdapter {
             taskEndXq.setVisibility(View.VISIBLE);
             if (!map.get("taskStartTime").equals("")) {
                 taskStartXq.setText("激活码生效时间："+map.get("taskStartTime"));
+            } else {
+                taskStartXq.setVisibility(View.GONE);
             }
             if (!map.get("taskEndTime").equals("")) {
                 taskEndXq.setText("激活码失效时间："+map.get("taskEndTime"));
+            } else {
+                taskEndXq.setVisibility(View.GONE);
             }
         } else if (opType.equals("OPWD")) {
             typeXq.setText("类型：一次性密码");
@@ -266,9 +270,13 @@ public class FasongjiluAdapter extends BaseAdapter {
             taskEndXq.setVisibility(View.VISIBLE);
             if (!map.get("taskStartTime").equals("")) {
                 taskStartXq.setText("任务生效时间："+map.get("taskStartTime"));
+            } else {
+                taskStartXq.setVisibility(View.GONE);
             }
             if (!map.get("taskEndTime").equals("")) {
                 taskEndXq.setText("任务失效时间："+map.get("taskEndTime"));
+            } else {
+                taskEndXq.setVisibility(View.GONE);
             }
         }
 

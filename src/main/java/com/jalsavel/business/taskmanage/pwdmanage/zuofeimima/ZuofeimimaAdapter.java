@@ -189,8 +189,7 @@ public class ZuofeimimaAdapter extends BaseAdapter {
 		TextView sendTv = (TextView) ((Activity) context).findViewById(R.id.sendXq);
 		TextView serialTv = (TextView) ((Activity) context)
 				.findViewById(R.id.serialXq);
-		// These views are shared by all rows, so their visibility is reset on every call. Under
-		// ACTC phoneTv is not touched and keeps its state from the item shown before.
+		// These views are shared by all rows, so their visibility is reset on every call.
 		usenumTv.setVisibility(View.GONE);
 		gainCodeTv.setVisibility(View.GONE);
 		usedmanTv.setVisibility(View.VISIBLE);
@@ -204,6 +203,7 @@ public class ZuofeimimaAdapter extends BaseAdapter {
 			userTv.setVisibility(View.GONE);
 			statusTv.setVisibility(View.VISIBLE);
 			activateCodeTv.setVisibility(View.VISIBLE);
+			phoneTv.setVisibility(View.VISIBLE);
 		} else if (item.get("opType").equals("OPWD")) {
 			typeTv.setText("类型：一次性密码");
 			userTv.setVisibility(View.GONE);

@@ -117,6 +117,7 @@ public class MyBindRecord {
 					// Same status handling as sending: a non-200 status shows the message, and 410
 					// also clears the token and opens login.
 					if (status != 200) {
+						recordListView.onRefreshComplete();
 						CustomToast.showToast(context,
 								respJson.getString("message"));
 

@@ -204,7 +204,7 @@ public class MyFafangZfmm implements View.OnClickListener {
 		} else {
 			params.put("assignUserId", peopleIdView.getText().toString());
 		}
-		Log.d("delPwdTask", params.toString());
+		Log.d("delPwdTask", params.keySet().toString());
 		return params;
 	}
 	

@@ -113,7 +113,8 @@ public class MyZhijieZuofei implements View.OnClickListener{
 	public void delPwdTask(){
 		boolean isNetWork = MyUtil.isNetworkAvailable(context);
 		if (!isNetWork) {
-			CustomToast.showToast(context, "不能访问网络了，请确保网络通畅");
+			errorMessage = "不能访问网络了，请确保网络通畅";
+			handler.sendEmptyMessage(msgFailure);
 			return;
 		}
 		
@@ -131,8 +132,8 @@ public class MyZhijieZuofei implements View.OnClickListener{
 					JSONObject dataJson = new JSONObject(response);
 					int status = dataJson.getInt("status");
 					if (status != 200) {// 请求失败
-						MyUtil.stopAnima(animaView);
-						CustomToast.showToast(context, dataJson.getString("message"));
+						errorMessage = dataJson.getString("message");
+						handler.sendEmptyMessage(msgFailure);
 						// A 410 status clears the stored token and opens the login screen with
 						// isTokenOverdue set.
 						if (status == 410) {// 密钥过期
