@@ -140,6 +140,7 @@ public class KeyManageTest {
         Activity a = LockScreens.open(R.id.btnKeyImg);
         JSONObject withPhone = key("isInner", "0", "outerUserName", "孙先生", "phone", "13800138000");
         JSONObject noPhone = key("isInner", "0", "outerUserName", "周女士", "phone", "");
+        // a server whose records carry an empty read flag
         PmsServer plain = new PmsServer(AppRun.server.state);
         AppRun.server.op("YGetSendRecord", p -> {
             JSONObject r = plain.answer(p);

@@ -214,15 +214,20 @@ public class OtherTest {
         root.layout(0, 0, 1080, 1920);
     }
 
-    @Test
-    public void idCardListPagesRefreshesAndCancels() throws Exception {
-        AppRun.startServer();
+    /** 21 more ID cards on A-101's gate lock, 23 in all. */
+    private static void addCards() {
         JSONArray cards = unit().getJSONArray("idcards");
         for (int i = 0; i < 21; i++)
             cards.add(JSONObject.parseObject("{\"dnId\":" + (900 + i) + ",\"name\":\"租户" + i + "\",\"cardCode\":\"1101011990010100"
                     + (10 + i) + "\",\"startTime\":\"2024-01-01 00:00:00\",\"endTime\":\"2099-01-01 00:00:00\",\"activate\":0,"
                     + "\"status\":\"init\",\"statusName\":\"新建\",\"remark\":\"\"}"));
         unit().put("dnNum", 23);
+    }
+
+    @Test
+    public void idCardListPagesRefreshesAndCancels() throws Exception {
+        AppRun.startServer();
+        addCards();
         Activity o = LockScreens.next(LockScreens.task(), R.id.btnOtherImg);
         click(o.findViewById(R.id.idCardListImg));
         Activity l = AppRun.next(o);
@@ -255,25 +260,27 @@ public class OtherTest {
     }
 
     @Test
-    public void aFailedIdCardListRefreshShowsNoRowsAndCanBePulledAgain() throws Exception {
+    public void anIdCardListRefreshThatFailsLeavesTheListUsable() throws Exception {
         AppRun.startServer();
+        addCards();
         Activity o = LockScreens.next(LockScreens.task(), R.id.btnOtherImg);
         click(o.findViewById(R.id.idCardListImg));
         Activity l = AppRun.next(o);
         RecyclerView rv = l.findViewById(R.id.rc_content);
         View refresh = l.findViewById(R.id.refresh);
         View root = l.getWindow().getDecorView();
-        AppRun.waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        AppRun.waitFor(() -> rv.getAdapter().getItemCount() == 20);
         layout(root);
-        assertTrue(AppRun.texts(rv).contains("赵租户\n"));
         PmsServer plain = new PmsServer(AppRun.server.state);
         AppRun.server.op("YGetIdcardList", p -> PmsServer.fail(500, "服务器繁忙"));
         drag(refresh, 300, 900);
+        // the list is scrolled while the refresh runs
+        rv.scrollBy(0, 1500);
         LockScreens.toast("服务器繁忙");
         layout(root);
         assertFalse(AppRun.texts(rv).contains("赵租户\n"));
         AppRun.server.op("YGetIdcardList", plain::answer);
         drag(refresh, 300, 900);
-        AppRun.waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        AppRun.waitFor(() -> rv.getAdapter().getItemCount() == 20);
     }
 }

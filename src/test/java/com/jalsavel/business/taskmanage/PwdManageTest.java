@@ -196,6 +196,7 @@ public class PwdManageTest {
         String lacking = pwdTask("135790", "孙先生", false).getString("taskId");
         String code = op("op", "YGetActivateCode", "number", "101", "hour", "8", "leaveDate", "2099-01-01 00:00",
                 "outerUserName", "钱先生", "phone", "13800138000").getJSONObject("data").getString("activateCode");
+        // a server that leaves the task times of the activation code and of one sync task empty
         PmsServer plain = new PmsServer(AppRun.server.state);
         AppRun.server.op("YGetSendRecord", p -> {
             JSONObject r = plain.answer(p);

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -114,12 +113,13 @@ public class VoidPwdTest {
         pwdTask("777888", "周女士", true);
         Activity z = voidScreen(a, "777888", R.id.btnZjzf, new IntentForResult[1]);
         View button = z.findViewById(R.id.btnZuofei);
-        ShadowConnectivityManager net = shadowOf((ConnectivityManager) z.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo info = ((ConnectivityManager) z.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        net.setActiveNetworkInfo(null);
+        // no network, then a refused task: each time the button comes back after the failure
+        ConnectivityManager cm = (ConnectivityManager) z.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         click(button);
         toast("不能访问网络了，请确保网络通畅");
-        net.setActiveNetworkInfo(info);
+        shadowOf(cm).setActiveNetworkInfo(info);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         PmsServer plain = new PmsServer(AppRun.server.state);
         AppRun.server.op("YDelPwdTask", p -> PmsServer.fail(500, "服务器繁忙"));
