@@ -475,18 +475,20 @@ public class AmmeterAddActivity extends BaseActivity
             }
         }
 
-        // With no matches the list is hidden. Only the non-empty branch sets the adapter and ends
-        // the pull-to-refresh state.
+        // With no matches the list is hidden, and shown again once a scan finds some. Both
+        // branches end the pull-to-refresh state.
         if(wifiNames.size() > 0)
         {
             AmmeterAdapter ammeterAdapter = new AmmeterAdapter(this, wifiNames);
             ammeterListView.setAmmeterAdapter(ammeterAdapter);
             ammeterAdapter.notifyDataSetChanged();
             ammeterListView.onRefreshComplete();
+            ammeterListView.setVisibility(View.VISIBLE);
         }
         else
         {
             ammeterListView.setVisibility(View.GONE);
+            ammeterListView.onRefreshComplete();
         }
     }
 

@@ -213,8 +213,8 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 		
 		String unitPrice = unitPriceEdit.getText().toString();
 		
-		// 是否填了单价
-		if (unitPriceEdit.getText().toString().equals("")) {
+		// 是否填了单价（单独一个"."不是单价）
+		if (unitPriceEdit.getText().toString().equals("") || unitPrice.equals(".")) {
 			CustomToast.showToast(this, "请填写用电单价");
 			return false;
 		}
@@ -239,6 +239,12 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 		
 		/* 充值电量检测 */
 		String chongzhi = kwhEdit.getText().toString();
+		
+		// 金额不是数字时电量算不出，为空
+		if (!chongzhi.matches("-?\\d+")) {
+			CustomToast.showToast(this, "请填写用充值金额");
+			return false;
+		}
 		
 		// 小于0
 		if (Integer.parseInt(chongzhi) < 0) {

@@ -518,6 +518,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onErrorResponse(VolleyError error)
                 {
+                    loadingDialog.dimissFail("修改失败");
                 }
             };
             StringRequest stringRequest = new StringRequest(Request.Method.POST,url, responselistener,errorListener )

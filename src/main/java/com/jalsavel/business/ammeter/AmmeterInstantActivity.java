@@ -74,6 +74,14 @@ public class AmmeterInstantActivity extends BaseActivity implements View.OnClick
     }
 
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
+
     private void initData()
     {
         userPrefs = getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE);

@@ -111,6 +111,12 @@ public class AmmeterOperateListActivity extends BaseActivity  implements View.On
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+
 
     /**
      * Blanks the stored token, so later requests send an empty token, and opens LoginActivity with

@@ -102,7 +102,7 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
         try {
             if (!MyUtil.isNetworkAvailable(this)) {
                 // Offline, the scan is matched against the apName cached from an earlier
-                // successful server reply. Without a cached name, only a toast is shown.
+                // successful server reply. Without a cached name, the search fails.
                 if(userPrefs.contains("apName")){
                     final List<ScanResult> scanResultList = wifiAdmin.getWifiList();
                     if(scanResultList == null){
@@ -127,7 +127,7 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                     }
                     showFailure("请给电表上电后长按蓝色按钮，待液晶屏显示AP-on后重新设置");
                 }else{
-                    CustomToast.showToast(this, "网络异常，请确保网络通畅");
+                    showFailure("网络异常，请确保网络通畅");
                 }
                 return;
             }
@@ -150,7 +150,7 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                         int status = jsonObject.getInt("status");
                         if(status != 200){
                             String message = jsonObject.getString("message");
-                            CustomToast.showToast(AmmeterSearchActivity.this, message);
+                            showFailure(message);
                             if(status == 410){
                                 tokenOverduWork();
                             }

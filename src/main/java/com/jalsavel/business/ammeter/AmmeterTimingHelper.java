@@ -266,9 +266,10 @@ public class AmmeterTimingHelper {
                         } else {
                             JSONArray data = json.getJSONObject("data").getJSONArray("list");
                             int total=json.getJSONObject("data").getInt("total");
-                            // "已全部加载" is shown when this page's length equals total or the page is
-                            // empty. For example, total 15 with a first page of 15 shows it.
-                            if(data.length()==total||data.length()==0){
+                            // "已全部加载" is shown when the rows already loaded plus this page reach
+                            // total or the page is empty. For example, total 22 with 20 loaded and a
+                            // page of 2 shows it.
+                            if(taskList.size()+data.length()==total||data.length()==0){
                                 CustomToast.showToast(context, "已全部加载");
                             }
                             for (int i = 0; i < data.length(); i++) {

@@ -183,18 +183,16 @@ public class AmmeterTimingSetActivity extends BaseActivity implements
 						Log.d("response", response);
 						JSONObject json = new JSONObject(response);
 						int status = json.getInt("status");
-						// Any status other than 200 shows the server message. 410 means the token
-						// has expired and leads to login; every other status shows the failure
-						// state.
+						// Any status other than 200 shows the server message and the failure
+						// state. 410 means the token has expired and also leads to login.
 						if (status != 200) {
 							CustomToast.showToast(
 									AmmeterTimingSetActivity.this,
 									json.getString("message"));
 							if (status == 410) {
 								tokenOverduWork();
-							} else {
-								onSaveFail();
 							}
+							onSaveFail();
 							return;
 						}
 

@@ -208,14 +208,14 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                                         wifiAccountEdit.getText().toString(),wifiPwdEdit.getText().toString());
                                 sendCommand(getInfofCmd, deviceSocket);
                                 String responStr = readResponse(deviceSocket);
-                                // If this first reply fails the check, nothing is shown here; a
-                                // still-pending retryMessage is what moves the flow on.
+                                // If this first reply fails the check, the next attempt starts at
+                                // once, as for a failed socket below.
                                 if (Protocol.CheckReturnCmd(responStr)) {
                                     //发送立即生效命令
                                     String takesEffectImmediately = Protocol.SetTakesEffectImmediately(wifiChannel());
                                     sendCommand(takesEffectImmediately, deviceSocket);
                                     String cmdResponse = readResponse(deviceSocket);
-                                    if (Protocol.CheckCmdFormat(cmdResponse)) {
+                                    if (Protocol.CheckReturnCmd(cmdResponse)) {
                                         Log.d(logTag, "立即生效命令成功");
                                         //开始提示连接正确wifi
                                         gwConfig.saveWifi(wifiAccountEdit.getText().toString(),wifiPwdEdit.getText().toString());
@@ -230,6 +230,9 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                                         showSetFailure("配置失败，请重试");
                                     }
 
+                                } else {
+                                    handler.removeMessages(retryMessage);
+                                    handler.sendEmptyMessage(retryMessage);
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();
@@ -379,6 +382,8 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
     }
 
     private void showSetFailure(final String message){
+        // A failure ends this setup: a still-pending timeout must not start another attempt.
+        handler.removeMessages(retryMessage);
         // Called from worker threads, so all view changes go through the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -441,7 +446,8 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops a pending timeout or retry from starting a new attempt after the screen is gone.
+        // Stops a pending timeout, retry or connect step from running after the screen is gone.
         handler.removeMessages(retryMessage);
+        handler.removeMessages(connectMessage);
     }
 }

@@ -66,6 +66,11 @@ public class AddSmokeActivity extends BaseActivity implements View.OnClickListen
         userPrefs = getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE);
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
+    }
+    @Override
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.backBtn:

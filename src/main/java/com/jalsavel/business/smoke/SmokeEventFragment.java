@@ -115,6 +115,11 @@ public class SmokeEventFragment extends Fragment implements OnLoadmoreListener, 
                     JSONObject resultObject = JSON.parseObject(response);
                     int status = resultObject.getIntValue("status");
                     if (status != 200) {
+                        if (isRefresh) {
+                            refreshLayout.finishRefresh();
+                        } else {
+                            refreshLayout.finishLoadmore();
+                        }
                         CustomToast.showToast(getContext(), resultObject.getString("message"));
                         // 410 means the token has expired. The token is blanked synchronously and
                         // then LoginActivity is opened.
@@ -198,6 +203,22 @@ public class SmokeEventFragment extends Fragment implements OnLoadmoreListener, 
         logMap.remove("token");
         Log.d("YGetIdcardList", logMap.toString());
         return map;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Replies still under way are dropped: their callbacks need the context, which is gone once
+        // the fragment is detached.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
+        }
     }
 
     @Override

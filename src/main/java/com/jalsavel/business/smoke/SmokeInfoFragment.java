@@ -68,6 +68,22 @@ public class SmokeInfoFragment extends Fragment {
         initArguments();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Replies still under way are dropped: their callbacks need the context, which is gone once
+        // the fragment is detached.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
+        }
+    }
+
     private void initArguments() {
         Bundle bundle = getArguments();
         // code and luId come from the fragment arguments and are posted unchanged with both

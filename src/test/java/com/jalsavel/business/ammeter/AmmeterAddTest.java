@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import ammeterap.AmmeterAccessPoint;
+import pms.PmsServer;
 
 /** I1 add a meter, I2 add a main or sub meter, I3 search a meter's access point. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +217,87 @@ public class AmmeterAddTest {
         assertTrue(set.isFinishing());
         assertTrue(search.isFinishing());
         ap.stop();
+    }
+
+    @Test
+    public void theMeterListShowsAgainWhenALaterScanFindsAMeter() {
+        AppRun.login(AppRun.start(), "admin", "123456", "");
+        Meters.inReach("PMS-Office", "Cafe");
+        Activity add = Robolectric.buildActivity(AmmeterAddActivity.class, new Intent().putExtra("luId", "101")
+                .putExtra("ammeterSerialId", "")).setup().get();
+        ListView aps = add.findViewById(R.id.ammeterListView);
+        AppRun.waitFor(() -> aps.getVisibility() == View.GONE);
+        Meters.inReach("PMS-Office", "YTLAPS0001201805000077", "Cafe");
+        Meters.wifi().startScan();
+        AppRun.waitFor(() -> AppRun.rowWithText(aps, "201805000077") >= 0);
+    }
+
+    @Test
+    public void aFailedSearchLetsTheUserSearchAgain() {
+        Activity home = AppRun.login(AppRun.start(), "admin", "123456", "");
+        AppRun.click(home.findViewById(R.id.ammeterCfgBtn));
+        Meters.tapInDialog("榉树电表");
+        Activity search = AppRun.next(home);
+        View button = search.findViewById(R.id.searchBtn);
+        Meters.inReach("PMS-Office", "Cafe");
+        // Offline with no access point name kept from the server.
+        ConnectivityManager net = (ConnectivityManager) AppRun.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        AppRun.click(button);
+        AppRun.waitFor(() -> "网络异常，请确保网络通畅".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(search.findViewById(R.id.circleImg).isShown());
+        assertTrue(button.hasOnClickListeners());
+        // The server refuses the access point name.
+        shadowOf(net).setActiveNetworkInfo(online);
+        AppRun.server.op("GetEmeterApName", p -> PmsServer.fail(500, "服务器繁忙"));
+        AppRun.click(button);
+        AppRun.waitFor(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(search.findViewById(R.id.circleImg).isShown());
+        assertTrue(button.hasOnClickListeners());
+    }
+
+    @Test
+    public void theWifiSetupEndsEachFailedTryAndSendsNothingOnceLeft() throws Exception {
+        AmmeterAccessPoint ap = new AmmeterAccessPoint().start();
+        System.setProperty("ammeter.host", "127.0.0.1");
+        System.setProperty("ammeter.port", String.valueOf(ap.port()));
+        AppRun.login(AppRun.start(), "admin", "123456", "");
+        Meters.inReach("YTLAPS0001201805000077");
+        ActivityController<AmmeterWifiSetActivity> c = Robolectric.buildActivity(AmmeterWifiSetActivity.class,
+                new Intent().putExtra("ammeterSerialId", "201805000077")).setup();
+        Activity set = c.get();
+        // The meter refuses a WiFi name it cannot take: each try is refused at once, the third ends the setup.
+        type(set, R.id.wifiAccountEdit, "办公室");
+        type(set, R.id.wifiPwdEdit, "office2024");
+        AppRun.click(set.findViewById(R.id.configBtn));
+        idleUntil(() -> "配置失败".equals(text(set, R.id.configTv)), 200);
+        assertEquals(3, ap.refused);
+        // A home network out of reach has no channel: the meter refuses to apply it, and no try follows.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        type(set, R.id.wifiAccountEdit, "PMS-Office");
+        AppRun.click(set.findViewById(R.id.configBtn));
+        idleUntil(() -> "配置失败".equals(text(set, R.id.configTv)), 60);
+        idleUntil(() -> false, 60);
+        assertEquals(5, ap.frames);
+        // Left during the wait before the connect step: nothing more reaches the meter.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        AppRun.click(set.findViewById(R.id.configBtn));
+        AppRun.waitFor(() -> c.get().handler.hasMessages(2));
+        c.pause().stop().destroy();
+        idleUntil(() -> false, 20);
+        assertEquals(5, ap.frames);
+        ap.stop();
+    }
+
+    /** Runs the main looper a second at a time (the device's work runs on other threads) until the condition holds. */
+    private static void idleUntil(java.util.function.BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
     }
 
     @Test

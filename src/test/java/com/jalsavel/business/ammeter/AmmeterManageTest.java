@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,8 +27,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +56,8 @@ public class AmmeterManageTest {
         Meters.menu(task, CODE, R.id.btnChongzhi);
         Activity pay = AppRun.next(task);
         AppRun.waitFor(() -> text(pay, R.id.rechargeBeforTv).equals("剩余电量：56度"));
-        String[][] refused = {{"", "", "请填写用电单价"}, {"3", "", "请填写用充值金额"}, {"3", "10", "用电单价最大值为2元/度"},
+        // A lone "." is no number: no energy is worked out from it.
+        String[][] refused = {{"0.5", ".", "请填写用充值金额"}, {".", "10", "请填写用电单价"}, {"", "", "请填写用电单价"}, {"3", "", "请填写用充值金额"}, {"3", "10", "用电单价最大值为2元/度"},
                 {"0.1", "10", "用电单价最小值为0.2元/度"}, {"0.5", "1500", "充值电量不能大于2000"}};
         for (String[] r : refused) {
             type(pay, R.id.yddjEdit, r[0]);
@@ -98,6 +105,17 @@ public class AmmeterManageTest {
         Meters.tapInDialog("分表");
         AppRun.waitFor(() -> "submeter".equals(Meters.meter(CODE).getString("emtype")));
         assertEquals("分表", text(info, R.id.ammterType));
+
+        // A rename that cannot reach the server says so and closes its loading dialog.
+        AppRun.server.stop();
+        AppRun.click(info.findViewById(R.id.ammeterNameRel));
+        type(info, R.id.nameEdit, "楼梯照明");
+        AppRun.click(info.findViewById(R.id.btnConfirm));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TextView said = loading.findViewById(R.id.tv_load);
+        AppRun.waitFor(() -> "修改失败".equals(said.getText().toString()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(loading.isShowing());
     }
 
     @Test
@@ -211,6 +229,32 @@ public class AmmeterManageTest {
         JSONObject changed = Meters.meter(CODE).getJSONArray("outageTasks").getJSONObject(1);
         assertEquals("3002", changed.getString("id"));
         assertEquals(daysFromNow(2).substring(0, 10), changed.getString("taskstime").substring(0, 10));
+
+        // A save refused for an expired login goes to login; the screen can save again once back.
+        AppRun.click(list.findViewById(R.id.timingTaskAddBtn));
+        Activity again = AppRun.next(list);
+        pick(again, R.id.timeDpv, 3);
+        AppRun.server.state.expireTokens();
+        AppRun.click(again.findViewById(R.id.btnSaveImg));
+        AppRun.assertSentToLogin(AppRun.waitForNext(again).getIntent());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("保存", text(again, R.id.saveTv));
+        assertTrue(again.findViewById(R.id.btnSaveImg).hasOnClickListeners());
+    }
+
+    @Test
+    public void readingsAndOperationLogScreensStopTheirRequestQueuesWhenClosed() {
+        long before = AppRun.volleyThreads();
+        ActivityController<AmmeterInstantActivity> now = Robolectric.buildActivity(AmmeterInstantActivity.class,
+                new Intent().putExtra("emCode", CODE)).setup();
+        AppRun.waitFor(() -> text(now.get(), R.id.totalPowerUsed).equals("1203.4度"));
+        ActivityController<AmmeterOperateListActivity> log = Robolectric.buildActivity(AmmeterOperateListActivity.class,
+                new Intent().putExtra("emCode", CODE)).setup();
+        ListView rows = log.get().findViewById(R.id.operateListView);
+        AppRun.waitFor(() -> AppRun.rowWithText(rows, "张管理") >= 0);
+        now.pause().stop().destroy();
+        log.pause().stop().destroy();
+        AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
     }
 
     @Test

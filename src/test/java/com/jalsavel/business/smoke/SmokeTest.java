@@ -25,12 +25,17 @@ import com.jalsavel.business.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import pms.PmsServer;
 
 /** Smoke detectors (J1-J3) from the task screen of A-101: bind through the scanner, info and silencing, unbind, events. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +188,44 @@ public class SmokeTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, list.getTranslationY(), 0);
         assertEquals(25, list.getAdapter().getItemCount());
+
+        // A refused refresh shows the server's message and ends too.
+        AppRun.server.op("YSDetectorEvent", p -> PmsServer.fail(500, "服务器繁忙"));
+        list.scrollToPosition(0);
+        events(info);
+        pull(refresh, 600);
+        AppRun.waitFor(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, list.getTranslationY(), 0);
+    }
+
+    /** Leaving the detail screen before its replies arrive (here: an expired login): they are dropped, and its
+     * request queues stop. */
+    @Test
+    public void leavingTheDetailScreenDropsItsLateRepliesAndStopsItsQueues() {
+        Activity task = AppRun.openProperty("admin", "A-101");
+        smokeMenu(task, "一楼走廊");
+        AppRun.click(task.findViewById(R.id.llSmokeInfo));
+        long before = AppRun.volleyThreads();
+        CountDownLatch left = new CountDownLatch(1);
+        PmsServer.Op late = p -> {
+            try {
+                left.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return PmsServer.fail(410, "登录已过期，请重新登录");
+        };
+        AppRun.server.op("YSDetectorInfo", late);
+        AppRun.server.op("YSDetectorEvent", late);
+        ActivityController<SmokeAlarmInfoActivity> info =
+                Robolectric.buildActivity(SmokeAlarmInfoActivity.class, shadowOf(task).getNextStartedActivity()).setup();
+        screen(info.get());
+        info.pause().stop().destroy();
+        left.countDown();
+        AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(info.get()).getNextStartedActivity());
     }
 
     static String events(Activity info) {
