@@ -285,7 +285,7 @@ public class AmmeterAddTest {
         // Left during the wait before the connect step: nothing more reaches the meter.
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         AppRun.click(set.findViewById(R.id.configBtn));
-        AppRun.waitFor(() -> c.get().handler.hasMessages(2));
+        AppRun.waitFor(() -> c.get().handler.hasMessages(2)); // the connect step, 10 s after joining the meter's network
         c.pause().stop().destroy();
         idleUntil(() -> false, 20);
         assertEquals(5, ap.frames);

@@ -10,8 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -57,7 +57,8 @@ public class AmmeterManageTest {
         Activity pay = AppRun.next(task);
         AppRun.waitFor(() -> text(pay, R.id.rechargeBeforTv).equals("剩余电量：56度"));
         // A lone "." is no number: no energy is worked out from it.
-        String[][] refused = {{"0.5", ".", "请填写用充值金额"}, {".", "10", "请填写用电单价"}, {"", "", "请填写用电单价"}, {"3", "", "请填写用充值金额"}, {"3", "10", "用电单价最大值为2元/度"},
+        String[][] refused = {{"0.5", ".", "请填写用充值金额"}, {".", "10", "请填写用电单价"},
+                {"", "", "请填写用电单价"}, {"3", "", "请填写用充值金额"}, {"3", "10", "用电单价最大值为2元/度"},
                 {"0.1", "10", "用电单价最小值为0.2元/度"}, {"0.5", "1500", "充值电量不能大于2000"}};
         for (String[] r : refused) {
             type(pay, R.id.yddjEdit, r[0]);
