@@ -33,4 +33,10 @@ public class TenantTaskActivity extends Activity {
 		taskHelper.loadTasks();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (taskHelper.requestQueue != null) taskHelper.requestQueue.stop();
+	}
+
 }

@@ -324,6 +324,17 @@ class TenantTaskPanel implements OnClickListener {
 					final byte result = resp1.getResultCode();
 					final byte remainOpenNum = resp1.getRemainOpenNum();
 					if (result == 0x00) {// 成功
+						// The battery is read here, off the UI thread. A failed read is only logged
+						// and leaves the low-power banner as it is.
+						LockCommGetPowerResponse powerResp = null;
+						try {
+							LockCommGetPower lockCommGetPower = new LockCommGetPower();
+							powerResp = (LockCommGetPowerResponse) connector
+									.send(lockCommGetPower);
+						} catch (LockException e) {
+							e.printStackTrace();
+						}
+						final LockCommGetPowerResponse resp = powerResp;
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -358,9 +369,9 @@ class TenantTaskPanel implements OnClickListener {
 										updateUsenum(remainOpenNum, taskId);
 									}
 								}
-								LockCommGetPower lockCommGetPower = new LockCommGetPower();
-								LockCommGetPowerResponse resp = (LockCommGetPowerResponse) connector
-										.send(lockCommGetPower);
+								if (resp == null) {
+									return;
+								}
 								int batteryLevel = resp.getPower();
 								// A battery reading below 10 shows the section's low-power banner;
 								// 10 or above hides it.
@@ -514,8 +525,8 @@ class TenantTaskPanel implements OnClickListener {
 
 	/**
 	 * POSTs to the stored url on a queue created once and reused. 200 stores data.key and starts
-	 * the unlock. 410 blanks the token and opens login with isTokenOverdue. Other statuses, and
-	 * JSON errors, are only logged or ignored.
+	 * the unlock. 410 blanks the token and opens login with isTokenOverdue. Other statuses, JSON
+	 * errors and network errors stop the spinner and show a message.
 	 */
 	public void fetchUnlockKey(final Map<String, String> task, final View v,
 			final RelativeLayout relative) {
@@ -550,9 +561,15 @@ class TenantTaskPanel implements OnClickListener {
 						activity.overridePendingTransition(R.anim.enter,
 								R.anim.exit);
 						break;
+					default:
+						MyUtil.stopAnima((ImageView) v.findViewById(R.id.circleImg));
+						CustomToast.showToast(activity, resultObject.getString("message"));
+						break;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					MyUtil.stopAnima((ImageView) v.findViewById(R.id.circleImg));
+					CustomToast.showToast(activity, "获取钥匙失败");
 				}
 			}
 		};
@@ -560,6 +577,7 @@ class TenantTaskPanel implements OnClickListener {
 		ErrorListener fafangErrorListener = new ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				MyUtil.stopAnima((ImageView) v.findViewById(R.id.circleImg));
 				CustomToast.showToast(activity, "获取钥匙失败");
 			}
 		};

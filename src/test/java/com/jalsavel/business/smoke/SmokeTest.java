@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
+import com.jalsavel.business.entity.MyEntity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -137,10 +138,14 @@ public class SmokeTest {
         AppRun.waitFor(() -> "设备未在报警".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, detector("SD1001").getJSONArray("events").size());
 
+        // as after the app was restarted on this screen: the built-in server is back, the one set for the app stays
+        String set = MyEntity.jalsavelUrl;
+        MyEntity.jalsavelUrl = "http://127.0.0.1:1/index.php?";
         smokeMenu(task, "一楼走廊");
         AppRun.click(task.findViewById(R.id.llUnBindSmoke));
         confirm();
         AppRun.waitFor(() -> "解绑操作成功!".equals(ShadowToast.getTextOfLatestToast()));
+        MyEntity.jalsavelUrl = set;
         assertNull(detector("SD1001"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(task);
         AppRun.waitFor(() -> screen(task).contains("烟雾报警器(101卧室)") && !screen(task).contains("烟雾报警器(一楼走廊)"));

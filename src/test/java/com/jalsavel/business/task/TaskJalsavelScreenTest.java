@@ -10,23 +10,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.bind.CaptureActivity;
 import com.jalsavel.business.entity.MyEntity;
+import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
 import com.jalsavel.business.taskmanage.pwdmanage.PwdManageActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import cn.jalsavel.lockprotocol.SimDevices;
+
+import pms.PmsServer;
 
 /** D1 (own-company task screen), D6 (direct open by an admin) and D7 (lock info panel). */
 @RunWith(RobolectricTestRunner.class)
@@ -155,12 +161,30 @@ public class TaskJalsavelScreenTest {
         AppRun.waitFor(() -> text(roomLabel).equals("开锁失败"));
         assertEquals("蓝牙连接超时", ShadowToast.getTextOfLatestToast());
 
+        // a key too short to hold a lock command
         TaskRows.later();
+        a.getSharedPreferences(MyEntity.BleKeyFile, Context.MODE_PRIVATE).edit().clear().commit();
+        AppRun.server.op("YGetBleKey", p -> PmsServer.ok(JSON.parseObject("{\"key\":\"K1\"}")));
+        View circle = ((View) opens.get(0).getParent()).findViewById(R.id.circleImg);
+        AppRun.click(opens.get(0));
+        AppRun.waitFor(() -> !circle.isShown() && "开锁失败".equals(ShadowToast.getTextOfLatestToast()));
+
         TaskRows.state().expireTokens();
         a.getSharedPreferences(MyEntity.BleKeyFile, Context.MODE_PRIVATE).edit().clear().commit();
         AppRun.click(opens.get(0));
         Activity login = AppRun.waitForNext(a);
         AppRun.assertSentToLogin(login.getIntent());
+    }
+
+    /** The screen's request queue stops with the screen. */
+    @Test
+    public void closingTheScreenStopsItsRequestQueue() {
+        Activity a = TaskRows.open("admin", "A-101");
+        long before = AppRun.volleyThreads();
+        ActivityController<TaskJalsavelActivity> again = Robolectric.buildActivity(TaskJalsavelActivity.class, a.getIntent()).setup();
+        AppRun.waitFor(() -> TaskRows.rows(again.get()).size() == 14);
+        again.pause().stop().destroy();
+        AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.jalsavel.business.task;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +14,16 @@ import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import cn.jalsavel.lockprotocol.LockTimeoutException;
+import cn.jalsavel.lockprotocol.SimDevices;
+
+import pms.PmsServer;
 import pms.PmsState;
 
 /** Test support for the task screens: their task rows, and the server state the rows change. */
@@ -105,6 +113,44 @@ final class TaskRows {
         synchronized (state()) {
             return state().task(taskId) != null;
         }
+    }
+
+    /**
+     * Resets a lock the row names (mac) where at first no lock answers, then, with a lock in reset mode there, fails
+     * each later step in turn, from the chain's end back: every failure ends the loading (the next task may run) and
+     * says why, and all of them go through the one request queue of the row.
+     */
+    static void failEachResetStep(View reset, String mac) {
+        run(reset);
+        assertEquals("重置失败", text(reset, R.id.taskResultTv));
+        assertEquals("密钥交换方式获取失败", ShadowToast.getTextOfLatestToast());
+        later();
+        SimDevices.Lock lock = SimDevices.register(new SimDevices.Lock(mac));
+        long threads = AppRun.volleyThreads();
+        AppRun.server.op("YClearPwd", p -> new JSONObject());
+        resetFails(reset, lock, "接口请求失败，重置失败");
+        AppRun.server.op("YClearPwd", p -> PmsServer.fail(500, "清空密码失败"));
+        resetFails(reset, lock, "清空密码失败");
+        AppRun.server.op("YShareKeyEffect", p -> PmsServer.fail(500, "密钥生效失败"));
+        resetFails(reset, lock, "密钥生效失败");
+        // the lock stops answering in the key exchange
+        resetFails(reset, SimDevices.register(new SimDevices.Lock(mac) {
+            @Override
+            public String nowText() {
+                throw new LockTimeoutException("蓝牙连接超时");
+            }
+        }), "通讯超时");
+        AppRun.server.op("YGetShareKey", p -> PmsServer.ok(null));
+        run(reset);
+        assertEquals("重置失败", text(reset, R.id.taskResultTv));
+        assertEquals("接口请求失败，重置失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.volleyThreads() <= threads);
+    }
+
+    private static void resetFails(View reset, SimDevices.Lock lock, String message) {
+        lock.reset = true;
+        AppRun.click(reset.findViewById(R.id.taskImg));
+        AppRun.waitFor(() -> MyEntity.CanClickFlag && message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Lets the rows' 3-second result display pass. */

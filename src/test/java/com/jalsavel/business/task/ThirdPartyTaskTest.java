@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
@@ -17,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -70,6 +73,29 @@ public class ThirdPartyTaskTest {
         assertTrue(rows.get(1).findViewById(R.id.taskStatus).isShown());
         assertFalse(rows.get(0).findViewById(R.id.taskStatus).isShown());
         assertEquals("开锁", TaskRows.text(rows.get(0), R.id.taskResultTv));
+    }
+
+    @Test
+    public void aResetStepThatFailsEndsTheLoadingAndSaysWhy() {
+        synchronized (TaskRows.state()) {
+            JSONObject c301 = TaskRows.state().property("201");
+            c301.put("mac", "C0:11:22:33:44:99");
+            c301.getJSONArray("tasks").add(JSON.parseObject("{\"taskId\":\"4004\",\"opType\":\"RSET\","
+                    + "\"startTime\":\"2024-01-01 00:00:00\",\"endTime\":\"2099-12-31 23:59:59\"}"));
+        }
+        Activity a = TaskRows.open("partner", "C-301");
+        TaskRows.failEachResetStep(TaskRows.rows(a).get(3), "C0:11:22:33:44:99");
+    }
+
+    /** The screen's request queue stops with the screen. */
+    @Test
+    public void closingTheScreenStopsItsRequestQueue() {
+        Activity a = TaskRows.open("partner", "C-301");
+        long before = AppRun.volleyThreads();
+        ActivityController<TaskActivity> again = Robolectric.buildActivity(TaskActivity.class, a.getIntent()).setup();
+        AppRun.waitFor(() -> TaskRows.rows(again.get()).size() == 3);
+        again.pause().stop().destroy();
+        AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
     }
 
     @Test

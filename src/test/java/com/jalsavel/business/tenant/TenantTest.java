@@ -37,6 +37,8 @@ import java.util.Map;
 import cn.jalsavel.lockprotocol.LockCommands;
 import cn.jalsavel.lockprotocol.SimDevices;
 
+import pms.PmsServer;
+
 /** B1 (extract a task by its code), B2 (the tenant task list), B3 (open the door), from the login screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class TenantTest {
@@ -152,6 +154,43 @@ public class TenantTest {
         open = rendered(rows, open);
         assertEquals("剩余次数：0次", ((TextView) rows.findViewById(R.id.usenumTv)).getText().toString());
         assertFalse(open.hasOnClickListeners());
+    }
+
+    /** A fresh key that cannot be had (refused, unreadable, no network) stops the spinner and says so. */
+    @Test
+    public void aFailedKeyFetchEndsTheSpinner() throws Exception {
+        JSONObject rec = send("101", 0, System.currentTimeMillis() - HOUR);
+        ActivityController<TenantTaskActivity> c = listWith(rec.getString("gainCode"));
+        ListView rows = c.get().findViewById(R.id.tenantListView);
+        View open = rendered(rows, null);
+        org.json.JSONObject task = new JSONArray(cached()).getJSONObject(0).put("keyEndTime", "2000-01-02 00:00:00");
+        prefs().edit().putString("data", new JSONArray().put(task).toString()).commit();
+        c.pause().resume();
+        View expired = rendered(rows, open);
+        View circle = rows.findViewById(R.id.circleImg);
+        AppRun.server.openOp("YGetTaskByCode", p -> PmsServer.fail(500, "服务器忙"));
+        AppRun.click(expired);
+        AppRun.waitFor(() -> circle.getVisibility() == View.GONE);
+        assertEquals("服务器忙", ShadowToast.getTextOfLatestToast());
+        AppRun.server.openOp("YGetTaskByCode", p -> new JSONObject());
+        AppRun.click(expired);
+        AppRun.waitFor(() -> circle.getVisibility() == View.GONE);
+        assertEquals("获取钥匙失败", ShadowToast.getTextOfLatestToast());
+        AppRun.server.stop();
+        AppRun.click(expired);
+        AppRun.waitFor(() -> circle.getVisibility() == View.GONE);
+        assertEquals("获取钥匙失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The list's request queue stops with the screen. */
+    @Test
+    public void closingTheListStopsItsRequestQueue() throws Exception {
+        ActivityController<TenantTaskActivity> c = listWith(send("101", 0, System.currentTimeMillis() - HOUR).getString("gainCode"));
+        long before = AppRun.volleyThreads();
+        ActivityController<TenantTaskActivity> again = Robolectric.buildActivity(TenantTaskActivity.class, c.get().getIntent()).setup();
+        AppRun.waitFor(() -> shown(again.get().findViewById(R.id.tenantListView)).contains("A-101"));
+        again.pause().stop().destroy();
+        AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
     }
 
     @Test

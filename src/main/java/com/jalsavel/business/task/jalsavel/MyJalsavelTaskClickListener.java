@@ -106,6 +106,8 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 
 	//访问服务器的地址
 	String serverUrl;
+	// One queue for every request of this row: the reset chain's steps and the result reports.
+	RequestQueue requestQueue;
 
 	public MyJalsavelTaskClickListener(JSONObject task, Context context, View view) {
 		this.task = task;
@@ -743,7 +745,9 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 	}
 	
 	public void getSsKeyFromServer() {
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context);
+		}
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -778,6 +782,8 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errorMessage = "接口请求失败，重置失败";
+					showResetFail();
 				}
 			}
 		};
@@ -802,13 +808,13 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 		// it.
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 
 				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		mQueue.add(myReq);
+		requestQueue.add(myReq);
 	}
 	
 	//取密钥交换方式
 	private boolean queryKeyExchangeType() {
-		// Returns false after a failure has already been shown, so the caller must not continue
-		// the reset.
+		// Returns false after the failure has been handed to the UI thread, so the caller must not
+		// continue the reset.
 		boolean result = true;
 		try {
 			LockCommGetStatus cmd = new LockCommGetStatus();
@@ -825,7 +831,12 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 			ce.printStackTrace();
 			result = false;
 			errorMessage = "密钥交换方式获取失败";
-			showResetFail();
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showResetFail();
+				}
+			});
 		}
 		return result;
 	}
@@ -871,9 +882,11 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 
 				@Override
 				public void run() {
+					stopLoading();
 					showMessage("通讯超时");	
 				}
 			});
+			return;
 		}
 		
 		// This handler was created with no looper argument, so it runs on the thread that built
@@ -895,7 +908,9 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 	}
 	
 	public void effectShareKey() {
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context);
+		}
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -912,6 +927,7 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 							@Override
 							public void run() {
 								try {
+									stopLoading();
 									CustomToast.showToast(context, respJsonObject.getString("message"));
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -948,7 +964,7 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 		
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 
 				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		mQueue.add(myReq);
+		requestQueue.add(myReq);
 	}
 	
 	public Map<String, String> getEmptyPwdParam() {
@@ -964,7 +980,9 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 	}
 	
 	public void doEmptyPwdCmd() {
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context);
+		}
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -975,6 +993,7 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 				try {
 					final JSONObject result = new JSONObject(response);
 					if (result.getInt("status") != 200) {
+						stopLoading();
 						CustomToast.showToast(context, result.getString("message"));
 					} else {
 						// The BLE send blocks, so it runs on a worker thread and the result is
@@ -1028,6 +1047,8 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					stopLoading();
+					showMessage("接口请求失败，重置失败");
 				}
 			}
 		};
@@ -1049,7 +1070,7 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 		
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 
 				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		mQueue.add(myReq);
+		requestQueue.add(myReq);
 	}
 	
 	private Handler handler = new Handler (){
@@ -1153,7 +1174,9 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 	}
 	
 	private void reportResultToServer(final String statusCode) {
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context);
+		}
 		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -1208,7 +1231,7 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 		
 		myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 
 				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		mQueue.add(myReq);
+		requestQueue.add(myReq);
 	}
 	
 }

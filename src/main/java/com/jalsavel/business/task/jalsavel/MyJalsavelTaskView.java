@@ -888,7 +888,7 @@ public class MyJalsavelTaskView {
 				}
 			}
 		};
-		StringRequest request = new StringRequest(Method.POST, MyEntity.jalsavelUrl,
+		StringRequest request = new StringRequest(Method.POST, jalsavelUrl,
 				listener, errorListener) {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				return getSmokeUnbindParams();
@@ -1996,6 +1996,13 @@ public class MyJalsavelTaskView {
 			});
 		} catch (Exception e) {
 			Log.d("bbbbb", "1111");
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					MyUtil.stopAnima(circleImg);
+					CustomToast.showToast(activity, activity.getString(R.string.open_fail));
+				}
+			});
 		}
 	}
 

@@ -114,4 +114,10 @@ public class TaskJalsavelActivity extends BaseActivity implements View.OnClickLi
 		taskLoader.loadTaskList();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (taskLoader.requestQueue != null) taskLoader.requestQueue.stop();
+	}
+
 }

@@ -104,6 +104,8 @@ public class MyTaskClickListener implements View.OnClickListener {
     String taskId;
     ZkLogGet logGetter;
     BleLockConnector bleConnector;
+    // One queue for every request of this row: the reset chain's steps and the result uploads.
+    RequestQueue requestQueue;
     
     /**
      * The context is cast to Activity here and on every UI-thread hop, so it must be an Activity.
@@ -248,8 +250,8 @@ public class MyTaskClickListener implements View.OnClickListener {
         	// exchange it with the lock, report the effect to the server, fetch the clear-password
         	// command, send it to the lock, then show the result.
         	if(taskOp.equals("RSET")){
-        		// When queryKeyExchangeType returns false it has already shown the failure, so
-        		// nothing more is needed here.
+        		// When queryKeyExchangeType returns false it has already posted the failure to the
+        		// UI thread, so nothing more is needed here.
         		if(queryKeyExchangeType()){
         			getSsKeyFromServer();
         		}
@@ -728,7 +730,9 @@ public class MyTaskClickListener implements View.OnClickListener {
     }
     
     public void getSsKeyFromServer(){
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context);
+		}
 	    
 	    //1.set request
 	    Response.Listener<String> listener = new Response.Listener<String>() {
@@ -766,6 +770,8 @@ public class MyTaskClickListener implements View.OnClickListener {
 					});
 	            } catch (JSONException e) {
                     e.printStackTrace();
+                    errorMessage = "接口请求失败，重置失败";
+                    showResetFail();
                 }
 	            
 	        }
@@ -794,7 +800,7 @@ public class MyTaskClickListener implements View.OnClickListener {
 	    mRequest.setRetryPolicy(policy);
 	     
 	    //3.add to queue
-	    mQueue.add(mRequest);
+	    requestQueue.add(mRequest);
 	}
     /**
 	 * get key exchange type from lock command
@@ -814,7 +820,13 @@ public class MyTaskClickListener implements View.OnClickListener {
 			e.printStackTrace();
 			result = false;
 			errorMessage = "密钥交换方式获取失败";
-			showResetFail();
+			Activity act = (Activity) MyTaskClickListener.this.context;
+			act.runOnUiThread(new Runnable(){
+				@Override
+				public void run(){
+					showResetFail();
+				}
+			});
 		}
 		return result;
 	}
@@ -862,9 +874,11 @@ public class MyTaskClickListener implements View.OnClickListener {
 			act.runOnUiThread(new Runnable(){
 				@Override
 				public void run(){
+					hideLoading();
 					showToast("通讯超时");
 				}
 			});
+			return;
 		}
 		// Control returns to the UI thread through the handler, which starts effectShareKey.
 		handler.sendEmptyMessage(effectShareKeyMsg);
@@ -883,7 +897,9 @@ public class MyTaskClickListener implements View.OnClickListener {
 	}
 	
 	public void effectShareKey(){
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context);
+		}
 	    //1.set request
 	    Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
@@ -901,6 +917,7 @@ public class MyTaskClickListener implements View.OnClickListener {
 							@Override
 							public void run(){
 								try{
+									hideLoading();
 									CustomToast.showToast(MyTaskClickListener.this.context, jsonObject.getString("message"));
 								}catch(Exception e){
 									e.printStackTrace();
@@ -937,7 +954,7 @@ public class MyTaskClickListener implements View.OnClickListener {
 	    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
 	    request.setRetryPolicy(policy);
 	    //3.add to queue
-	    mQueue.add(request);
+	    requestQueue.add(request);
 	}
 	
 	/**
@@ -977,7 +994,9 @@ public class MyTaskClickListener implements View.OnClickListener {
 	}
 	
 	public void doEmptyPwdCmd(){
-		RequestQueue mQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context);
+		}
 	    //1.set request
 	    Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
@@ -989,6 +1008,7 @@ public class MyTaskClickListener implements View.OnClickListener {
 	            	final JSONObject jsonObject = new JSONObject(response);
 	            	int statusCode = jsonObject.getInt("status");
 					if (statusCode != 200){
+						hideLoading();
 						CustomToast.showToast(MyTaskClickListener.this.context, jsonObject.getString("message"));
 						return;
 					}
@@ -1042,6 +1062,8 @@ public class MyTaskClickListener implements View.OnClickListener {
 					});
 	            } catch (JSONException e) {
                     e.printStackTrace();
+                    hideLoading();
+                    showToast("接口请求失败，重置失败");
                 }
 	        }
 	    };
@@ -1063,7 +1085,7 @@ public class MyTaskClickListener implements View.OnClickListener {
 	    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
 	    request.setRetryPolicy(policy);
 	    //3.add to queue
-	    mQueue.add(request);
+	    requestQueue.add(request);
 	}
     
 	/**
@@ -1147,7 +1169,9 @@ public class MyTaskClickListener implements View.OnClickListener {
 		 */
 		private void uploadTaskResult(final String ret){
 		
-			RequestQueue mQueue = Volley.newRequestQueue(context);
+			if (requestQueue == null) {
+				requestQueue = Volley.newRequestQueue(context);
+			}
 		    //1.set request
 		    Response.Listener<String> listener = new Response.Listener<String>() {
 				@Override
@@ -1196,7 +1220,7 @@ public class MyTaskClickListener implements View.OnClickListener {
 		    mRequest.setRetryPolicy(policy);
 		     
 		    //3.add to queue
-		    mQueue.add(mRequest);
+		    requestQueue.add(mRequest);
 		}
 
 }

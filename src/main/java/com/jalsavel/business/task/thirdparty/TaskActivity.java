@@ -113,4 +113,10 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener {
         adapter.notifyDataSetChanged();
         taskManager.requestTaskList();
    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (taskManager.requestQueue != null) taskManager.requestQueue.stop();
+    }
 }
