@@ -204,11 +204,8 @@ public class LockTaskTest {
 
     @Test
     public void aResetStepThatFailsEndsTheLoadingAndSaysWhy() {
-        synchronized (TaskRows.state()) {
-            TaskRows.state().unit("101").put("mac", "C0:11:22:33:44:99");
-        }
         Activity a = TaskRows.open("admin", "A-101");
-        TaskRows.failEachResetStep(TaskRows.rows(a).get(7), "C0:11:22:33:44:99");
+        TaskRows.failEachResetStep(TaskRows.rows(a).get(7), lock);
     }
 
     @Test

@@ -181,7 +181,8 @@ public class TaskJalsavelScreenTest {
     public void closingTheScreenStopsItsRequestQueue() {
         Activity a = TaskRows.open("admin", "A-101");
         long before = AppRun.volleyThreads();
-        ActivityController<TaskJalsavelActivity> again = Robolectric.buildActivity(TaskJalsavelActivity.class, a.getIntent()).setup();
+        ActivityController<TaskJalsavelActivity> again =
+                Robolectric.buildActivity(TaskJalsavelActivity.class, a.getIntent()).setup();
         AppRun.waitFor(() -> TaskRows.rows(again.get()).size() == 14);
         again.pause().stop().destroy();
         AppRun.waitFor(() -> AppRun.volleyThreads() <= before);

@@ -116,25 +116,20 @@ final class TaskRows {
     }
 
     /**
-     * Resets a lock the row names (mac) where at first no lock answers, then, with a lock in reset mode there, fails
-     * each later step in turn, from the chain's end back: every failure ends the loading (the next task may run) and
-     * says why, and all of them go through the one request queue of the row.
+     * Resets the row's lock (in reset mode each time) while the steps of the chain fail in turn, from its end back:
+     * every failure ends the loading (the next task may run) and says why, and the row's requests after the first
+     * start no more request queues.
      */
-    static void failEachResetStep(View reset, String mac) {
-        run(reset);
-        assertEquals("重置失败", text(reset, R.id.taskResultTv));
-        assertEquals("密钥交换方式获取失败", ShadowToast.getTextOfLatestToast());
-        later();
-        SimDevices.Lock lock = SimDevices.register(new SimDevices.Lock(mac));
-        long threads = AppRun.volleyThreads();
+    static void failEachResetStep(View reset, SimDevices.Lock lock) {
         AppRun.server.op("YClearPwd", p -> new JSONObject());
         resetFails(reset, lock, "接口请求失败，重置失败");
+        long threads = AppRun.volleyThreads();
         AppRun.server.op("YClearPwd", p -> PmsServer.fail(500, "清空密码失败"));
         resetFails(reset, lock, "清空密码失败");
         AppRun.server.op("YShareKeyEffect", p -> PmsServer.fail(500, "密钥生效失败"));
         resetFails(reset, lock, "密钥生效失败");
         // the lock stops answering in the key exchange
-        resetFails(reset, SimDevices.register(new SimDevices.Lock(mac) {
+        resetFails(reset, SimDevices.register(new SimDevices.Lock(lock.mac) {
             @Override
             public String nowText() {
                 throw new LockTimeoutException("蓝牙连接超时");

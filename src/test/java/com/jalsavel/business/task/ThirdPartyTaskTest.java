@@ -78,13 +78,11 @@ public class ThirdPartyTaskTest {
     @Test
     public void aResetStepThatFailsEndsTheLoadingAndSaysWhy() {
         synchronized (TaskRows.state()) {
-            JSONObject c301 = TaskRows.state().property("201");
-            c301.put("mac", "C0:11:22:33:44:99");
-            c301.getJSONArray("tasks").add(JSON.parseObject("{\"taskId\":\"4004\",\"opType\":\"RSET\","
-                    + "\"startTime\":\"2024-01-01 00:00:00\",\"endTime\":\"2099-12-31 23:59:59\"}"));
+            TaskRows.state().property("201").getJSONArray("tasks").add(JSON.parseObject("{\"taskId\":\"4004\","
+                    + "\"opType\":\"RSET\",\"startTime\":\"2024-01-01 00:00:00\",\"endTime\":\"2099-12-31 23:59:59\"}"));
         }
         Activity a = TaskRows.open("partner", "C-301");
-        TaskRows.failEachResetStep(TaskRows.rows(a).get(3), "C0:11:22:33:44:99");
+        TaskRows.failEachResetStep(TaskRows.rows(a).get(3), lock);
     }
 
     /** The screen's request queue stops with the screen. */

@@ -185,9 +185,11 @@ public class TenantTest {
     /** The list's request queue stops with the screen. */
     @Test
     public void closingTheListStopsItsRequestQueue() throws Exception {
-        ActivityController<TenantTaskActivity> c = listWith(send("101", 0, System.currentTimeMillis() - HOUR).getString("gainCode"));
+        JSONObject rec = send("101", 0, System.currentTimeMillis() - HOUR);
+        Activity list = listWith(rec.getString("gainCode")).get();
         long before = AppRun.volleyThreads();
-        ActivityController<TenantTaskActivity> again = Robolectric.buildActivity(TenantTaskActivity.class, c.get().getIntent()).setup();
+        ActivityController<TenantTaskActivity> again =
+                Robolectric.buildActivity(TenantTaskActivity.class, list.getIntent()).setup();
         AppRun.waitFor(() -> shown(again.get().findViewById(R.id.tenantListView)).contains("A-101"));
         again.pause().stop().destroy();
         AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
