@@ -205,6 +205,12 @@ public class LockTaskTest {
     }
 
     @Test
+    public void aResetStepThatFailsEndsTheLoadingAndSaysWhy() {
+        Activity a = TaskRows.open("admin", "A-101");
+        TaskRows.failEachResetStep(TaskRows.rows(a).get(7), lock);
+    }
+
+    @Test
     public void logUploadReadsTheLockAndMarksTheTaskDone() {
         lock.battery = 55;
         Activity a = TaskRows.open("admin", "A-101");

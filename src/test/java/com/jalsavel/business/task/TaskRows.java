@@ -1,5 +1,8 @@
 package com.jalsavel.business.task;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +14,16 @@ import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import cn.jalsavel.lockprotocol.LockTimeoutException;
+import cn.jalsavel.lockprotocol.SimDevices;
+
+import pms.PmsServer;
 import pms.PmsState;
 
 /** Test support for the task screens: their task rows, and the server state the rows change. */
@@ -105,6 +113,39 @@ final class TaskRows {
         synchronized (state()) {
             return state().task(taskId) != null;
         }
+    }
+
+    /**
+     * Resets the row's lock (in reset mode each time) while the steps of the chain fail in turn, from its end back:
+     * every failure ends the loading (the next task may run) and says why, and the row's requests after the first
+     * start no more request queues.
+     */
+    static void failEachResetStep(View reset, SimDevices.Lock lock) {
+        AppRun.server.op("YClearPwd", p -> new JSONObject());
+        resetFails(reset, lock, "接口请求失败，重置失败");
+        long threads = AppRun.volleyThreads();
+        AppRun.server.op("YClearPwd", p -> PmsServer.fail(500, "清空密码失败"));
+        resetFails(reset, lock, "清空密码失败");
+        AppRun.server.op("YShareKeyEffect", p -> PmsServer.fail(500, "密钥生效失败"));
+        resetFails(reset, lock, "密钥生效失败");
+        // the lock stops answering in the key exchange
+        resetFails(reset, SimDevices.register(new SimDevices.Lock(lock.mac) {
+            @Override
+            public String nowText() {
+                throw new LockTimeoutException("蓝牙连接超时");
+            }
+        }), "通讯超时");
+        AppRun.server.op("YGetShareKey", p -> PmsServer.ok(null));
+        run(reset);
+        assertEquals("重置失败", text(reset, R.id.taskResultTv));
+        assertEquals("接口请求失败，重置失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.volleyThreads() <= threads);
+    }
+
+    private static void resetFails(View reset, SimDevices.Lock lock, String message) {
+        lock.reset = true;
+        AppRun.click(reset.findViewById(R.id.taskImg));
+        AppRun.waitFor(() -> MyEntity.CanClickFlag && message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Lets the rows' 3-second result display pass. */
