@@ -180,8 +180,7 @@ public class SmokeTest {
         pull(refresh, 600);
         AppRun.waitFor(() -> events(info).startsWith(seeded.replace("时间\n烟", "时间\n低电量\n2024-06-01 07:00:00\n烟"))
                 && list.getAdapter().getItemCount() == 21);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(0, list.getTranslationY(), 0);
+        springsBack(list);
 
         list.scrollToPosition(20);
         pull(refresh, -600);
@@ -190,8 +189,7 @@ public class SmokeTest {
         assertTrue(events(info).endsWith("自检\n2024-02-09 10:00:00\n"));
 
         pull(refresh, -600);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(0, list.getTranslationY(), 0);
+        springsBack(list);
         assertEquals(25, list.getAdapter().getItemCount());
 
         // A refused refresh shows the server's message and ends too.
@@ -200,8 +198,7 @@ public class SmokeTest {
         events(info);
         pull(refresh, 600);
         AppRun.waitFor(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(0, list.getTranslationY(), 0);
+        springsBack(list);
     }
 
     /** Leaving the detail screen before its replies arrive (here: an expired login): they are dropped, and its
@@ -231,6 +228,15 @@ public class SmokeTest {
         AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shadowOf(info.get()).getNextStartedActivity());
+    }
+
+    /** Lets the pull's animation run (in steps of the looper's clock) until the list is back in place, as once the
+     * server's reply has ended the refresh or load-more. */
+    static void springsBack(RecyclerView list) {
+        AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return list.getTranslationY() == 0;
+        });
     }
 
     static String events(Activity info) {
