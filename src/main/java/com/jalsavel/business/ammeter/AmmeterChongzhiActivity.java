@@ -219,8 +219,8 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			return false;
 		}
 		
-		// 是否填了充值金额
-		if (moneyEdit.getText().toString().equals("")) {
+		// 是否填了充值金额（单独一个"."不是金额，电量也就没有按它算过）
+		if (moneyEdit.getText().toString().equals("") || moneyEdit.getText().toString().equals(".")) {
 			CustomToast.showToast(this, "请填写用充值金额");
 			return false;
 		}

@@ -56,10 +56,11 @@ public class AmmeterManageTest {
         Meters.menu(task, CODE, R.id.btnChongzhi);
         Activity pay = AppRun.next(task);
         AppRun.waitFor(() -> text(pay, R.id.rechargeBeforTv).equals("剩余电量：56度"));
-        // A lone "." is no number: no energy is worked out from it.
+        // A lone "." is no number: no energy is worked out from it, nor is the energy of the amount before it kept.
         String[][] refused = {{"0.5", ".", "请填写用充值金额"}, {".", "10", "请填写用电单价"},
                 {"", "", "请填写用电单价"}, {"3", "", "请填写用充值金额"}, {"3", "10", "用电单价最大值为2元/度"},
-                {"0.1", "10", "用电单价最小值为0.2元/度"}, {"0.5", "1500", "充值电量不能大于2000"}};
+                {"0.1", "10", "用电单价最小值为0.2元/度"}, {"0.5", "1500", "充值电量不能大于2000"},
+                {"0.5", ".", "请填写用充值金额"}};
         for (String[] r : refused) {
             type(pay, R.id.yddjEdit, r[0]);
             type(pay, R.id.jineEdit, r[1]);

@@ -237,6 +237,7 @@ public class FasongjiluAdapter extends BaseAdapter {
             userXq.setVisibility(View.GONE);
             zhuangtaiXq.setVisibility(View.VISIBLE);
             activateCodeXq.setVisibility(View.VISIBLE);
+            phoneXq.setVisibility(View.VISIBLE);
             taskStartXq.setVisibility(View.VISIBLE);
             taskEndXq.setVisibility(View.VISIBLE);
             if (!map.get("taskStartTime").equals("")) {
