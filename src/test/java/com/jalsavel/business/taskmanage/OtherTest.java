@@ -214,6 +214,19 @@ public class OtherTest {
         root.layout(0, 0, 1080, 1920);
     }
 
+    /** The ID card list of A-101's gate lock, opened from OtherActivity with 21 more cards there (23 in all), once
+     * its first page of 20 shows. */
+    private static Activity openCardList() throws Exception {
+        AppRun.startServer();
+        addCards();
+        Activity o = LockScreens.next(LockScreens.task(), R.id.btnOtherImg);
+        click(o.findViewById(R.id.idCardListImg));
+        Activity l = AppRun.next(o);
+        RecyclerView rv = l.findViewById(R.id.rc_content);
+        AppRun.waitFor(() -> rv.getAdapter().getItemCount() == 20);
+        return l;
+    }
+
     /** 21 more ID cards on A-101's gate lock, 23 in all. */
     private static void addCards() {
         JSONArray cards = unit().getJSONArray("idcards");
@@ -226,14 +239,9 @@ public class OtherTest {
 
     @Test
     public void idCardListPagesRefreshesAndCancels() throws Exception {
-        AppRun.startServer();
-        addCards();
-        Activity o = LockScreens.next(LockScreens.task(), R.id.btnOtherImg);
-        click(o.findViewById(R.id.idCardListImg));
-        Activity l = AppRun.next(o);
+        Activity l = openCardList();
         RecyclerView rv = l.findViewById(R.id.rc_content);
         View refresh = l.findViewById(R.id.refresh);
-        AppRun.waitFor(() -> rv.getAdapter().getItemCount() == 20);
         View root = l.getWindow().getDecorView();
         layout(root);
         assertTrue(AppRun.texts(rv).contains("赵租户\n"));
@@ -261,15 +269,10 @@ public class OtherTest {
 
     @Test
     public void anIdCardListRefreshThatFailsLeavesTheListUsable() throws Exception {
-        AppRun.startServer();
-        addCards();
-        Activity o = LockScreens.next(LockScreens.task(), R.id.btnOtherImg);
-        click(o.findViewById(R.id.idCardListImg));
-        Activity l = AppRun.next(o);
+        Activity l = openCardList();
         RecyclerView rv = l.findViewById(R.id.rc_content);
         View refresh = l.findViewById(R.id.refresh);
         View root = l.getWindow().getDecorView();
-        AppRun.waitFor(() -> rv.getAdapter().getItemCount() == 20);
         layout(root);
         PmsServer plain = new PmsServer(AppRun.server.state);
         AppRun.server.op("YGetIdcardList", p -> PmsServer.fail(500, "服务器繁忙"));
