@@ -515,6 +515,8 @@ public class ZkLogGet {
         taskAnimaView.clearAnimation();
     }
 
-    RequestQueue requestQueue;
+    // One queue for the uploads of every reader, kept for the app's life: each task row and lock
+    // screen makes its own reader, and an upload may start after its screen has closed.
+    static RequestQueue requestQueue;
 
 }

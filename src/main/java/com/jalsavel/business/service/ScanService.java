@@ -31,6 +31,10 @@ public class ScanService extends Service {
     private void startScan(){
         prefs=getSharedPreferences(MyEntity.StrengthFile, Context.MODE_PRIVATE);
         bluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
+        // A phone without Bluetooth has no default adapter: there is nothing to survey.
+        if (bluetoothAdapter == null) {
+            return;
+        }
         bluetoothAdapter.startLeScan(scanCallback);
         Log.d("SplashActivity","开始搜索...xx...");
         Handler handler=new Handler();

@@ -24,6 +24,7 @@ import com.jalsavel.business.splash.SplashActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -68,7 +69,12 @@ public class StartAndLoginTest {
         // A phone without Bluetooth has no default adapter.
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         try {
-            assertTrue(AppRun.start() instanceof PropertyActivity);
+            // the start's signal survey finds nothing to scan
+            Context ctx = AppRun.context();
+            Activity splash = AppRun.open(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+            Robolectric.buildService(ScanService.class, shadowOf(splash).getNextStartedService()).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            assertTrue(AppRun.next(splash) instanceof PropertyActivity);
             signedIn("admin", "jalsavel");
             assertTrue(AppRun.start() instanceof PropertyJalsavelActivity);
         } finally {

@@ -21,6 +21,7 @@ import com.jalsavel.business.AppRun;
 import com.jalsavel.business.R;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.property.jalsavel.MyTextWatcherJalsavel;
+import com.jalsavel.business.property.thirdparty.MyTextWatcher;
 import com.jalsavel.business.property.thirdparty.PropertyActivity;
 import com.jalsavel.business.service.DataUploadService;
 import com.jalsavel.business.task.jalsavel.TaskJalsavelActivity;
@@ -103,6 +104,8 @@ public class PropertyListTest {
 
     @Test
     public void thirdPartyListRefreshesStartsTheUploadAndOpensARow() {
+        PmsServer real = new PmsServer(AppRun.server.state);
+        AppRun.server.op("YTaskList", p -> withNullTasks(real.answer(p)));
         Activity list = AppRun.login(AppRun.start(), "partner", "123456", "partnerco");
         assertTrue(list instanceof PropertyActivity);
         ListView rows = list.findViewById(R.id.listView);
@@ -113,6 +116,8 @@ public class PropertyListTest {
         p.put("propertyNumber", "D-404");
         p.put("propertyAddress", "合作路4号");
         p.put("mac", "C0:11:22:33:44:09");
+        // a room without tasks, which the answer carries as "tasks": null
+        p.put("rooms", JSON.parseArray("[{\"roomId\":\"20201\",\"roomNumber\":\"101\"}]"));
         AppRun.server.state.list("properties").add(p);
         AppRun.server.state.userByName("partner").getJSONObject("properties").put("202", 0);
         pull(rows);
@@ -120,6 +125,9 @@ public class PropertyListTest {
         Intent service;
         do service = shadowOf(list).getNextStartedService();
         while (!service.getComponent().getClassName().equals(DataUploadService.class.getName()));
+        // Each list answer set up the search; one watcher of the text is left.
+        TextView search = list.findViewById(R.id.searchView);
+        assertEquals(1, shadowOf(search).getWatchers().stream().filter(w -> w instanceof MyTextWatcher).count());
 
         Intent opened = tap(list, rows, "C-301");
         assertEquals(TaskActivity.class.getName(), opened.getComponent().getClassName());

@@ -176,14 +176,24 @@ public class TaskJalsavelScreenTest {
         AppRun.assertSentToLogin(login.getIntent());
     }
 
-    /** The screen's request queue stops with the screen. */
+    /** The screen's request queue, which its sections share, stops with the screen; the task rows, built again on
+     * each load, add no queue. */
     @Test
     public void closingTheScreenStopsItsRequestQueue() {
         Activity a = TaskRows.open("admin", "A-101");
+        TaskRows.run(TaskRows.rows(a).get(0));
+        AppRun.waitFor(() -> TaskRows.lastIn("logUploads", "mac", GATE) != null);
         long before = AppRun.volleyThreads();
         ActivityController<TaskJalsavelActivity> again =
                 Robolectric.buildActivity(TaskJalsavelActivity.class, a.getIntent()).setup();
         AppRun.waitFor(() -> TaskRows.rows(again.get()).size() == 14);
+        View first = TaskRows.rows(again.get()).get(0);
+        again.pause().resume();
+        AppRun.waitFor(() -> TaskRows.rows(again.get()).size() == 14 && !TaskRows.rows(again.get()).contains(first));
+        TaskRows.run(TaskRows.rows(again.get()).get(0));
+        View open = TaskRows.views(again.get().findViewById(R.id.listView), R.id.btnOpenImg).get(0);
+        AppRun.click(open);
+        AppRun.waitFor(() -> text(((View) open.getParent()).findViewById(R.id.btnOpenTv)).equals("开锁成功"));
         again.pause().stop().destroy();
         AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
     }

@@ -85,13 +85,19 @@ public class ThirdPartyTaskTest {
         TaskRows.failEachResetStep(TaskRows.rows(a).get(3), lock);
     }
 
-    /** The screen's request queue stops with the screen. */
+    /** The screen's request queue stops with the screen; the task rows, built again on each load, add no queue. */
     @Test
     public void closingTheScreenStopsItsRequestQueue() {
         Activity a = TaskRows.open("partner", "C-301");
+        TaskRows.run(TaskRows.rows(a).get(0));
+        AppRun.waitFor(() -> TaskRows.lastIn("logUploads", "mac", lock.mac) != null);
         long before = AppRun.volleyThreads();
         ActivityController<TaskActivity> again = Robolectric.buildActivity(TaskActivity.class, a.getIntent()).setup();
         AppRun.waitFor(() -> TaskRows.rows(again.get()).size() == 3);
+        View first = TaskRows.rows(again.get()).get(0);
+        again.pause().resume();
+        AppRun.waitFor(() -> TaskRows.rows(again.get()).size() == 3 && !TaskRows.rows(again.get()).contains(first));
+        TaskRows.run(TaskRows.rows(again.get()).get(0));
         again.pause().stop().destroy();
         AppRun.waitFor(() -> AppRun.volleyThreads() <= before);
     }

@@ -62,6 +62,7 @@ public class MyProperty {
 
     private SharedPreferences agreementPrefs;
     private long agreementTime;
+    private MyTextWatcher searchWatcher;
 
     public MyProperty(Context context) {
         //app属性文件
@@ -533,12 +534,13 @@ public class MyProperty {
                 boolean hasRoomTack = false;
                 for (int j = 0; j < roomTaskList.length(); j++) {
                     JSONObject roomTask = roomTaskList.getJSONObject(j);
-                    JSONArray taskList = roomTask.getJSONArray("tasks");
+                    // A room without tasks may carry "tasks": null, as showPropertyHasTask allows.
+                    JSONArray taskList = roomTask.optJSONArray("tasks");
                     if (map.get("isAdmin").toString().equals("1") && !roomTask.get("mac").equals("")) {
                         hasRoomTack = true;
                         break;
                     }
-                    if (taskList.length() > 0) {
+                    if (taskList != null && taskList.length() > 0) {
                         hasRoomTack = true;
                         break;
                     }
@@ -559,7 +561,10 @@ public class MyProperty {
         homeList.setPropertyAdapter(homeListAdapter);
         homeListAdapter.notifyDataSetChanged();
         homeList.setOnItemClickListener(new MyItemClickListener(list2, context));
-        keyWord.addTextChangedListener(new MyTextWatcher(context, list3, homeList, keyWord));
+        // The watcher of the list shown before is replaced, so typing filters only this list.
+        keyWord.removeTextChangedListener(searchWatcher);
+        searchWatcher = new MyTextWatcher(context, list3, homeList, keyWord);
+        keyWord.addTextChangedListener(searchWatcher);
         homeList.onRefreshComplete();
     }
 

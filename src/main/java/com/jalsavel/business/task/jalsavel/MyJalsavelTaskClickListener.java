@@ -106,8 +106,10 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 
 	//访问服务器的地址
 	String serverUrl;
-	// One queue for every request of this row: the reset chain's steps and the result reports.
-	RequestQueue requestQueue;
+	// One queue for every request of the task rows (the reset chain's steps and the result
+	// reports), kept for the app's life: the rows are built again on every load, and a report may
+	// be sent after its screen has closed.
+	static RequestQueue requestQueue;
 
 	public MyJalsavelTaskClickListener(JSONObject task, Context context, View view) {
 		this.task = task;

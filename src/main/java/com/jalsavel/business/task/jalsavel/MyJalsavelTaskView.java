@@ -162,6 +162,14 @@ public class MyJalsavelTaskView {
 				Context.MODE_PRIVATE);
 
 		taskStatusHelper = new TaskJalsavelLoader(activity);
+		// The screen's request queue serves this view and its list reloads; the screen stops it
+		// when it is destroyed.
+		TaskJalsavelLoader screenLoader = ((TaskJalsavelActivity) activity).taskLoader;
+		if (screenLoader.requestQueue == null) {
+			screenLoader.requestQueue = Volley.newRequestQueue(activity);
+		}
+		requestQueue = screenLoader.requestQueue;
+		taskStatusHelper.requestQueue = requestQueue;
 		wrongCode = new WrongCode();
 
 		greyBg = (RelativeLayout) activity.findViewById(R.id.greyBg);

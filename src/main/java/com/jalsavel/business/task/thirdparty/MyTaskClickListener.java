@@ -104,8 +104,10 @@ public class MyTaskClickListener implements View.OnClickListener {
     String taskId;
     ZkLogGet logGetter;
     BleLockConnector bleConnector;
-    // One queue for every request of this row: the reset chain's steps and the result uploads.
-    RequestQueue requestQueue;
+    // One queue for every request of the task rows (the reset chain's steps and the result
+    // uploads), kept for the app's life: the rows are built again on every load, and an upload may
+    // be sent after its screen has closed.
+    static RequestQueue requestQueue;
     
     /**
      * The context is cast to Activity here and on every UI-thread hop, so it must be an Activity.
