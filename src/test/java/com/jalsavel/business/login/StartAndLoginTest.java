@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** A1 (start) and A2 (staff login), from the launcher activity on. */
+/** The start and the staff login, from the launcher activity on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 

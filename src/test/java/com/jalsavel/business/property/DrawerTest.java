@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** C3 (the drawer of both property screens), A3 (logout) and A5 (update check). */
+/** The drawer of both property screens, the logout and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pms.PmsServer;
 
-/** C1 (own-company property list) and C2 (third-party property list). */
+/** The own-company property list and the third-party property list. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyListTest {
 

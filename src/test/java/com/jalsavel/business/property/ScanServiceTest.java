@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** A6: the BLE signal survey the start runs (ScanService writes StrengthFile). */
+/** The BLE signal survey the start runs (ScanService writes StrengthFile). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanServiceTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** A4: change password from the drawer; the next login needs the new one. */
+/** Change password from the drawer; the next login needs the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class PwdModifyTest {
 
