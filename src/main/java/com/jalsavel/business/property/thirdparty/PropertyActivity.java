@@ -108,13 +108,13 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
                 myProperty.logout(this);
                 break;
             case R.id.modifyBtn:
-                Intent i0 = new Intent(PropertyActivity.this, PwdModifyActivity.class);
-                startActivity(i0);
+                Intent intentModify = new Intent(PropertyActivity.this, PwdModifyActivity.class);
+                startActivity(intentModify);
                 overridePendingTransition(R.anim.enter, R.anim.exit);
                 break;
             case R.id.fjmsBtn:
-                Intent i1 = new Intent(PropertyActivity.this, DeviceListActivity.class);
-                startActivity(i1);
+                Intent intentDevice = new Intent(PropertyActivity.this, DeviceListActivity.class);
+                startActivity(intentDevice);
                 overridePendingTransition(R.anim.enter, R.anim.exit);
                 break;
             case R.id.updateBtn:
@@ -125,13 +125,13 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
                 myProperty.versionPgyUpdate();
                 break;
             case R.id.gwCfgBtn:
-                Intent i2 = new Intent(PropertyActivity.this, SearchGwActivity.class);
-                startActivity(i2);
+                Intent intentSearch = new Intent(PropertyActivity.this, SearchGwActivity.class);
+                startActivity(intentSearch);
                 overridePendingTransition(R.anim.enter, R.anim.exit);
                 break;
             case R.id.ammeterCfgBtn:
-                Intent i3 = new Intent(PropertyActivity.this, AmmeterSearchActivity.class);
-                startActivity(i3);
+                Intent intentCfg = new Intent(PropertyActivity.this, AmmeterSearchActivity.class);
+                startActivity(intentCfg);
                 overridePendingTransition(R.anim.enter, R.anim.exit);
                 break;
             default:
