@@ -262,14 +262,14 @@ public class MyProperty {
     }
 
     public String getRealName() {
-        String ver;
+        String realName;
         try {
-            ver = userPrefs.getString("realName", "");
+            realName = userPrefs.getString("realName", "");
         } catch (Exception e) {
             e.printStackTrace();
-            ver = "v1.1.1";
+            realName = "v1.1.1";
         }
-        return ver;
+        return realName;
     }
 
     public void logout(final Activity activity) {
@@ -514,8 +514,8 @@ public class MyProperty {
      */
     public void searchProperty(List<Map<String, Object>> list, MyListView homeList, MyEditText keyWord) {
         String key = keyWord.getText().toString();//关键字
-        List<Map<String, Object>> list2 = new ArrayList<>();
-        List<Map<String, Object>> list3 = new ArrayList<>();
+        List<Map<String, Object>> shownList = new ArrayList<>();
+        List<Map<String, Object>> taskPropertyList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             Map<String, Object> map = list.get(i);
             try {
@@ -549,21 +549,21 @@ public class MyProperty {
                 if (!hasGateTask && !hasRoomTack) {
                     continue;
                 } else
-                    list3.add(map);
+                    taskPropertyList.add(map);
                 if ((list.get(i).get("propertyNumber").toString() + list.get(i).get("propertyAddress").toString()).contains(key)) {
-                    list2.add(list.get(i));
+                    shownList.add(list.get(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        PropertyAdapter homeListAdapter = new PropertyAdapter(context, list2);
+        PropertyAdapter homeListAdapter = new PropertyAdapter(context, shownList);
         homeList.setPropertyAdapter(homeListAdapter);
         homeListAdapter.notifyDataSetChanged();
-        homeList.setOnItemClickListener(new MyItemClickListener(list2, context));
+        homeList.setOnItemClickListener(new MyItemClickListener(shownList, context));
         // The watcher of the list shown before is replaced, so typing filters only this list.
         keyWord.removeTextChangedListener(searchWatcher);
-        searchWatcher = new MyTextWatcher(context, list3, homeList, keyWord);
+        searchWatcher = new MyTextWatcher(context, taskPropertyList, homeList, keyWord);
         keyWord.addTextChangedListener(searchWatcher);
         homeList.onRefreshComplete();
     }
@@ -576,15 +576,15 @@ public class MyProperty {
     public void showPropertyHasTask(MyListView homeList, MyEditText keyWord) {
         try {
             List<Map<String, Object>> list = new ArrayList<>();
-            List<Map<String, Object>> list2 = LoadData.loadPropertyList(context);
-            for (int i = 0; i < list2.size(); i++) {
-                String gateTaskList = list2.get(i).get("gateTaskList").toString();
+            List<Map<String, Object>> propertyList = LoadData.loadPropertyList(context);
+            for (int i = 0; i < propertyList.size(); i++) {
+                String gateTaskList = propertyList.get(i).get("gateTaskList").toString();
                 JSONArray taskList = new JSONArray(gateTaskList);
                 if (taskList.length() > 0) {
-                    list.add(list2.get(i));
+                    list.add(propertyList.get(i));
                     continue;
                 }
-                String roomTaskList = list2.get(i).get("roomTaskList").toString();
+                String roomTaskList = propertyList.get(i).get("roomTaskList").toString();
                 taskList = new JSONArray(roomTaskList);
                 for (int j = 0; j < taskList.length(); j++) {
                     JSONObject roomTask = (JSONObject) taskList.get(j);
@@ -592,7 +592,7 @@ public class MyProperty {
                         continue;
                     } else {
                         if (((JSONArray) roomTask.get("tasks")).length() > 0) {
-                            list.add(list2.get(i));
+                            list.add(propertyList.get(i));
                             break;
                         }
                     }
