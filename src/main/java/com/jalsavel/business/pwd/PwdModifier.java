@@ -57,17 +57,17 @@ class PwdModifier {
     }
 
     public boolean checkConfirmMatch() {
-        String s1 = newPwdInput.getText().toString();
-        String s2 = confirmPwdInput.getText().toString();
-        if (s1.equals(s2)) return true;            //判断两次密码是否一致
+        String newPwd = newPwdInput.getText().toString();
+        String confirmPwd = confirmPwdInput.getText().toString();
+        if (newPwd.equals(confirmPwd)) return true;            //判断两次密码是否一致
         return false;
     }
 
     public boolean checkNewPasswordValid(){    //验证新密码
-        String s1=newPwdInput.getText().toString();
-        if(s1.isEmpty()){
+        String newPwd=newPwdInput.getText().toString();
+        if(newPwd.isEmpty()){
             return false;
-        }else if(s1.length()>16||s1.length()<6){
+        }else if(newPwd.length()>16||newPwd.length()<6){
             return false;
         }
         return true;
