@@ -39,9 +39,9 @@ public class LoadData {
                 JSONObject object = list.getJSONObject(i);
                 // The privilege list is per user, not per property, and is stored as JSON text;
                 // with none stored, "[]" gives an empty array.
-                JSONArray list1 = new JSONArray(sharedPreferences.getString("privilegeList", "[]"));
-                for (int j = 0; j < list1.length(); j++) {
-                    if (list1.get(j).toString().equals("bind")) {
+                JSONArray privileges = new JSONArray(sharedPreferences.getString("privilegeList", "[]"));
+                for (int j = 0; j < privileges.length(); j++) {
+                    if (privileges.get(j).toString().equals("bind")) {
                         // "hasBindPrivilege" is only ever set to true, and only when the user
                         // holds "bind" and the property has isAdmin 1, so readers must treat a
                         // missing key as false.
@@ -113,9 +113,9 @@ public class LoadData {
                 map.put("rssi", object.get("rssi").toString());
                 map.put("pwdNum", object.get("pwdNum").toString());
                 map.put("firmwarever", object.get("firmwarever").toString());
-                JSONArray list1 = new JSONArray(sharedPreferences.getString("privilegeList", "[]"));
-                for (int j = 0; j < list1.length(); j++) {
-                    if (list1.get(j).toString().equals("bind")) {
+                JSONArray privileges = new JSONArray(sharedPreferences.getString("privilegeList", "[]"));
+                for (int j = 0; j < privileges.length(); j++) {
+                    if (privileges.get(j).toString().equals("bind")) {
                         if (object.getInt("isAdmin") == 1) {
                             map.put("hasBindPrivilege", true);
                         }
@@ -166,9 +166,9 @@ public class LoadData {
         map.put("lemeters", object.get("lemeters").toString());
         map.put("sdetectors", object.get("sdetectors").toString());
 
-        JSONArray list1 = new JSONArray(sharedPreferences.getString("privilegeList", "[]"));
-        for (int j = 0; j < list1.length(); j++) {
-            if (list1.get(j).toString().equals("bind")) {
+        JSONArray privileges = new JSONArray(sharedPreferences.getString("privilegeList", "[]"));
+        for (int j = 0; j < privileges.length(); j++) {
+            if (privileges.get(j).toString().equals("bind")) {
                 if (object.getInt("isAdmin") == 1) {
                     map.put("hasBindPrivilege", true);
                 }
@@ -330,10 +330,10 @@ public class LoadData {
         return preferences.getLong(mac, 0);
     }
 
-    public static boolean checkTaskStatus(Context context, String deviceId) {
+    public static boolean checkTaskStatus(Context context, String taskId) {
         SharedPreferences preferences = context.getSharedPreferences(MyEntity.TaskFile, Context.MODE_PRIVATE);
         // Only the presence of the key is checked; the stored value is never read.
-        if (preferences.contains(deviceId)) {
+        if (preferences.contains(taskId)) {
             return true;
         }
         return false;
