@@ -12,12 +12,12 @@ import java.io.File;
 
 /**
  * Downloads the new app version. The property screens keep its address and target file in prefs
- * "data" ("url", "path") before calling startUploadImg. Broadcasts "android.intent.action.loading"
+ * "data" ("url", "path") before calling startApkDownload. Broadcasts "android.intent.action.loading"
  * when the download starts and "android.intent.action.loading_over" when it ends.
  */
 public class LoadingService {
 
-    public static void startUploadImg(Context context) {
+    public static void startApkDownload(Context context) {
         final Context app = context.getApplicationContext();
         SharedPreferences data = app.getSharedPreferences("data", Context.MODE_PRIVATE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(data.getString("url", "")));

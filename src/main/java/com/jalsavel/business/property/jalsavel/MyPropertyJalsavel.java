@@ -674,6 +674,6 @@ public class MyPropertyJalsavel {
         if(new File(versionInfo.getPath()).exists())
             new File(versionInfo.getPath()).delete();
         Toast.makeText(context, "开始下载...", Toast.LENGTH_SHORT).show();
-        LoadingService.startUploadImg(context);
+        LoadingService.startApkDownload(context);
     }
 }

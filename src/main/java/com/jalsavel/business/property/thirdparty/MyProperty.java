@@ -628,7 +628,7 @@ public class MyProperty {
             new File(versionInfo.getPath()).delete();
         }
         Toast.makeText(context, "开始下载...", Toast.LENGTH_SHORT).show();
-        LoadingService.startUploadImg(context);
+        LoadingService.startApkDownload(context);
     }
 
     //接收下载状态广播
