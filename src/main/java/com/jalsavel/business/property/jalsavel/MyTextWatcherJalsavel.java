@@ -38,38 +38,38 @@ public class MyTextWatcherJalsavel implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-        final List<Map<String, Object>> guzhangList = new ArrayList<Map<String, Object>>();
+        final List<Map<String, Object>> matchList = new ArrayList<Map<String, Object>>();
         InputMethodManager imm = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         //设置软键盘的状态和 EditText 获取焦点无关
         imm.showSoftInput(searchEditText, InputMethodManager.SHOW_FORCED);
         // If the field has no focus, this change only takes focus and shows the keyboard, and the
         // list is not filtered until the next change.
-        if (searchEditText.hasFocus() == false) {
+        if (!searchEditText.hasFocus()) {
             searchEditText.requestFocus();
             // 设置软键盘的状态和 EditText 获取焦点无关
             imm.showSoftInput(searchEditText, InputMethodManager.SHOW_FORCED);
         } else {
-            String guzhangSchoolOrAddressName = "";
+            String numberAndAddress = "";
             for (int i = 0; i < propertyList.size(); i++) {
                 // The match key is the number followed directly by the address. A query spanning
                 // the end of the number and the start of the address also matches. Both map
                 // entries must be non-null here.
-                guzhangSchoolOrAddressName = propertyList.get(i).get("propertyNumber")
+                numberAndAddress = propertyList.get(i).get("propertyNumber")
                         .toString() + propertyList.get(i).get("propertyAddress").toString();
                 // contains() with empty text is true, so clearing the field lists every property
                 // again.
-                if (guzhangSchoolOrAddressName.contains(s)) {
-                    guzhangList.add(propertyList.get(i));
+                if (numberAndAddress.contains(s)) {
+                    matchList.add(propertyList.get(i));
                 }
             }
-            PropertyJalsavelAdapter guzhangAdapter = new PropertyJalsavelAdapter(context,
-                    (List<Map<String, Object>>) guzhangList);
-            listView.setPropertyJalsavelAdapter(guzhangAdapter);
-            guzhangAdapter.notifyDataSetChanged();
+            PropertyJalsavelAdapter matchAdapter = new PropertyJalsavelAdapter(context,
+                    matchList);
+            listView.setPropertyJalsavelAdapter(matchAdapter);
+            matchAdapter.notifyDataSetChanged();
             // The listener gets the filtered list so that click positions line up with the rows
             // shown.
-            listView.setOnItemClickListener(new MyItemClickListenerJalsavel(guzhangList,context));
+            listView.setOnItemClickListener(new MyItemClickListenerJalsavel(matchList,context));
         }
     }
 
