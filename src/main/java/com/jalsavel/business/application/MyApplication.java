@@ -83,12 +83,12 @@ public class MyApplication extends TLogApplication {
         // With no saved userId, an empty string is passed as the account.
         pushService.bindAccount(prefs.getString("userId", ""), new CommonCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 Log.d("Init", "推送成功");
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
                 Log.d("Init", "推送失败");
             }
         });
