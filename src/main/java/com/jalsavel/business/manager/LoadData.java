@@ -280,8 +280,8 @@ public class LoadData {
         Map<String, String> userInfo = getUserInfo(context);
         List<Map<String, String>> dataList = new ArrayList<>();
         try {
-            String HuiChuanJArr = sharedPreferences.getString("LocalLogs", "[]");
-            JSONArray jsonArr = new JSONArray(HuiChuanJArr);
+            String localLogsJArr = sharedPreferences.getString("LocalLogs", "[]");
+            JSONArray jsonArr = new JSONArray(localLogsJArr);
             for (int i = 0; i < jsonArr.length(); i++) {
                 JSONObject jsonObject = jsonArr.getJSONObject(i);
 
