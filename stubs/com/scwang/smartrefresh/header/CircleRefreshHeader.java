@@ -1,9 +1,13 @@
 // Stand-in for the SmartRefreshLayout header library's CircleRefreshHeader (not served by any registry): only its
-// callback b, run when the header's own animation is over (the committed b implements it).
+// callback AnimationEndCallback, run when the header's own animation is over (CircleRefreshHeaderEndCallback
+// implements it), and invokeSuperMethod, which that callback calls: it runs the layout's deferred call (one that
+// takes no arguments).
 package com.scwang.smartrefresh.header;
 
 import android.content.Context;
 import android.view.View;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayoutHook;
 
 public class CircleRefreshHeader extends View {
 
@@ -11,7 +15,11 @@ public class CircleRefreshHeader extends View {
         super(context);
     }
 
-    interface b {
-        void a();
+    interface AnimationEndCallback {
+        void onAnimationEnd();
+    }
+
+    static void invokeSuperMethod(RefreshLayoutHook.SuperMethod superMethod) {
+        superMethod.invoke(new Object[0]);
     }
 }

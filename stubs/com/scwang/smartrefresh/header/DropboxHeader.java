@@ -1,6 +1,6 @@
 // Stand-in for the SmartRefreshLayout header library's DropboxHeader (not served by any registry):
-// only what the committed listeners c and d call: each frame of its two animations is kept as the header's
-// progress in that animation and the header redraws.
+// only what the listeners DropboxHeaderProgressUpdater and DropboxHeaderSecondProgressUpdater call: each frame of
+// its two animations is kept as the header's progress in that animation and the header redraws.
 package com.scwang.smartrefresh.header;
 
 import android.animation.ValueAnimator;
@@ -9,19 +9,19 @@ import android.view.View;
 
 public class DropboxHeader extends View {
     float mProgress;
-    float mProgress2;
+    float mSecondProgress;
 
     public DropboxHeader(Context context) {
         super(context);
     }
 
-    static void access$1700(DropboxHeader header, ValueAnimator animation) {
+    static void updateProgress(DropboxHeader header, ValueAnimator animation) {
         header.mProgress = animation.getAnimatedFraction();
         header.invalidate();
     }
 
-    static void access$1800(DropboxHeader header, ValueAnimator animation) {
-        header.mProgress2 = animation.getAnimatedFraction();
+    static void updateSecondProgress(DropboxHeader header, ValueAnimator animation) {
+        header.mSecondProgress = animation.getAnimatedFraction();
         header.invalidate();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the SmartRefreshLayout header library's FlyRefreshHeader (not served by any registry):
-// only what the committed listener e calls: each frame of its animation is kept as the header's
-// progress and the header redraws.
+// only what the listener FlyRefreshHeaderProgressUpdater calls: each frame of its animation is kept as the
+// header's progress and the header redraws.
 package com.scwang.smartrefresh.header;
 
 import android.animation.ValueAnimator;
@@ -14,7 +14,7 @@ public class FlyRefreshHeader extends View {
         super(context);
     }
 
-    static void access$1700(FlyRefreshHeader header, ValueAnimator animation) {
+    static void updateProgress(FlyRefreshHeader header, ValueAnimator animation) {
         header.mProgress = animation.getAnimatedFraction();
         header.invalidate();
     }

@@ -1,6 +1,6 @@
 // Stand-in for the SmartRefreshLayout header library's WaveSwipeHeader (not served by any registry):
-// only what the committed listener f calls: each frame of its animation is kept as the header's
-// progress and the header redraws.
+// only what the listener WaveSwipeHeaderProgressUpdater calls: each frame of its animation is kept as the
+// header's progress and the header redraws.
 package com.scwang.smartrefresh.header;
 
 import android.animation.ValueAnimator;
@@ -14,7 +14,7 @@ public class WaveSwipeHeader extends View {
         super(context);
     }
 
-    static void access$1200(WaveSwipeHeader header, ValueAnimator animation) {
+    static void updateProgress(WaveSwipeHeader header, ValueAnimator animation) {
         header.mProgress = animation.getAnimatedFraction();
         header.invalidate();
     }
