@@ -39,7 +39,7 @@ import java.util.List;
 
 import pms.PmsState;
 
-/** F1 QR scan and its routing, F2 direct bind from the BLE scan list, F3 bind through a BIND task. */
+/** The QR scan and its routing, the direct bind from the BLE scan list, and the bind through a BIND task. */
 @RunWith(RobolectricTestRunner.class)
 public class BindTest {
     static final String SPARE = "C0:11:22:33:44:03";

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** H1 (nearby locks) and H2 (lock info with log upload), from the property screen's drawer. */
+/** The nearby locks and the lock info with its log upload, from the property screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyLockTest {
     static final String GATE = "C0:11:22:33:44:01";

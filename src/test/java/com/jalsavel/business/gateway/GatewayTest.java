@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** G1 to G3: finding the gateway, its WiFi setup, and the locks it reports. */
+/** Finding the gateway, its WiFi setup, and the locks it reports. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
     static final String GW = "C0:11:22:33:55:01";
