@@ -247,7 +247,7 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
             case R.id.bindBtn:
                 // Binding needs a well-formed MAC; otherwise the error text is shown and nothing
                 // is sent.
-                if (MyUtil.checkMacAddress(macSearchEt.getText().toString()) == false) {
+                if (!MyUtil.checkMacAddress(macSearchEt.getText().toString())) {
                     errTv.setVisibility(View.VISIBLE);
                     errTv.setText(R.string.mac_error);
                     return;

@@ -124,9 +124,9 @@ public class ZkLogGet {
         connector = BleLockConnector.create(context, lockMac);
         logRecords = new ArrayList<>();
         userPrefs = context.getSharedPreferences(MyEntity.UserFile,
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         logPrefs = context.getSharedPreferences(MyEntity.LogFile,
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 
         // Views are looked up only when a task view is given. Every UI path checks taskView before
         // touching them.
@@ -171,7 +171,7 @@ public class ZkLogGet {
     //将本地存的日志通过网络上传到服务器
     private void uploadLocalLogs() {
         // Without network the logs just stay in local storage.
-        if (MyUtil.isNetworkAvailable(context) == false) {
+        if (!MyUtil.isNetworkAvailable(context)) {
             return;
         }
         localLogs = LoadData.loadLocalLogs(context);
@@ -315,7 +315,7 @@ public class ZkLogGet {
 
     public void uploadLogItemToServer(final int idx) {
 
-        if (MyUtil.isNetworkAvailable(context) == false) {
+        if (!MyUtil.isNetworkAvailable(context)) {
             CustomToast.showToast(context, "不能访问网络了，请确保网络通畅");
             return;
         }

@@ -57,8 +57,8 @@ public class MyPeopleSelect {
 
     public MyPeopleSelect(Context context) {
         this.context = context;
-        userPrefs = context.getSharedPreferences(MyEntity.UserFile, 0);
-        peoplePrefs = context.getSharedPreferences(MyEntity.PeopleFile, 0);
+        userPrefs = context.getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE);
+        peoplePrefs = context.getSharedPreferences(MyEntity.PeopleFile, Context.MODE_PRIVATE);
         serverUrl=userPrefs.getString("jalsavelUrl",MyEntity.jalsavelUrl);
 
         //存放取到的人员列表
