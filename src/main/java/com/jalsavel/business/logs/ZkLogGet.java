@@ -238,37 +238,37 @@ public class ZkLogGet {
         errorMsg = "";
         try {
             //获取锁的固件版本号
-            LockCommGetVer cmd = new LockCommGetVer();
-            LockCommGetVerResponse rsp = (LockCommGetVerResponse) this.connector
-                    .send(cmd);
+            LockCommGetVer cmdGetVer = new LockCommGetVer();
+            LockCommGetVerResponse verResponse = (LockCommGetVerResponse) this.connector
+                    .send(cmdGetVer);
             //获取锁的电量
-            LockCommGetPower cmd2 = new LockCommGetPower();
-            LockCommGetPowerResponse rsp2 = (LockCommGetPowerResponse) this.connector
-                    .send(cmd2);
+            LockCommGetPower cmdGetPower = new LockCommGetPower();
+            LockCommGetPowerResponse powerResponse = (LockCommGetPowerResponse) this.connector
+                    .send(cmdGetPower);
             //同步时间
             BriefDate now = BriefDate.fromNature(Calendar.getInstance()
                     .getTime());
-            LockCommSyncTime cmd3 = new LockCommSyncTime(now,
+            LockCommSyncTime cmdSynTime = new LockCommSyncTime(now,
                     MyEntity.byteZero);
-            LockCommSyncTimeResponse rsp3 = (LockCommSyncTimeResponse) this.connector
-                    .send(cmd3);
+            LockCommSyncTimeResponse timeResponse = (LockCommSyncTimeResponse) this.connector
+                    .send(cmdSynTime);
 
-            Log.e("time,resultCode", rsp3.getResultCode() + "");
+            Log.e("time,resultCode", timeResponse.getResultCode() + "");
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            LockCommGetPwdInfo cmd5 = new LockCommGetPwdInfo();
-            LockCommGetPwdInfoResponse rsp5 = (LockCommGetPwdInfoResponse) this.connector
-                    .send(cmd5);
+            LockCommGetPwdInfo cmdGetPwdInfo = new LockCommGetPwdInfo();
+            LockCommGetPwdInfoResponse pwdInfoResponse = (LockCommGetPwdInfoResponse) this.connector
+                    .send(cmdGetPwdInfo);
             // The lock values are assigned only after all four commands succeed. If any command
             // throws, the previous values stay, and onReadAborted saves them with whatever records
             // were read.
-            pwdCount = rsp5.getCurrentAlreadyPwdCount();
+            pwdCount = pwdInfoResponse.getCurrentAlreadyPwdCount();
 
-            powerLevel = rsp2.getPower();
-            romVersion = rsp.getRomVerText();
+            powerLevel = powerResponse.getPower();
+            romVersion = verResponse.getRomVerText();
             // lockTime is the lock's reported time after the sync. readTime is the phone time that
             // was sent to it.
-            lockTime = sdf.format(rsp3.getLockTime());
+            lockTime = sdf.format(timeResponse.getLockTime());
             readTime = now.toString();
 
             short startLogIdx = MyUtil.getLogIdx(beforeIdx, this.mac, context);
@@ -276,14 +276,14 @@ public class ZkLogGet {
             LockCommGetLogList.getLogFromOldest(this.connector, startLogIdx,
                     this.logBatchSize, this.resultCallback);
 
-        } catch (LockTimeoutException ex1) {
-            ex1.printStackTrace();
-            errorMsg = ex1.getMessage();
+        } catch (LockTimeoutException te) {
+            te.printStackTrace();
+            errorMsg = te.getMessage();
             onReadAborted();
 
-        } catch (LockException ex2) {
-            ex2.printStackTrace();
-            errorMsg = ex2.getMessage();
+        } catch (LockException le) {
+            le.printStackTrace();
+            errorMsg = le.getMessage();
             onReadAborted();
 
         } catch (Exception ex) {
