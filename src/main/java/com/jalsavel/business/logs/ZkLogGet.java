@@ -464,8 +464,8 @@ public class ZkLogGet {
      * done in local storage when there is a taskId.
      */
     private void applyTaskStatus(int imgId, int textId, int colorId,
-                                 final int resultBackground, final int textBackground,
-                                 final int textId2, final int textColorId2) {
+                                 final int resultBackground, final int laterImgId,
+                                 final int laterTextId, final int laterColorId) {
         taskImgButton.setBackgroundResource(imgId);
         taskResultView.setText(textId);// 设置字
         taskResultView.setTextColor(context.getResources().getColor(colorId));// 设置字体颜色
@@ -474,10 +474,10 @@ public class ZkLogGet {
             public void run() {
                 taskStatusView.setVisibility(View.VISIBLE);
                 taskStatusView.setBackgroundResource(resultBackground);// 设置背景
-                taskImgButton.setBackgroundResource(textBackground);// 设置背景
-                taskResultView.setText(textId2);// 设置字
+                taskImgButton.setBackgroundResource(laterImgId);// 设置背景
+                taskResultView.setText(laterTextId);// 设置字
                 taskResultView.setTextColor(context.getResources().getColor(
-                        textColorId2));// 设置字体颜色
+                        laterColorId));// 设置字体颜色
             }
         }, 3000);
         if (taskId != null) {
@@ -490,17 +490,17 @@ public class ZkLogGet {
      * task status.
      */
     private void applyStatusDelayed(int imgId, int textId, int colorId,
-                                    final int textBackground, final int textId2, final int textColorId2) {
+                                    final int laterImgId, final int laterTextId, final int laterColorId) {
         taskImgButton.setBackgroundResource(imgId);
         taskResultView.setText(textId);// 设置字
         taskResultView.setTextColor(context.getResources().getColor(colorId));// 设置字体颜色
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                taskImgButton.setBackgroundResource(textBackground);// 设置背景
-                taskResultView.setText(textId2);// 设置字
+                taskImgButton.setBackgroundResource(laterImgId);// 设置背景
+                taskResultView.setText(laterTextId);// 设置字
                 taskResultView.setTextColor(context.getResources().getColor(
-                        textColorId2));// 设置字体颜色
+                        laterColorId));// 设置字体颜色
             }
         }, 3000);
     }
