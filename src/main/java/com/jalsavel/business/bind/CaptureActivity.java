@@ -120,11 +120,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         cropLayout = (RelativeLayout) findViewById(R.id.capture_crop_layout);
         ImageView mQrLineView = (ImageView) findViewById(R.id.capture_scan_line);
 
-        // This holds the screen width despite its name. The crop box is a square two thirds of it,
-        // e.g. 1080 px gives 720 x 720.
-        int PhoneTitleBarHeight = getResources().getDisplayMetrics().widthPixels;
+        // The crop box is a square two thirds of the screen width, e.g. 1080 px gives 720 x 720.
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.cropLayout.getLayoutParams();
-        layoutParams.height = layoutParams.width = PhoneTitleBarHeight * 2 / 3;
+        layoutParams.height = layoutParams.width = screenWidth * 2 / 3;
         cropLayout.setLayoutParams(layoutParams);
 
         // The scan line stays fixed horizontally and moves from the top to 90% of its parent's
