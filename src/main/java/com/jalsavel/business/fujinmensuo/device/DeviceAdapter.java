@@ -26,14 +26,14 @@ public class DeviceAdapter  extends BaseAdapter {
 
 
 
-    public DeviceAdapter(Context context, List<Map<String, Object>> List) {
+    public DeviceAdapter(Context context, List<Map<String, Object>> list) {
         this.context=context;
         inflater = LayoutInflater.from(context);
         // A null list becomes an empty one, so getCount and getItem never see null. A non-null
         // list is kept by reference, so the caller's later changes appear after
         // notifyDataSetChanged.
-        if(List !=null){
-            mList = List;
+        if(list !=null){
+            mList = list;
         }else{
             mList = new ArrayList<Map<String, Object>>();
         }

@@ -23,8 +23,8 @@ class DeviceItemClickListener implements  AdapterView.OnItemClickListener {
     Context context;
 
 
-    public DeviceItemClickListener(List<Map<String, Object>> List, Context context) {
-        this.deviceList=List;
+    public DeviceItemClickListener(List<Map<String, Object>> deviceList, Context context) {
+        this.deviceList=deviceList;
         this.context=context;
     }
 
