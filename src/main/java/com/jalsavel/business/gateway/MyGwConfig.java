@@ -255,22 +255,22 @@ public class MyGwConfig {
      * Any parse error, including a missing "data" or "lockList", still ends the refresh. An empty
      * lockList shows an empty list.
      */
-    private void showLockList(String code, MyListView lockListView) throws JSONException {
+    private void showLockList(String response, MyListView lockListView) throws JSONException {
         JSONObject jsonObj = null;
         try {
-            jsonObj = new JSONObject(code);
+            jsonObj = new JSONObject(response);
             List<Map<String, String>> listResult = new ArrayList<>();
             JSONObject dataList = jsonObj.getJSONObject("data");
             Log.d("dataList", dataList.toString());
             JSONArray jsonArray = dataList.getJSONArray("lockList");
             for (int i = 0; i < jsonArray.length(); i++) {
                 Map<String, String> map = new HashMap();
-                JSONObject jj = jsonArray.getJSONObject(i);
-                map.put("lockName", jj.getString("mac"));
-                map.put("lockAddress", jj.getString("propertyNumber"));
+                JSONObject lockObj = jsonArray.getJSONObject(i);
+                map.put("lockName", lockObj.getString("mac"));
+                map.put("lockAddress", lockObj.getString("propertyNumber"));
                 // Status 1 shows the rssi, for example "在线(-60db)". Any other status shows the
                 // padded offline text.
-                map.put("lockStatus", jj.getInt("status") == 1 ? "在线(" + jj.get("rssi").toString() + "db)" : "离线       ");
+                map.put("lockStatus", lockObj.getInt("status") == 1 ? "在线(" + lockObj.get("rssi").toString() + "db)" : "离线       ");
                 listResult.add(map);
             }
             LockAdapter adapter = new LockAdapter(context, listResult);
