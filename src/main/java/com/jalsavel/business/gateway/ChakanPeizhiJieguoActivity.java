@@ -153,8 +153,7 @@ public class ChakanPeizhiJieguoActivity extends BaseActivity implements View.OnC
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl, responseListener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
-                    Map<String, String> map = getLockParam();
-                    return map;
+                    return getLockParam();
                 }
 
             };
