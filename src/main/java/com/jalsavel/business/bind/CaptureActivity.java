@@ -28,6 +28,7 @@ import com.jalsavel.business.R;
 import com.jalsavel.business.actionbar.ActionBarUtil;
 import com.jalsavel.business.ammeter.AmmeterAddActivity;
 import com.jalsavel.business.ammeter.FdAmmeterAddActivity;
+import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.smoke.AddSmokeActivity;
 
 import java.io.IOException;
@@ -271,22 +272,22 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // Flag 0 starts AmmeterAddActivity. Flags 1 and 2 start FdAmmeterAddActivity with
         // ammeterTypeZiBiao false or true and type "ytl". Flag 4 starts AmmeterAddActivity with
         // type "aps". Any other value starts nothing, but the transition still runs.
-        if (getIntent().getIntExtra("ammeterAddFlag", 0) == 0) {
+        if (getIntent().getIntExtra("ammeterAddFlag", 0) == MyEntity.FLAG_JALSAVEL_AMMETER_ADD) {
             intent.setClass(this, AmmeterAddActivity.class);
             startActivity(intent);
-        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == 1) {
+        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == MyEntity.FLAG_FENGDIAN_AMMETER_ADD) {
             intent.putExtra("ammeterTypeZiBiao", false);
             intent.putExtra("type", "ytl");
             setResult(2, intent);
             intent.setClass(this, FdAmmeterAddActivity.class);
             startActivity(intent);
-        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == 2) {
+        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == MyEntity.FLAG_FENGDIAN_AMMETER_SON_ADD) {
             intent.putExtra("ammeterTypeZiBiao", true);
             intent.putExtra("type", "ytl");
             intent.setClass(this, FdAmmeterAddActivity.class);
             startActivity(intent);
             setResult(2, intent);
-        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == 4) {
+        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == MyEntity.FLAG_JALSAVEL_AMMETER_APS_ADD) {
             intent.putExtra("ammeterTypeZiBiao", false);
             intent.putExtra("type", "aps");
             setResult(2, intent);
