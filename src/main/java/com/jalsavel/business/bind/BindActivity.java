@@ -22,6 +22,7 @@ import com.valteto.MyUtil;
 import com.jalsavel.business.BaseActivity;
 import com.jalsavel.business.R;
 import com.jalsavel.business.actionbar.ActionBarUtil;
+import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.property.jalsavel.MyPropertyJalsavel;
 
 import java.util.ArrayList;
@@ -259,9 +260,9 @@ public class BindActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     // bindType "0" creates a task and "1" sends a bind request. Any other value
                     // only shows the hint.
-                    if (bindInfo.getString("bindType").equals(String.valueOf(0))) {
+                    if (bindInfo.getString("bindType").equals(String.valueOf(MyEntity.ZHIJIEBANGDING))) {
                         bindController.createTask();
-                    } else if (bindInfo.getString("bindType").equals(String.valueOf(1))) {
+                    } else if (bindInfo.getString("bindType").equals(String.valueOf(MyEntity.NORMALBANGDING))) {
                         bindController.sendBindRequest();
                     }
                 } catch (JSONException e) {

@@ -69,7 +69,7 @@ class LockBinder {
             String bindType = bindObject.getString("bindType");
             // taskId comes from the extra only when bindType is "1". Otherwise it stays null until
             // the createTask response sets it.
-            if (bindType.equals(String.valueOf(1))) {
+            if (bindType.equals(String.valueOf(MyEntity.NORMALBANGDING))) {
                 taskId = bindObject.getString("taskId");
             }
             number = bindObject.getString("number");
