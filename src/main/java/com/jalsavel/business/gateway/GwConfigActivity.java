@@ -236,7 +236,7 @@ public class GwConfigActivity extends BaseActivity implements View.OnClickListen
      */
     private class NameScanCallback implements BluetoothAdapter.LeScanCallback{
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes)
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes)
         {
             String deviceName=bluetoothDevice.getName();
             if(deviceName!=null) {
@@ -258,7 +258,7 @@ public class GwConfigActivity extends BaseActivity implements View.OnClickListen
      */
     private class AdScanCallback implements BluetoothAdapter.LeScanCallback{
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes)
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes)
         {
             //根据网关广播中的联网状态判断配置结果
             if (bluetoothDevice.getAddress().equals(macAddress))
