@@ -28,6 +28,7 @@ import com.jalsavel.business.R;
 import com.jalsavel.business.actionbar.ActionBarUtil;
 import com.jalsavel.business.ammeter.AmmeterAddActivity;
 import com.jalsavel.business.ammeter.FdAmmeterAddActivity;
+import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.smoke.AddSmokeActivity;
 
 import java.io.IOException;
@@ -120,11 +121,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         cropLayout = (RelativeLayout) findViewById(R.id.capture_crop_layout);
         ImageView mQrLineView = (ImageView) findViewById(R.id.capture_scan_line);
 
-        // This holds the screen width despite its name. The crop box is a square two thirds of it,
-        // e.g. 1080 px gives 720 x 720.
-        int PhoneTitleBarHeight = getResources().getDisplayMetrics().widthPixels;
+        // The crop box is a square two thirds of the screen width, e.g. 1080 px gives 720 x 720.
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.cropLayout.getLayoutParams();
-        layoutParams.height = layoutParams.width = PhoneTitleBarHeight * 2 / 3;
+        layoutParams.height = layoutParams.width = screenWidth * 2 / 3;
         cropLayout.setLayoutParams(layoutParams);
 
         // The scan line stays fixed horizontally and moves from the top to 90% of its parent's
@@ -272,22 +272,22 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // Flag 0 starts AmmeterAddActivity. Flags 1 and 2 start FdAmmeterAddActivity with
         // ammeterTypeZiBiao false or true and type "ytl". Flag 4 starts AmmeterAddActivity with
         // type "aps". Any other value starts nothing, but the transition still runs.
-        if (getIntent().getIntExtra("ammeterAddFlag", 0) == 0) {
+        if (getIntent().getIntExtra("ammeterAddFlag", 0) == MyEntity.FLAG_JALSAVEL_AMMETER_ADD) {
             intent.setClass(this, AmmeterAddActivity.class);
             startActivity(intent);
-        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == 1) {
+        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == MyEntity.FLAG_FENGDIAN_AMMETER_ADD) {
             intent.putExtra("ammeterTypeZiBiao", false);
             intent.putExtra("type", "ytl");
             setResult(2, intent);
             intent.setClass(this, FdAmmeterAddActivity.class);
             startActivity(intent);
-        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == 2) {
+        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == MyEntity.FLAG_FENGDIAN_AMMETER_SON_ADD) {
             intent.putExtra("ammeterTypeZiBiao", true);
             intent.putExtra("type", "ytl");
             intent.setClass(this, FdAmmeterAddActivity.class);
             startActivity(intent);
             setResult(2, intent);
-        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == 4) {
+        } else if (getIntent().getIntExtra("ammeterAddFlag", 0) == MyEntity.FLAG_JALSAVEL_AMMETER_APS_ADD) {
             intent.putExtra("ammeterTypeZiBiao", false);
             intent.putExtra("type", "aps");
             setResult(2, intent);

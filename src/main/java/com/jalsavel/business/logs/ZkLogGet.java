@@ -124,9 +124,9 @@ public class ZkLogGet {
         connector = BleLockConnector.create(context, lockMac);
         logRecords = new ArrayList<>();
         userPrefs = context.getSharedPreferences(MyEntity.UserFile,
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         logPrefs = context.getSharedPreferences(MyEntity.LogFile,
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 
         // Views are looked up only when a task view is given. Every UI path checks taskView before
         // touching them.
@@ -171,7 +171,7 @@ public class ZkLogGet {
     //将本地存的日志通过网络上传到服务器
     private void uploadLocalLogs() {
         // Without network the logs just stay in local storage.
-        if (MyUtil.isNetworkAvailable(context) == false) {
+        if (!MyUtil.isNetworkAvailable(context)) {
             return;
         }
         localLogs = LoadData.loadLocalLogs(context);
@@ -238,37 +238,37 @@ public class ZkLogGet {
         errorMsg = "";
         try {
             //获取锁的固件版本号
-            LockCommGetVer cmd = new LockCommGetVer();
-            LockCommGetVerResponse rsp = (LockCommGetVerResponse) this.connector
-                    .send(cmd);
+            LockCommGetVer cmdGetVer = new LockCommGetVer();
+            LockCommGetVerResponse verResponse = (LockCommGetVerResponse) this.connector
+                    .send(cmdGetVer);
             //获取锁的电量
-            LockCommGetPower cmd2 = new LockCommGetPower();
-            LockCommGetPowerResponse rsp2 = (LockCommGetPowerResponse) this.connector
-                    .send(cmd2);
+            LockCommGetPower cmdGetPower = new LockCommGetPower();
+            LockCommGetPowerResponse powerResponse = (LockCommGetPowerResponse) this.connector
+                    .send(cmdGetPower);
             //同步时间
             BriefDate now = BriefDate.fromNature(Calendar.getInstance()
                     .getTime());
-            LockCommSyncTime cmd3 = new LockCommSyncTime(now,
+            LockCommSyncTime cmdSynTime = new LockCommSyncTime(now,
                     MyEntity.byteZero);
-            LockCommSyncTimeResponse rsp3 = (LockCommSyncTimeResponse) this.connector
-                    .send(cmd3);
+            LockCommSyncTimeResponse timeResponse = (LockCommSyncTimeResponse) this.connector
+                    .send(cmdSynTime);
 
-            Log.e("time,resultCode", rsp3.getResultCode() + "");
+            Log.e("time,resultCode", timeResponse.getResultCode() + "");
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            LockCommGetPwdInfo cmd5 = new LockCommGetPwdInfo();
-            LockCommGetPwdInfoResponse rsp5 = (LockCommGetPwdInfoResponse) this.connector
-                    .send(cmd5);
+            LockCommGetPwdInfo cmdGetPwdInfo = new LockCommGetPwdInfo();
+            LockCommGetPwdInfoResponse pwdInfoResponse = (LockCommGetPwdInfoResponse) this.connector
+                    .send(cmdGetPwdInfo);
             // The lock values are assigned only after all four commands succeed. If any command
             // throws, the previous values stay, and onReadAborted saves them with whatever records
             // were read.
-            pwdCount = rsp5.getCurrentAlreadyPwdCount();
+            pwdCount = pwdInfoResponse.getCurrentAlreadyPwdCount();
 
-            powerLevel = rsp2.getPower();
-            romVersion = rsp.getRomVerText();
+            powerLevel = powerResponse.getPower();
+            romVersion = verResponse.getRomVerText();
             // lockTime is the lock's reported time after the sync. readTime is the phone time that
             // was sent to it.
-            lockTime = sdf.format(rsp3.getLockTime());
+            lockTime = sdf.format(timeResponse.getLockTime());
             readTime = now.toString();
 
             short startLogIdx = MyUtil.getLogIdx(beforeIdx, this.mac, context);
@@ -276,14 +276,14 @@ public class ZkLogGet {
             LockCommGetLogList.getLogFromOldest(this.connector, startLogIdx,
                     this.logBatchSize, this.resultCallback);
 
-        } catch (LockTimeoutException ex1) {
-            ex1.printStackTrace();
-            errorMsg = ex1.getMessage();
+        } catch (LockTimeoutException te) {
+            te.printStackTrace();
+            errorMsg = te.getMessage();
             onReadAborted();
 
-        } catch (LockException ex2) {
-            ex2.printStackTrace();
-            errorMsg = ex2.getMessage();
+        } catch (LockException le) {
+            le.printStackTrace();
+            errorMsg = le.getMessage();
             onReadAborted();
 
         } catch (Exception ex) {
@@ -315,7 +315,7 @@ public class ZkLogGet {
 
     public void uploadLogItemToServer(final int idx) {
 
-        if (MyUtil.isNetworkAvailable(context) == false) {
+        if (!MyUtil.isNetworkAvailable(context)) {
             CustomToast.showToast(context, "不能访问网络了，请确保网络通畅");
             return;
         }
@@ -464,8 +464,8 @@ public class ZkLogGet {
      * done in local storage when there is a taskId.
      */
     private void applyTaskStatus(int imgId, int textId, int colorId,
-                                 final int resultBackground, final int textBackground,
-                                 final int textId2, final int textColorId2) {
+                                 final int resultBackground, final int laterImgId,
+                                 final int laterTextId, final int laterColorId) {
         taskImgButton.setBackgroundResource(imgId);
         taskResultView.setText(textId);// 设置字
         taskResultView.setTextColor(context.getResources().getColor(colorId));// 设置字体颜色
@@ -474,10 +474,10 @@ public class ZkLogGet {
             public void run() {
                 taskStatusView.setVisibility(View.VISIBLE);
                 taskStatusView.setBackgroundResource(resultBackground);// 设置背景
-                taskImgButton.setBackgroundResource(textBackground);// 设置背景
-                taskResultView.setText(textId2);// 设置字
+                taskImgButton.setBackgroundResource(laterImgId);// 设置背景
+                taskResultView.setText(laterTextId);// 设置字
                 taskResultView.setTextColor(context.getResources().getColor(
-                        textColorId2));// 设置字体颜色
+                        laterColorId));// 设置字体颜色
             }
         }, 3000);
         if (taskId != null) {
@@ -490,17 +490,17 @@ public class ZkLogGet {
      * task status.
      */
     private void applyStatusDelayed(int imgId, int textId, int colorId,
-                                    final int textBackground, final int textId2, final int textColorId2) {
+                                    final int laterImgId, final int laterTextId, final int laterColorId) {
         taskImgButton.setBackgroundResource(imgId);
         taskResultView.setText(textId);// 设置字
         taskResultView.setTextColor(context.getResources().getColor(colorId));// 设置字体颜色
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                taskImgButton.setBackgroundResource(textBackground);// 设置背景
-                taskResultView.setText(textId2);// 设置字
+                taskImgButton.setBackgroundResource(laterImgId);// 设置背景
+                taskResultView.setText(laterTextId);// 设置字
                 taskResultView.setTextColor(context.getResources().getColor(
-                        textColorId2));// 设置字体颜色
+                        laterColorId));// 设置字体颜色
             }
         }, 3000);
     }
