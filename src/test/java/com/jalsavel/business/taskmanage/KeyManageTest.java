@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E1-E3: KeyManageActivity from A-101's gate lock (btnKeyImg). */
+/** KeyManageActivity from A-101's gate lock (btnKeyImg). */
 @RunWith(RobolectricTestRunner.class)
 public class KeyManageTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** E13-E17: OtherActivity from A-101's gate lock (btnOtherImg) and the ID card screens it opens. */
+/** OtherActivity from A-101's gate lock (btnOtherImg) and the ID card screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherTest {
     static final String MAC = "C0:11:22:33:44:01";

@@ -40,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** E4-E9: PwdManageActivity from A-101's gate lock (btnPwdImg). */
+/** PwdManageActivity from A-101's gate lock (btnPwdImg). */
 @RunWith(RobolectricTestRunner.class)
 public class PwdManageTest {
     static final String MAC = "C0:11:22:33:44:01";

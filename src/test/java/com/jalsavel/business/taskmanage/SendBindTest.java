@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E12: a bind task for A-101's room 102室 (no lock) and its records. */
+/** A bind task for A-101's room 102室 (no lock) and its records. */
 @RunWith(RobolectricTestRunner.class)
 public class SendBindTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** E10, E11: a password on the lock voided from PwdManageActivity's void list (tab tabZfmm). */
+/** A password on the lock voided from PwdManageActivity's void list (tab tabZfmm). */
 @RunWith(RobolectricTestRunner.class)
 public class VoidPwdTest {
     static final String MAC = "C0:11:22:33:44:01";
