@@ -37,7 +37,7 @@ import org.json.JSONObject;
 class SendActivationHelper implements View.OnClickListener {
 
 	RequestQueue requestQueue;
-	Context context2;
+	Context context;
 	SharedPreferences prefs;
 	EditText phoneEt, userNameEt;
 	TextView startTimeTv, endTimeTv;
@@ -52,7 +52,7 @@ class SendActivationHelper implements View.OnClickListener {
 	 */
 	public SendActivationHelper(Context context) {
 
-		context2 = context;
+		this.context = context;
 		prefs = context.getSharedPreferences(MyEntity.UserFile,
 				Context.MODE_PRIVATE);
 
@@ -86,7 +86,7 @@ class SendActivationHelper implements View.OnClickListener {
 
 		// The queue is created on first send and reused after that.
 		if (requestQueue == null) {
-			requestQueue = Volley.newRequestQueue(context2);
+			requestQueue = Volley.newRequestQueue(context);
 		}
 		Response.Listener<String> listener = new Response.Listener<String>() {
 
@@ -119,7 +119,7 @@ class SendActivationHelper implements View.OnClickListener {
 
 						// The SMS goes to the trimmed phone text. Both input fields are cleared
 						// only after a 200 response.
-						MyUtil.sendSMS(context2, pwdMsg, phoneEt.getText()
+						MyUtil.sendSMS(context, pwdMsg, phoneEt.getText()
 								.toString().trim());
 
 						phoneEt.setText("");
@@ -128,7 +128,7 @@ class SendActivationHelper implements View.OnClickListener {
 					} else {
 						String msg = jsonObj.getString("message");
 
-						CustomToast.showToast(context2, msg);
+						CustomToast.showToast(context, msg);
 
 						// A 410 status clears the stored token and opens login with isTokenOverdue
 						// set. This activity stays on the back stack.
@@ -140,9 +140,9 @@ class SendActivationHelper implements View.OnClickListener {
 
 							Intent intent = new Intent();
 							intent.putExtra("isTokenOverdue", true);
-							intent.setClass(context2, LoginActivity.class);
-							context2.startActivity(intent);
-							((Activity) context2).overridePendingTransition(
+							intent.setClass(context, LoginActivity.class);
+							context.startActivity(intent);
+							((Activity) context).overridePendingTransition(
 									R.anim.enter, R.anim.exit);
 
 						}
@@ -164,7 +164,7 @@ class SendActivationHelper implements View.OnClickListener {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				CustomToast.showToast(context2, "任务生成失败");
+				CustomToast.showToast(context, "任务生成失败");
 				sendBtn.setBackgroundResource(R.drawable.fasong_selector);
 				sendBtn.setOnClickListener(SendActivationHelper.this);
 			}
@@ -197,7 +197,7 @@ class SendActivationHelper implements View.OnClickListener {
 
 			map.put("op", "YGetActivateCode");
 
-			map.put("number", ((Activity) context2).getIntent().getStringExtra(
+			map.put("number", ((Activity) context).getIntent().getStringExtra(
 					"number"));
 			map.put("userId", prefs.getString("userId", ""));
 			map.put("token", prefs.getString("token", ""));
@@ -232,7 +232,7 @@ class SendActivationHelper implements View.OnClickListener {
 
 			// An invalid phone number returns before the button is disabled, so no request is
 			// made.
-			if (!MyUtil.phoneCheck(context2, phoneEt.getText().toString()
+			if (!MyUtil.phoneCheck(context, phoneEt.getText().toString()
 					.trim())) {
 				return;
 			}
