@@ -101,8 +101,8 @@ class LockActionHandler implements View.OnClickListener {
 	 * Handler field is bound to the Looper of the thread running this constructor, so build it on
 	 * the main thread.
 	 */
-	public LockActionHandler(Context context2) {
-		context = context2;
+	public LockActionHandler(Context context) {
+		this.context = context;
 		activity = (Activity) context;
 		intent = activity.getIntent();
 		mac = intent.getStringExtra("mac");
@@ -212,7 +212,7 @@ class LockActionHandler implements View.OnClickListener {
 					public void run() {
 						// If another read is flagged, clear the flag and poll every 200 ms until
 						// isReady turns true. The loop has no other exit.
-						if(MyEntity.isReading == true){
+						if(MyEntity.isReading){
 							MyEntity.isReading=false;
 							while(!MyEntity.isReady){
 								try {
@@ -403,7 +403,7 @@ class LockActionHandler implements View.OnClickListener {
 						Executors.newSingleThreadExecutor().execute(new Runnable() {
 							@Override
 							public void run() {
-								if(MyEntity.isReading == true){
+								if(MyEntity.isReading){
 									MyEntity.isReading=false;
 									while(!MyEntity.isReady){
 										try {
@@ -486,7 +486,7 @@ class LockActionHandler implements View.OnClickListener {
 			LockCommSyncTime setTime = new LockCommSyncTime(controlTime, setTimeCmdByte);
 			// send blocks until the lock replies or throws.
 			final LockCommSyncTimeResponse response = (LockCommSyncTimeResponse)BleLockConnector.create(context, mac).send(setTime);
-			final byte resultCode  = ((LockCommSyncTimeResponse) response).getResultCode();
+			final byte resultCode  = response.getResultCode();
 			// Result code 0 means success. Any other code is turned into a message by
 			// MyUtil.getWrongCode.
 			if(resultCode == 0) {
@@ -643,7 +643,7 @@ class LockActionHandler implements View.OnClickListener {
 					else{
 						CustomToast.showToast(context, "解绑成功");
 						// Result code 100 tells the caller the lock was unbound.
-						activity.setResult(100);//返回值为100代表解绑
+						activity.setResult(MyEntity.UNBAND_SUCC_RESULT_CODE);//返回值为100代表解绑
 						activity.finish();
 					}
 
