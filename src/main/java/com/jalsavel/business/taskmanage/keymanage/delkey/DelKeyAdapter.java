@@ -49,8 +49,7 @@ public class DelKeyAdapter extends BaseAdapter {
 		this.keyDel = keyDel;
 		this.inflater = LayoutInflater.from(c);
 		this.records = records;
-		View vi = (View) ((Activity) context).findViewById(R.id.xiangqingRel);
-		detailLayout = (RelativeLayout) vi;
+		detailLayout = (RelativeLayout) ((Activity) context).findViewById(R.id.xiangqingRel);
 
 		delView = (DelView) ((Activity) context).findViewById(R.id.zuofeiDialog);// 自定义的删除对话框
 		delView.setDelTxt("删除");// 设置删除按钮文字
@@ -126,7 +125,7 @@ public class DelKeyAdapter extends BaseAdapter {
 		
 		holder.btnXiangqing.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				detailLayout.setVisibility(View.VISIBLE);
 				showDetail(keyMap);
 			}
@@ -134,7 +133,7 @@ public class DelKeyAdapter extends BaseAdapter {
 
 		holder.btnDelKey.setOnClickListener(new View.OnClickListener() {// 删除按钮
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				delView.show();
 				// Setting this after show() still works, because doConfirm runs only on a later
 				// tap and reads the value then.

@@ -312,14 +312,14 @@ public class MyKeyDel {
 	}
 
 	/**
-	 * taskId2 is the id picked in the adapter. The token is sent but left out of the logged copy.
+	 * taskId is the id picked in the adapter. The token is sent but left out of the logged copy.
 	 */
-	private Map<String, String> buildDelParams(String taskId2) {
+	private Map<String, String> buildDelParams(String taskId) {
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("op", "YDelBleKey");// 作废 删除密钥任务
 		paramsMap.put("userId", prefs.getString("userId", ""));
 		paramsMap.put("token", prefs.getString("token", ""));
-		paramsMap.put("taskId", taskId2);// 任务id
+		paramsMap.put("taskId", taskId);// 任务id
 		// 日志中不输出token
 		Map<String, String> logMap = new HashMap<String, String>(paramsMap);
 		logMap.remove("token");
