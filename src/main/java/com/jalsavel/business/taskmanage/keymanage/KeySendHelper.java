@@ -78,7 +78,7 @@ class KeySendHelper implements View.OnClickListener{
 		Activity activity= (Activity) context;
 		datePicker = (DatePickerView) activity
 				.findViewById(R.id.keyyxqDpv);
-		datePicker.setType(111);
+		datePicker.setType(DatePickerView.TYPE_DEFAULT);
 		datePicker.showKeyView();
 
 		countInput = (EditText) activity.findViewById(R.id.useNumber);
