@@ -200,14 +200,14 @@ public class IdCardListHelper implements OnLoadmoreListener, OnRefreshListener, 
     }
 
     @Override
-    public void clickListener(final int position) {
+    public void clickListener(final int dnId) {
         ConfirmDialog confirmDialog = new ConfirmDialog(context, new ConfirmDialog.Callback() {
             @Override
             public void callback(int flag) {
                 // Only flag 1 starts the cancel. Any other flag closes the dialog with no request.
                 switch (flag) {
                     case 1:
-                        cancelAuthorization(position);
+                        cancelAuthorization(dnId);
                         break;
                     default:
                         break;
