@@ -83,11 +83,11 @@ public class IdCardHelper implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.tv_start_time:
             case R.id.ll_start_time:
-                selectFailureData(startTimeView);
+                selectDate(startTimeView);
                 break;
             case R.id.tv_end_time:
             case R.id.ll_end_time:
-                selectFailureData(endTimeView);
+                selectDate(endTimeView);
                 break;
             case R.id.bt_commit:
                 submitIdCard();
@@ -220,7 +220,7 @@ public class IdCardHelper implements View.OnClickListener {
      * Opens a picker ranging from now to 2029-01-01 00:00. The chosen "yyyy-MM-dd HH:mm" value is
      * written into textView.
      */
-    public void selectFailureData(final TextView textView) {
+    public void selectDate(final TextView textView) {
 
         //日期格式为yyyy-MM-dd HH:mm
         String now ;
