@@ -47,7 +47,7 @@ public class PwdManageActivity extends BaseActivity implements
 	PwdSendController syncPwdHelper;
 
 	SendActivationHelper sendCodeHelper;
-	OncePwdSender activationHelper;
+	OncePwdSender oncePwdSender;
 
 	ValidPeriodViews validPeriodViews;
 
@@ -67,7 +67,7 @@ public class PwdManageActivity extends BaseActivity implements
 	 * this method.
 	 */
 	private void initViews() {
-		activationHelper = new OncePwdSender(this);
+		oncePwdSender = new OncePwdSender(this);
 		sendCodeHelper = new SendActivationHelper(this);
 		setPwdHelper = new PwdSyncController(this);
 		syncPwdHelper = new PwdSendController(this);
