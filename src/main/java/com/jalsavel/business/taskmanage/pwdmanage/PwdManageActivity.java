@@ -18,6 +18,7 @@ import com.jalsavel.business.actionbar.ActionBarUtil;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.taskmanage.pwdmanage.fasongjilu.MyPwdRecord;
 import com.jalsavel.business.taskmanage.pwdmanage.zuofeimima.MyPwdZuofei;
+import com.jalsavel.business.view.DatePickerView;
 
 /**
  * Three-tab screen. The first tab holds up to four sub-pages, and each one appears only if the
@@ -287,7 +288,7 @@ public class PwdManageActivity extends BaseActivity implements
 		case R.id.btnMmjhm:
 
 			// This resets the date picker type every time the page is opened.
-			sendCodeHelper.setValidityType(0);
+			sendCodeHelper.setValidityType(DatePickerView.TYPE_MIMAJIHUOMA);
 
 			btnYcx.setBackgroundResource(R.drawable.yicixingmima_selector);
 			btnMmjhm.setBackgroundResource(R.drawable.btn_jihuoma_pre);
@@ -304,7 +305,7 @@ public class PwdManageActivity extends BaseActivity implements
 		case R.id.btnSzmm:
 
 			// The date type is set again every time this page is opened.
-			setPwdHelper.setDateType(111);
+			setPwdHelper.setDateType(DatePickerView.TYPE_DEFAULT);
 
 			btnYcx.setBackgroundResource(R.drawable.yicixingmima_selector);
 			btnMmjhm.setBackgroundResource(R.drawable.mimajihuoma_selector);
@@ -319,7 +320,7 @@ public class PwdManageActivity extends BaseActivity implements
 			break;
 		case R.id.btnTbmmrw:
 
-			syncPwdHelper.setDateType(111);
+			syncPwdHelper.setDateType(DatePickerView.TYPE_DEFAULT);
 
 			btnYcx.setBackgroundResource(R.drawable.yicixingmima_selector);
 			btnMmjhm.setBackgroundResource(R.drawable.mimajihuoma_selector);
