@@ -52,7 +52,7 @@ public class PwdManageActivity extends BaseActivity implements
 
 	ValidPeriodViews validPeriodViews;
 
-	private final int requestCode = 111;
+	private final int delPwdResultCode = MyEntity.DEL_PWD_SUCC_RESULT_CODE;
 	private final int defaultTab = 0;
 
 	@Override
@@ -346,14 +346,14 @@ public class PwdManageActivity extends BaseActivity implements
 	}
 
 	/**
-	 * This compares the result code, not the request code, with the requestCode field (111). Any
+	 * This compares the result code, not the request code, with delPwdResultCode (111). Any
 	 * returning screen that sets result 111 reloads the zuofei list.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == this.requestCode) {
+		if (resultCode == delPwdResultCode) {
 			zuofeiRecord.queryPwdRecord();
 		}
 

@@ -59,7 +59,7 @@ public class MyFafangZfmm implements View.OnClickListener {
 	 * Passed to the opener through setResult after a 200 reply; the adapter's activity starts this
 	 * screen with request code 0.
 	 */
-	private final int resultCode = 111;
+	private final int resultCode = MyEntity.DEL_PWD_SUCC_RESULT_CODE;
 
 	public MyFafangZfmm(Context context) {
 		this.context = context;

@@ -444,7 +444,7 @@ public class MyZhijieZuofei implements View.OnClickListener{
 						logGetter.getLockLogs(Long.parseLong(logIdx), null);
 					}
 				});
-				((Activity)context).setResult(111);
+				((Activity)context).setResult(MyEntity.DEL_PWD_SUCC_RESULT_CODE);
 				((Activity)context).finish();
 				break;
 			case msgSync:
