@@ -61,7 +61,7 @@ class PwdSendController implements View.OnClickListener
 	public PwdSendController(Context context)
 	{
 		this.context=context;
-		prefs = context.getSharedPreferences(MyEntity.UserFile, 0);
+		prefs = context.getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE);
 		serverUrl=prefs.getString("jalsavelUrl", MyEntity.jalsavelUrl);
 		Activity activity=(Activity)context;
 		assignEdit=(EditText)activity.findViewById(R.id.zhipaiEt);

@@ -76,7 +76,7 @@ class PwdSyncController implements View.OnClickListener
 	public PwdSyncController(Context context)
 	{
 		this.context=context;
-		prefs = context.getSharedPreferences(MyEntity.UserFile, 0);
+		prefs = context.getSharedPreferences(MyEntity.UserFile, Context.MODE_PRIVATE);
 		serverUrl=prefs.getString("jalsavelUrl", MyEntity.jalsavelUrl);
 		Activity activity=(Activity)context;
 		phoneEdit=(EditText)activity.findViewById(R.id.phoneSzmm);
