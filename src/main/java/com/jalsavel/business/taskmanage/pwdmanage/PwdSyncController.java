@@ -422,7 +422,7 @@ class PwdSyncController implements View.OnClickListener
 				setButton.setBackgroundResource(R.drawable.pwd_shezhi_selector);
 				setButton.setOnClickListener(PwdSyncController.this);
 			    ExecutorService pool = Executors.newSingleThreadExecutor();						
-				Runnable runable2 = new Runnable() {							
+				Runnable logReader = new Runnable() {							
 					@Override
 					public void run() {
 						// logIdx must parse as a long. The log read runs in the background after
@@ -430,7 +430,7 @@ class PwdSyncController implements View.OnClickListener
 						logGetter.getLockLogs(Long.parseLong(logIdx), null);
 					}
 			    }; 
-		       pool.execute(runable2);
+		       pool.execute(logReader);
 				break;
 			case MSG_SYNC:
 				postTaskSuccess();
