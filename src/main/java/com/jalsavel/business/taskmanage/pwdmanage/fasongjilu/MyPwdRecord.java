@@ -69,7 +69,7 @@ public class MyPwdRecord {
 					// This only enqueues the request. Volley does the network work and runs the
 					// listeners on the main thread, where they update the list.
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						try {
 							queryPwdRecord();
 						} catch (Exception e) {
@@ -107,10 +107,10 @@ public class MyPwdRecord {
 
 						// A new adapter is built on each reply, so the list always shows only the
 						// latest result.
-						FasongjiluAdapter FasongjiluAdapter = new FasongjiluAdapter(
+						FasongjiluAdapter adapter = new FasongjiluAdapter(
 								context, mSource);
-						listView.setAdapter(FasongjiluAdapter);
-						FasongjiluAdapter.notifyDataSetChanged();
+						listView.setAdapter(adapter);
+						adapter.notifyDataSetChanged();
 					} else {
 						CustomToast.showToast(context,
 								json.getString("message"));

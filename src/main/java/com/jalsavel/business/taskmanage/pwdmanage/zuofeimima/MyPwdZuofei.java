@@ -66,7 +66,7 @@ public class MyPwdZuofei {
 				new AsyncTask<Void, Void, Void>() {
 
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						try {
 							queryPwdRecord();
 						} catch (Exception e) {
@@ -99,10 +99,10 @@ public class MyPwdZuofei {
 								.getJSONArray("taskList");
 						// 解析返回的数据
 						List<Map<String, String>> mSource = parseRecords(taskList);
-						ZuofeimimaAdapter FasongjiluAdapter = new ZuofeimimaAdapter(
+						ZuofeimimaAdapter adapter = new ZuofeimimaAdapter(
 								context, mSource);
-						listView.setAdapter(FasongjiluAdapter);
-						FasongjiluAdapter.notifyDataSetChanged();
+						listView.setAdapter(adapter);
+						adapter.notifyDataSetChanged();
 
 						// On success the refresh ends after the new adapter is set. On the other
 						// paths it ends before any toast.
@@ -293,7 +293,7 @@ public class MyPwdZuofei {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				// Shown for any transport failure. The list is not reloaded.
 				CustomToast.showToast(context, "作废失败");
 
