@@ -35,11 +35,11 @@ public class ZuofeimimaAdapter extends BaseAdapter {
 	String selectedTaskId;
 
 	public ZuofeimimaAdapter(Context context,
-			List<Map<String, String>> cfZfmm_dsths_items) {
+			List<Map<String, String>> items) {
 		this.context = context;
 		pwdZuofei = new MyPwdZuofei(context);
 		this.inflater = LayoutInflater.from(context);
-		this.items = cfZfmm_dsths_items;
+		this.items = items;
 		detailLayout = (RelativeLayout) ((Activity) context)
 				.findViewById(R.id.xiangqingRel);
 		delView = (DelView) ((Activity) context).findViewById(R.id.zuofeiDialog);
