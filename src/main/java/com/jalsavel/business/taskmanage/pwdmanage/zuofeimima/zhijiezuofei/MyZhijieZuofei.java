@@ -196,8 +196,7 @@ public class MyZhijieZuofei implements View.OnClickListener{
 				listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String, String> params = buildDelPwdParams();
-				return params;
+				return buildDelPwdParams();
 			}
 		};
 		// A 10000 ms timeout with 0 retries, so the POST is never re-sent automatically.
@@ -250,8 +249,7 @@ public class MyZhijieZuofei implements View.OnClickListener{
 				handler.sendEmptyMessage(msgSync);
 				
 			}else{
-				String wrongCode = MyUtil.getWrongCode(bleCode);
-				errorMessage = wrongCode;
+				errorMessage = MyUtil.getWrongCode(bleCode);
 				handler.sendEmptyMessage(msgFailure);
 			}
 
@@ -328,8 +326,7 @@ public class MyZhijieZuofei implements View.OnClickListener{
 				listener, errorListener) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String, String> params = buildSyncParams();
-				return params;
+				return buildSyncParams();
 				
 			}
 		};
@@ -357,8 +354,7 @@ public class MyZhijieZuofei implements View.OnClickListener{
 			params.put("opType", taskData.getString("opType"));
 			
 			
-			String opInfo = buildOpInfo();
-			params.put("opInfo", opInfo); // 数组：opTime、ret、message、execLockCmdRet
+			params.put("opInfo", buildOpInfo()); // 数组：opTime、ret、message、execLockCmdRet
 			
 			// 日志中不输出token
 			Map<String, String> logParams = new HashMap<String, String>(params);
