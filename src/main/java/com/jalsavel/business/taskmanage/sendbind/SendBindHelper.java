@@ -62,8 +62,8 @@ class SendBindHelper {
 		// "number" fail.
 		try {
 			bindObject = new JSONObject(bindObjectStr);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -119,7 +119,7 @@ class SendBindHelper {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				CustomToast.showToast(context, "发放失败");
 			}
 		};
