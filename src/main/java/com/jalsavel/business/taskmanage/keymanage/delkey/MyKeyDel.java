@@ -384,9 +384,9 @@ public class MyKeyDel {
 		 * A type with no match returns 未知状态 instead of throwing.
 		 */
 		private static String nameOfType(String type) {
-			for (StatusEnums readEnums : StatusEnums.values()) {
-				if (readEnums.getType().equals(type)) {
-					return readEnums.getName();
+			for (StatusEnums statusEnums : StatusEnums.values()) {
+				if (statusEnums.getType().equals(type)) {
+					return statusEnums.getName();
 				}
 			}
 			return "未知状态";
