@@ -18,6 +18,7 @@ import com.jalsavel.business.actionbar.ActionBarUtil;
 import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.taskmanage.pwdmanage.fasongjilu.MyPwdRecord;
 import com.jalsavel.business.taskmanage.pwdmanage.zuofeimima.MyPwdZuofei;
+import com.jalsavel.business.view.DatePickerView;
 
 /**
  * Three-tab screen. The first tab holds up to four sub-pages, and each one appears only if the
@@ -47,11 +48,11 @@ public class PwdManageActivity extends BaseActivity implements
 	PwdSendController syncPwdHelper;
 
 	SendActivationHelper sendCodeHelper;
-	OncePwdSender activationHelper;
+	OncePwdSender oncePwdSender;
 
 	ValidPeriodViews validPeriodViews;
 
-	private final int requestCode = 111;
+	private final int delPwdResultCode = MyEntity.DEL_PWD_SUCC_RESULT_CODE;
 	private final int defaultTab = 0;
 
 	@Override
@@ -67,7 +68,7 @@ public class PwdManageActivity extends BaseActivity implements
 	 * this method.
 	 */
 	private void initViews() {
-		activationHelper = new OncePwdSender(this);
+		oncePwdSender = new OncePwdSender(this);
 		sendCodeHelper = new SendActivationHelper(this);
 		setPwdHelper = new PwdSyncController(this);
 		syncPwdHelper = new PwdSendController(this);
@@ -287,7 +288,7 @@ public class PwdManageActivity extends BaseActivity implements
 		case R.id.btnMmjhm:
 
 			// This resets the date picker type every time the page is opened.
-			sendCodeHelper.setValidityType(0);
+			sendCodeHelper.setValidityType(DatePickerView.TYPE_MIMAJIHUOMA);
 
 			btnYcx.setBackgroundResource(R.drawable.yicixingmima_selector);
 			btnMmjhm.setBackgroundResource(R.drawable.btn_jihuoma_pre);
@@ -304,7 +305,7 @@ public class PwdManageActivity extends BaseActivity implements
 		case R.id.btnSzmm:
 
 			// The date type is set again every time this page is opened.
-			setPwdHelper.setDateType(111);
+			setPwdHelper.setDateType(DatePickerView.TYPE_DEFAULT);
 
 			btnYcx.setBackgroundResource(R.drawable.yicixingmima_selector);
 			btnMmjhm.setBackgroundResource(R.drawable.mimajihuoma_selector);
@@ -319,7 +320,7 @@ public class PwdManageActivity extends BaseActivity implements
 			break;
 		case R.id.btnTbmmrw:
 
-			syncPwdHelper.setDateType(111);
+			syncPwdHelper.setDateType(DatePickerView.TYPE_DEFAULT);
 
 			btnYcx.setBackgroundResource(R.drawable.yicixingmima_selector);
 			btnMmjhm.setBackgroundResource(R.drawable.mimajihuoma_selector);
@@ -345,14 +346,14 @@ public class PwdManageActivity extends BaseActivity implements
 	}
 
 	/**
-	 * This compares the result code, not the request code, with the requestCode field (111). Any
+	 * This compares the result code, not the request code, with delPwdResultCode (111). Any
 	 * returning screen that sets result 111 reloads the zuofei list.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == this.requestCode) {
+		if (resultCode == delPwdResultCode) {
 			zuofeiRecord.queryPwdRecord();
 		}
 
