@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import ammeterap.AmmeterAccessPoint;
 import pms.PmsServer;
 
-/** I1 add a meter, I2 add a main or sub meter, I3 search a meter's access point. */
+/** Adding a meter, adding a main or sub meter, searching a meter's access point. */
 @RunWith(RobolectricTestRunner.class)
 public class AmmeterAddTest {
 

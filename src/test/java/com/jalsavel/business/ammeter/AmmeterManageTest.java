@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** I5 recharge, I6 info, I7 energy used and instant readings, I8 operation log, I9 timed power-off, I10 relay. */
+/** Recharge, info, energy used and instant readings, operation log, timed power-off, relay. */
 @RunWith(RobolectricTestRunner.class)
 public class AmmeterManageTest {
     private Activity task;

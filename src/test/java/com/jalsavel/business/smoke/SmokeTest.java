@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import pms.PmsServer;
 
-/** Smoke detectors (J1-J3) from the task screen of A-101: bind through the scanner, info and silencing, unbind, events. */
+/** Smoke detectors from the task screen of A-101: bind through the scanner, info and silencing, unbind, events. */
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
     @Rule
