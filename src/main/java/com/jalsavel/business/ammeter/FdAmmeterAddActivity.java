@@ -64,21 +64,20 @@ public class FdAmmeterAddActivity extends BaseActivity implements View.OnClickLi
 
     LoadingDialog loadingDialog;
     private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent) {
-            String action = paramAnonymousIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 // Every finished scan starts a new apName request, so repeated scans mean repeated
                 // calls to the server.
                 FdAmmeterAddActivity.this.getAmmeterName();
             } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                // 3 is WifiManager.WIFI_STATE_ENABLED and 1 is WIFI_STATE_DISABLED; a missing
-                // extra reads as 0 and is only logged.
-                switch (paramAnonymousIntent.getIntExtra("wifi_state", 0)) {
-                    case 3:
+                // A missing extra reads as 0 and matches neither state.
+                switch (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0)) {
+                    case WifiManager.WIFI_STATE_ENABLED:
                         FdAmmeterAddActivity.this.wifiAdmin.startScan();
                         break;
                     default:
-                        if (1 == paramAnonymousIntent.getIntExtra("wifi_state", 0))
+                        if (WifiManager.WIFI_STATE_DISABLED == intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0))
                             Log.d("TAG", "Wifi已关闭");
                         break;
                 }
@@ -121,8 +120,8 @@ public class FdAmmeterAddActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews() {
         subMeterLayout = (RelativeLayout) findViewById(R.id.ziBiaoLayout);
-        userPrefs = getSharedPreferences(MyEntity.UserFile, 0);
-        propertyPrefs = getSharedPreferences(MyEntity.PropertyFile, 0);
+        userPrefs = getSharedPreferences(MyEntity.UserFile, MODE_PRIVATE);
+        propertyPrefs = getSharedPreferences(MyEntity.PropertyFile, MODE_PRIVATE);
         // The saved server address wins, and MyEntity.jalsavelUrl is used only when none is stored.
         serverUrl = userPrefs.getString("jalsavelUrl", MyEntity.jalsavelUrl);
         initActionBar();
@@ -307,10 +306,10 @@ public class FdAmmeterAddActivity extends BaseActivity implements View.OnClickLi
                     handleResponse(response);
                 }
 
-                public void handleResponse(String driverStatusResponse) {
+                public void handleResponse(String response) {
                     try {
 
-                        JSONObject jsonObject = new JSONObject(driverStatusResponse);
+                        JSONObject jsonObject = new JSONObject(response);
                         int status = jsonObject.getInt("status");
 
                         if (status != 200) {
@@ -356,8 +355,7 @@ public class FdAmmeterAddActivity extends BaseActivity implements View.OnClickLi
                         throws AuthFailureError {
                     // Volley asks for the params when it builds the body, so they reflect the
                     // fields at send time, not at click time.
-                    Map<String, String> params = getAmmeterAddParam();
-                    return params;
+                    return getAmmeterAddParam();
                 }
             };
 
@@ -421,10 +419,10 @@ public class FdAmmeterAddActivity extends BaseActivity implements View.OnClickLi
                     handleResponse(response);
                 }
 
-                public void handleResponse(String driverStatusResponse) {
+                public void handleResponse(String response) {
                     try {
 
-                        JSONObject jsonObject = new JSONObject(driverStatusResponse);
+                        JSONObject jsonObject = new JSONObject(response);
                         int status = jsonObject.getInt("status");
 
                         if (status != 200) {
@@ -479,8 +477,7 @@ public class FdAmmeterAddActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 protected Map<String, String> getParams()
                         throws AuthFailureError {
-                    Map<String, String> params = getAmmeterNameParam();
-                    return params;
+                    return getAmmeterNameParam();
                 }
             };
 
