@@ -133,9 +133,9 @@ public class AmmeterAddActivity extends BaseActivity
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                String fieldContent = (String)spinnerAdapter.getItem(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                String fieldContent = (String)spinnerAdapter.getItem(position);
                 // The placeholder entry clears the name. Any other entry overwrites whatever name
                 // the user typed with the type label.
                 if(fieldContent.equals("请选择电表类型"))
@@ -144,12 +144,12 @@ public class AmmeterAddActivity extends BaseActivity
                 }
                 else
                 {
-                    nameEdit.setText((String) spinnerAdapter.getItem(arg2));
+                    nameEdit.setText((String) spinnerAdapter.getItem(position));
                 }
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
@@ -572,7 +572,7 @@ public class AmmeterAddActivity extends BaseActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position,
+    public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id)
     {
         Log.d("position", position + "----");

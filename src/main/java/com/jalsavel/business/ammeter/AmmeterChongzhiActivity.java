@@ -110,16 +110,16 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 		moneyEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// 当金额文本框发生变化，那就得计算充值电量
 				
 				try {
@@ -154,16 +154,16 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 		unitPriceEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// 当用电单价文本框发生变化，那就得计算充值电量
 				
 				try {
@@ -362,9 +362,9 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			Response.Listener<String> rechargeListener = new Response.Listener<String>() {
 
 				@Override
-				public void onResponse(String arg0) {
+				public void onResponse(String response) {
 
-					parseInfo(arg0);
+					parseInfo(response);
 				}
 
 				public void parseInfo(String result) {
@@ -409,7 +409,7 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
 					loadingDialog.dimissFail("读取失败");
 				}
@@ -468,9 +468,9 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			Response.Listener<String> rechargeListener = new Response.Listener<String>() {
 
 				@Override
-				public void onResponse(String arg0) {
+				public void onResponse(String response) {
 
-					parseRecharge(arg0);
+					parseRecharge(response);
 				}
 
 				public void parseRecharge(String result) {
@@ -508,9 +508,9 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
-					Log.e("YQueryGwLockList", arg0.getMessage(), arg0);
+					Log.e("YQueryGwLockList", error.getMessage(), error);
 
 					showRechargeFail("接口访问出错");
 				}

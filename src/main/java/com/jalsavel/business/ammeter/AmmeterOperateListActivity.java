@@ -88,7 +88,7 @@ public class AmmeterOperateListActivity extends BaseActivity  implements View.On
             public void onRefresh() {
                 AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
                     @Override
-                    protected Void doInBackground(Void... arg0) {
+                    protected Void doInBackground(Void... params) {
                         try {
                             getAmmeterOperateLog();
                         } catch (Exception e) {
@@ -247,9 +247,9 @@ public class AmmeterOperateListActivity extends BaseActivity  implements View.On
             Response.ErrorListener tErrorLis = new Response.ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
-                    Log.e("AmmeterOperate", arg0.getMessage(), arg0);
+                    Log.e("AmmeterOperate", error.getMessage(), error);
                     operateListView.onRefreshComplete();
                     CustomToast.showToast(AmmeterOperateListActivity.this, "接口访问出错");
                 }

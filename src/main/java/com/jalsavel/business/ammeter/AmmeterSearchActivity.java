@@ -199,9 +199,9 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
             Response.ErrorListener tErrorLis = new Response.ErrorListener()
             {
                 @Override
-                public void onErrorResponse(VolleyError arg0)
+                public void onErrorResponse(VolleyError error)
                 {
-                    Log.e("GetEmeterApName", arg0.getMessage(), arg0);
+                    Log.e("GetEmeterApName", error.getMessage(), error);
                     showFailure("请给电表上电后长按蓝色按钮，待液晶屏显示AP-on后重新设置");
                 }
             };
