@@ -219,7 +219,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
                                 {
                                     emType = "summeter";
                                     ammeterTypeTv.setText("总表");
-                                    modifyAmmeterInfo(0);
+                                    modifyAmmeterInfo(MODIFY_TYPE);
                                 }
                             })
                             .addSheetItem("分表", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
@@ -228,7 +228,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
                                 {
                                     emType = "submeter";
                                     ammeterTypeTv.setText("分表");
-                                    modifyAmmeterInfo(0);
+                                    modifyAmmeterInfo(MODIFY_TYPE);
                                 }
                             }).show();
                 }
@@ -244,7 +244,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
                                 {
                                     emType = "summeter";
                                     ammeterTypeTv.setText("主表");
-                                    modifyAmmeterInfo(0);
+                                    modifyAmmeterInfo(MODIFY_TYPE);
                                 }
                             })
                             .addSheetItem("子表", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
@@ -253,7 +253,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
                                 {
                                     emType = "submeter";
                                     ammeterTypeTv.setText("子表");
-                                    modifyAmmeterInfo(0);
+                                    modifyAmmeterInfo(MODIFY_TYPE);
                                 }
                             }).show();
                 }
@@ -281,7 +281,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
                     CustomToast.showToast(this,"网络异常，请确保网络通畅");
                     return ;
                 }
-                modifyAmmeterInfo(1);
+                modifyAmmeterInfo(MODIFY_NAME);
                 break;
         }
     }
@@ -311,7 +311,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Only sent for type changes. The sheet handlers set it just before calling
-     * modifyAmmeterInfo(0).
+     * modifyAmmeterInfo(MODIFY_TYPE).
      */
     String emType="summeter";
 
@@ -451,7 +451,7 @@ public class AmmeterInfoActivity extends BaseActivity implements View.OnClickLis
         Map<String, String> map = new HashMap<>();
         map.put("op","YUpdateEmInfo");
         map.put("emCode",getIntent().getStringExtra("emCode"));
-        if (type == 0) {
+        if (type == MODIFY_TYPE) {
             map.put("emtype", emType);
         }
         else {
