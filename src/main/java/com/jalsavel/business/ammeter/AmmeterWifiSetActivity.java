@@ -72,8 +72,8 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
     private void initToolbar() {
         ActionBarUtil.initBindActionBar(getSupportActionBar());
         RelativeLayout btnback = (RelativeLayout) findViewById(R.id.backBtn);
-        TextView btnRegister = (TextView) findViewById(R.id.propertyNumber);
-        btnRegister.setText("设置WIFI");
+        TextView titleTv = (TextView) findViewById(R.id.propertyNumber);
+        titleTv.setText("设置WIFI");
         btnback.setOnClickListener(this);
 
         wifiAdmin = new WifiAdmin(this);
@@ -204,9 +204,9 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                                 // access point, so this only works after connectWifi has joined
                                 // that network (settings ammeter.host/ammeter.port point elsewhere).
                                 deviceSocket = new Socket(System.getProperty("ammeter.host", "192.168.4.1"), Integer.getInteger("ammeter.port", 31201));
-                                String getInfofCmd = Protocol.SetWifiNamePassword(Integer.toHexString(wifiAccountEdit.getText().length()),
+                                String wifiCmd = Protocol.SetWifiNamePassword(Integer.toHexString(wifiAccountEdit.getText().length()),
                                         wifiAccountEdit.getText().toString(),wifiPwdEdit.getText().toString());
-                                sendCommand(getInfofCmd, deviceSocket);
+                                sendCommand(wifiCmd, deviceSocket);
                                 String responStr = readResponse(deviceSocket);
                                 // If this first reply fails the check, the next attempt starts at
                                 // once, as for a failed socket below.
@@ -284,10 +284,10 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
     private String readResponse(Socket socket) {
         try {
             InputStream inputStream = socket.getInputStream();
-            byte[] buffer1 = new byte[104];
+            byte[] buffer = new byte[104];
             // Reads at most 104 bytes. On no data it reads up to six more times, 500 ms apart, so
             // up to 3 s of sleeping before "" is returned.
-            int recv = inputStream.read(buffer1);
+            int recv = inputStream.read(buffer);
             int i = 0;
             // poll a few more times while nothing has been received
             while (recv<=0){
@@ -297,12 +297,12 @@ public class AmmeterWifiSetActivity extends BaseActivity implements View.OnClick
                     return "";
                 }
                 Thread.sleep(500);
-                recv = inputStream.read(buffer1);
+                recv = inputStream.read(buffer);
             }
-            Log.d(logTag, BitConverter.toHexString(Arrays.copyOf(buffer1, recv), ""));
+            Log.d(logTag, BitConverter.toHexString(Arrays.copyOf(buffer, recv), ""));
             // Only the bytes of the last read are returned, as a hex string; "" means timeout or
             // I/O error.
-            return BitConverter.toHexString(Arrays.copyOf(buffer1, recv), "");
+            return BitConverter.toHexString(Arrays.copyOf(buffer, recv), "");
 
         } catch (IOException e) {
             e.printStackTrace();
