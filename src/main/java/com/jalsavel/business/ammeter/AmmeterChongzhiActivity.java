@@ -167,8 +167,8 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 				// 当用电单价文本框发生变化，那就得计算充值电量
 				
 				try {
-					String u = unitPriceEdit.getText().toString();
-					float unitPrice = Float.parseFloat(u);
+					String unitPriceText = unitPriceEdit.getText().toString();
+					float unitPrice = Float.parseFloat(unitPriceText);
 					
 					// 低于0.02都无法计算电量
 					if (unitPrice < 0.02) {
@@ -176,7 +176,7 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 					} else {
 						// 不空就计算,否则不需计算
 						if (!moneyEdit.getText().toString().isEmpty() &&
-								!u.isEmpty()) {
+								!unitPriceText.isEmpty()) {
 							
 							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, 3);
 							

@@ -115,8 +115,7 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                         String apName = userPrefs.getString("apName", "");
                         Log.d("AmmeterSearchActivity", "apName:" + apName + ", " + userPrefs.getString("apPwd", "")+", scanResult.SSID:"+scanResult.SSID);
                         // An SSID matches only if it starts with apName.
-                        int d = scanResult.SSID.indexOf(apName);
-                        if(d == 0){
+                        if(scanResult.SSID.indexOf(apName) == 0){
                             // The serial id is the SSID after the apName prefix (the setup
                             // screen joins apName + serial).
                             ammeterSerialId = scanResult.SSID.substring(apName.length());
@@ -179,8 +178,7 @@ public class AmmeterSearchActivity extends BaseActivity implements View.OnClickL
                         Log.d("AmmeterSearchActivity",scanResultList.size() + "----");
                         for(ScanResult scanResult : scanResultList){
                             Log.d("AmmeterSearchActivity",scanResult.SSID);
-                            int d = scanResult.SSID.indexOf(apName);
-                            if(d == 0){
+                            if(scanResult.SSID.indexOf(apName) == 0){
                                 ammeterSerialId = scanResult.SSID.substring(apName.length());
                                 showSuccess();
                                 return;
