@@ -33,6 +33,7 @@ import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.toast.CustomToast;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -135,7 +136,7 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 							
 							// The recharge kWh is the money divided by the unit price, as a whole
 							// number. For example, 10 at 0.5 per kWh gives 20.
-							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, 3);
+							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, BigDecimal.ROUND_FLOOR);
 							
 							kwhEdit.setText(String.valueOf(kwh));
 							// The preview adds onto remainingKwh, which stays 0 until
@@ -178,7 +179,7 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 						if (!moneyEdit.getText().toString().isEmpty() &&
 								!unitPriceText.isEmpty()) {
 							
-							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, 3);
+							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, BigDecimal.ROUND_FLOOR);
 							
 							kwhEdit.setText(String.valueOf(kwh));
 							rechargeAfterTv.setText("充值后电量：" + (remainingKwh + kwh) + "度");
