@@ -145,7 +145,7 @@ public class AddSmokeActivity extends BaseActivity implements View.OnClickListen
         };
         // 15000 ms timeout, 0 retries, backoff multiplier 1. The bind POST is sent once, and a
         // TimeoutError comes after 15 s.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, (float) 1));//表示超时时间为 15s
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));//表示超时时间为 15s
         requestQueue.add(stringRequest);
     }
     private Map<String, String> buildParams() {

@@ -184,7 +184,7 @@ public class SmokeEventFragment extends Fragment implements OnLoadmoreListener, 
             }
         };
         // Same as the bind call: 15 s timeout and a single attempt.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, (float) 1));//表示超时时间为 15s
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));//表示超时时间为 15s
         requestQueue.add(stringRequest);
     }
 
