@@ -20,7 +20,7 @@ public class CRC16 {
      
         for (i = 0; i < len; i++) {  
             // Masking with 0xff stops a negative byte from sign-extending into the upper CRC bits.
-            crc ^= ((int) (ptr[i]) & 0xff);  
+            crc ^= (ptr[i] & 0xff);  
             for (j = 0; j < 8; j++) {  
                 if ((crc & 0x01) == 1) {  
                     crc = (crc >> 1) ^ 0xA001;  
@@ -44,21 +44,21 @@ public class CRC16 {
     	// "3412", each byte as two lowercase digits.
     	int ra=(int)crc16_long/256;
     	int rb=(int)crc16_long%256;
-    	String str1="";
+    	String hex="";
     	if(Integer.toHexString(rb).length()<2){
-    		str1="0"+Integer.toHexString(rb);
+    		hex="0"+Integer.toHexString(rb);
     	}else{
-    		str1=Integer.toHexString(rb);
+    		hex=Integer.toHexString(rb);
     	}
     	if(Integer.toHexString(ra).length()<2){
-    		str1=str1+"0"+Integer.toHexString(ra);
+    		hex=hex+"0"+Integer.toHexString(ra);
     	}else{
-    		str1=str1+Integer.toHexString(ra);
+    		hex=hex+Integer.toHexString(ra);
     	}
 
-    	System.out.println(str1);
+    	System.out.println(hex);
     	
-    	return str1;
+    	return hex;
     }
     
     public static byte[] strToHexBytes(String s)

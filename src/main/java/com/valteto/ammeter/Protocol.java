@@ -4,8 +4,8 @@ package com.valteto.ammeter;
  * Frames are hex text: 68, body, CRC low byte first, then 16.
  */
 public class Protocol {
-	public static byte[] strToHexBytes(String arg) {
-		return CRC16.strToHexBytes(arg);
+	public static byte[] strToHexBytes(String hex) {
+		return CRC16.strToHexBytes(hex);
 	}
 
 	// 设置wifi 名称和密码
