@@ -33,6 +33,7 @@ import com.jalsavel.business.entity.MyEntity;
 import com.jalsavel.business.login.LoginActivity;
 import com.jalsavel.business.toast.CustomToast;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,16 +111,16 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 		moneyEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// 当金额文本框发生变化，那就得计算充值电量
 				
 				try {
@@ -135,7 +136,7 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 							
 							// The recharge kWh is the money divided by the unit price, as a whole
 							// number. For example, 10 at 0.5 per kWh gives 20.
-							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, 3);
+							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, BigDecimal.ROUND_FLOOR);
 							
 							kwhEdit.setText(String.valueOf(kwh));
 							// The preview adds onto remainingKwh, which stays 0 until
@@ -154,21 +155,21 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 		unitPriceEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// 当用电单价文本框发生变化，那就得计算充值电量
 				
 				try {
-					String u = unitPriceEdit.getText().toString();
-					float unitPrice = Float.parseFloat(u);
+					String unitPriceText = unitPriceEdit.getText().toString();
+					float unitPrice = Float.parseFloat(unitPriceText);
 					
 					// 低于0.02都无法计算电量
 					if (unitPrice < 0.02) {
@@ -176,9 +177,9 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 					} else {
 						// 不空就计算,否则不需计算
 						if (!moneyEdit.getText().toString().isEmpty() &&
-								!u.isEmpty()) {
+								!unitPriceText.isEmpty()) {
 							
-							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, 3);
+							int kwh = MyUtil.divide(moneyEdit.getText().toString(), unitPriceEdit.getText().toString(), 0, BigDecimal.ROUND_FLOOR);
 							
 							kwhEdit.setText(String.valueOf(kwh));
 							rechargeAfterTv.setText("充值后电量：" + (remainingKwh + kwh) + "度");
@@ -362,9 +363,9 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			Response.Listener<String> rechargeListener = new Response.Listener<String>() {
 
 				@Override
-				public void onResponse(String arg0) {
+				public void onResponse(String response) {
 
-					parseInfo(arg0);
+					parseInfo(response);
 				}
 
 				public void parseInfo(String result) {
@@ -409,7 +410,7 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
 					loadingDialog.dimissFail("读取失败");
 				}
@@ -468,9 +469,9 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			Response.Listener<String> rechargeListener = new Response.Listener<String>() {
 
 				@Override
-				public void onResponse(String arg0) {
+				public void onResponse(String response) {
 
-					parseRecharge(arg0);
+					parseRecharge(response);
 				}
 
 				public void parseRecharge(String result) {
@@ -508,9 +509,9 @@ public class AmmeterChongzhiActivity extends BaseActivity implements
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
-					Log.e("YQueryGwLockList", arg0.getMessage(), arg0);
+					Log.e("YQueryGwLockList", error.getMessage(), error);
 
 					showRechargeFail("接口访问出错");
 				}
