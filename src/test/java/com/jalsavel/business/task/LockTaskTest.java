@@ -39,7 +39,7 @@ import cn.jalsavel.lockprotocol.SimDevices;
 
 import pms.PmsServer;
 
-/** D3 (lock tasks on the own-company screen, the failed-report queue), D4 (reset) and D5 (log upload). */
+/** The lock tasks on the own-company screen and the failed-report queue, the reset and the log upload. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTaskTest {
     private static final String GATE = "C0:11:22:33:44:01";

@@ -34,7 +34,7 @@ import cn.jalsavel.lockprotocol.SimDevices;
 
 import pms.PmsServer;
 
-/** D1 (own-company task screen), D6 (direct open by an admin) and D7 (lock info panel). */
+/** The own-company task screen, the direct open by an admin and the lock info panel. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJalsavelScreenTest {
     private static final String GATE = "C0:11:22:33:44:01";

@@ -28,7 +28,7 @@ import java.util.List;
 
 import cn.jalsavel.lockprotocol.SimDevices;
 
-/** D2 (third-party task screen) and its lock tasks (D3 through MyTaskClickListener). */
+/** The third-party task screen and its lock tasks (through MyTaskClickListener). */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyTaskTest {
     private SimDevices.Lock lock;

@@ -39,7 +39,7 @@ import cn.jalsavel.lockprotocol.SimDevices;
 
 import pms.PmsServer;
 
-/** B1 (extract a task by its code), B2 (the tenant task list), B3 (open the door), from the login screen on. */
+/** Extracting a task by its code, the tenant task list and opening the door, from the login screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class TenantTest {
     static final String GATE = "C0:11:22:33:44:01";
