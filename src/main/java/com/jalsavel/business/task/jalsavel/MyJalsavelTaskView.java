@@ -215,11 +215,9 @@ public class MyJalsavelTaskView {
 	 * the defaults of the LinearLayout it is added to.
 	 */
 	private View createDividerView() {
-		LayoutInflater inflater2 = (LayoutInflater) activity
+		LayoutInflater layoutInflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View toReturn = inflater2.inflate(R.layout.divider_task, null);
-
-		return toReturn;
+		return layoutInflater.inflate(R.layout.divider_task, null);
 	}
 
 	/**
@@ -847,8 +845,8 @@ public class MyJalsavelTaskView {
 		}
 		Listener<String> listener = new Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
-				handleResponse(arg0);
+			public void onResponse(String response) {
+				handleResponse(response);
 			}
 
 			public void handleResponse(final String ret) {
@@ -1228,7 +1226,7 @@ public class MyJalsavelTaskView {
 		ImageButton lockInfoImg = (ImageButton)lockInfoContent.findViewById(R.id.lockInfoImg);
 		lockInfoImg.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lockInfoPanel.setVisibility(View.VISIBLE);
 				
 				String battery ="";
@@ -1335,7 +1333,7 @@ public class MyJalsavelTaskView {
 			btnMoreImg.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// This records which ammeter and which property or room the shared ammeter
 					// menu acts on.
 					luId = propertyId;
@@ -1416,7 +1414,7 @@ public class MyJalsavelTaskView {
 			// on.
 			btnMoreImg.setOnClickListener(new OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					luId = propertyId;
 					smokeInfo = smoke;
 					greyBg.setVisibility(View.VISIBLE);
@@ -1652,8 +1650,8 @@ public class MyJalsavelTaskView {
 			for (int i = 0; i < taskArray.length(); i++) {
 				tasks.addView(createDividerView());
 				JSONObject taskJson = taskArray.getJSONObject(i);
-				LayoutInflater inflater2 = LayoutInflater.from(activity);
-				View taskItemView = inflater2.inflate(
+				LayoutInflater layoutInflater = LayoutInflater.from(activity);
+				View taskItemView = layoutInflater.inflate(
 						R.layout.part_execut_jalsavel_task, null);
 				tasks.addView(taskItemView);
 				// These fields are added before bindTaskItem because its listener keeps this same
@@ -1786,8 +1784,8 @@ public class MyJalsavelTaskView {
 		}
 		Listener<String> listener = new Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
-				handleResponse(arg0);
+			public void onResponse(String response) {
+				handleResponse(response);
 			}
 
 			public void handleResponse(final String ret) {
@@ -2047,8 +2045,8 @@ public class MyJalsavelTaskView {
 			}
 			Listener<String> listener = new Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
-					handleResponse(arg0);
+				public void onResponse(String response) {
+					handleResponse(response);
 				}
 
 				public void handleResponse(final String ret) {
@@ -2133,8 +2131,8 @@ public class MyJalsavelTaskView {
 			}
 			Listener<String> listener = new Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
-					handleResponse(arg0);
+				public void onResponse(String response) {
+					handleResponse(response);
 				}
 
 				public void handleResponse(final String ret) {
@@ -2230,8 +2228,8 @@ public class MyJalsavelTaskView {
 			}
 			Listener<String> listener = new Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
-					handleResponse(arg0);
+				public void onResponse(String response) {
+					handleResponse(response);
 				}
 
 				public void handleResponse(final String ret) {
