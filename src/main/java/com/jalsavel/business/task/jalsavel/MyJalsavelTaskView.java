@@ -1233,7 +1233,7 @@ public class MyJalsavelTaskView {
 				String bleKeyNum = "";
 				String pwdNum = "";
 				String lockType = "";
-				String fadeinVer = "";
+				String firmwareVer = "";
 			
 				try {
 					if(taskObject == null){
@@ -1241,13 +1241,13 @@ public class MyJalsavelTaskView {
 						bleKeyNum = propertyInfo.get("bleKeyNum").toString();
 						pwdNum = propertyInfo.get("pwdNum").toString();
 						lockType = LTypeEnums.nameOfType(propertyInfo.get("ltype").toString());
-						fadeinVer = propertyInfo.get("firmwarever").toString();
+						firmwareVer = propertyInfo.get("firmwarever").toString();
 					}else{
 						battery = taskObject.get("battery").toString();
 						bleKeyNum = taskObject.get("bleKeyNum").toString();
 						pwdNum = taskObject.get("pwdNum").toString();
 						lockType =  LTypeEnums.nameOfType(taskObject.get("ltype").toString());
-						fadeinVer = taskObject.get("firmwarever").toString();
+						firmwareVer = taskObject.get("firmwarever").toString();
 
 					}
 					// An empty battery or count is shown blank without a unit. Below 10 the
@@ -1277,7 +1277,7 @@ public class MyJalsavelTaskView {
 						pwdNumText.setText(pwdNum+"个");
 					}
 					lockTypeText.setText(lockType);
-					firmwareText.setText(fadeinVer);
+					firmwareText.setText(firmwareVer);
 					
 				} catch (Exception e1) {
 					e1.printStackTrace();
