@@ -544,8 +544,7 @@ public class MyJalsavelTaskView {
 						
 						// Operate "2" switches power on and "1" cuts it. ammeterRelayControl picks
 						// its success and failure texts by testing for "1".
-						String operate = "2";
-						ammeterRelayControl(operate);
+						ammeterRelayControl("2");
 					}
 				});
 				delView.setVisibility(View.VISIBLE);
@@ -577,8 +576,7 @@ public class MyJalsavelTaskView {
 					public void doConfirm() {
 						delView.setVisibility(View.GONE);
 						
-						String operate = "1";
-						ammeterRelayControl(operate);
+						ammeterRelayControl("1");
 					}
 				});
 				delView.setVisibility(View.VISIBLE);
@@ -855,8 +853,7 @@ public class MyJalsavelTaskView {
 					com.alibaba.fastjson.JSONObject jObject = JSON.parseObject(ret);
 					// fastjson returns 0 for a missing status. That falls into the failure branch
 					// and shows the server message.
-					int status = Integer.parseInt(jObject.getIntValue("status")
-							+ "");
+					int status = jObject.getIntValue("status");
 
 					if (status == 200) {
 						CustomToast.showToast(activity, "解绑操作成功!");
@@ -1471,7 +1468,6 @@ public class MyJalsavelTaskView {
 	 * "isAdmin" throws.
 	 */
 	private boolean isAdmin(){
-		String propertyString = userPrefs.getString("privilegeList", "");
 		String isAdmin = propertyInfo.get("isAdmin").toString();
 		Log.d("isAdmin", isAdmin);
 		if(!isAdmin.equals("0")){
