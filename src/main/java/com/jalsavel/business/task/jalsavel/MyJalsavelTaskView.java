@@ -268,7 +268,7 @@ public class MyJalsavelTaskView {
 		// The same JSONObject is handed to the click listener, so this bindType and any fields the
 		// caller added earlier are what the listener sees. The listener is attached before
 		// fillTaskItem so that setTaskButtonState can remove it from disabled tasks.
-		taskJson.put("bindType", String.valueOf(1));
+		taskJson.put("bindType", String.valueOf(MyEntity.NORMALBANGDING));
 		MyJalsavelTaskClickListener clickListener = new MyJalsavelTaskClickListener(
 				taskJson, activity, taskView);
 		executeBtn.setOnClickListener(clickListener);
@@ -972,7 +972,7 @@ public class MyJalsavelTaskView {
 					try {
 						// bindType "2" opens the send-bind flow. The direct-bind button below
 						// sends "0" and adds propertyNumber. Task rows use "1".
-						jObject.put("bindType", String.valueOf(2));
+						jObject.put("bindType", String.valueOf(MyEntity.SENDBANGDING));
 						jObject.put("number", number);
 						jObject.put("lockType", lockType);
 					} catch (JSONException e) {
@@ -991,7 +991,7 @@ public class MyJalsavelTaskView {
 					Intent intent = new Intent();
 					JSONObject jObject = new JSONObject();
 					try {
-						jObject.put("bindType", String.valueOf(0));
+						jObject.put("bindType", String.valueOf(MyEntity.ZHIJIEBANGDING));
 						jObject.put("number", number);
 						jObject.put("lockType", lockType);
 						jObject.put("propertyNumber", propertyInfo.get("propertyNumber").toString());

@@ -203,7 +203,7 @@ public class MyTaskView {
         // 绑定钥匙
         ImageButton bindKeyBtn = (ImageButton) partView.findViewById(R.id.bindImg);
         // Set before the listener is built, so the listener's JSON carries bindType.
-        taskJson.put("bindType", String.valueOf(1));
+        taskJson.put("bindType", String.valueOf(MyEntity.NORMALBANGDING));
         MyTaskClickListener mt = new MyTaskClickListener(taskJson, this.activity, partView);
         taskBtn.setOnClickListener(mt);
         bindKeyBtn.setOnClickListener(mt);
