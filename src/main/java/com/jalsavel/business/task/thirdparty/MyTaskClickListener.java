@@ -497,7 +497,7 @@ public class MyTaskClickListener implements View.OnClickListener {
     	// A task whose title is the unlimited-count text keeps no counter.
     	if(!titleView.getText().toString().equals("不限次数")){
     		SharedPreferences.Editor editor = remainOpenPrefs.edit();
-    		SharedPreferences.Editor editor2 = taskPrefs.edit();
+    		SharedPreferences.Editor taskEditor = taskPrefs.edit();
     		// The count is a signed byte, so only values from -128 to 127 can be shown.
     		byte remainNum = ((LockCommOpenResponse)response).getRemainOpenNum();
     		titleView.setText("剩余次数 : " + remainNum + "次");
@@ -505,9 +505,9 @@ public class MyTaskClickListener implements View.OnClickListener {
     		// The remaining count always goes to the remain-open prefs. Only a count of 0 is also
     		// written to the task prefs under the task id.
     		if(remainNum == 0){
-    			editor2.putString(this.taskId, remainNum + "");
+    			taskEditor.putString(this.taskId, remainNum + "");
     		}
-    		editor2.commit();
+    		taskEditor.commit();
     		editor.commit();
     		// This delayed update is posted after the reset queued by showOpenSuccess, with the
     		// same 3000 ms delay. It runs second, so the disabled look stays.

@@ -164,8 +164,8 @@ public class MyTaskView {
      * and return true.
      */
     @SuppressLint("ResourceAsColor")
-    private boolean applyTaskStatusIcon(JSONObject taskJson, View viewInSplitView) throws JSONException {
-        ImageView taskStatusIconView = (ImageView) viewInSplitView.findViewById(R.id.taskStatus);
+    private boolean applyTaskStatusIcon(JSONObject taskJson, View partView) throws JSONException {
+        ImageView taskStatusIconView = (ImageView) partView.findViewById(R.id.taskStatus);
         boolean canClick = true;
 
         if (!taskJson.getString("opType").equals("BIND")) {

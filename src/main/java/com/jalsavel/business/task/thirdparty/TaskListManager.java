@@ -136,9 +136,9 @@ class TaskListManager {
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 listView.onRefreshComplete();
-                if (arg0 instanceof TimeoutError) {
+                if (error instanceof TimeoutError) {
                     CustomToast.showToast(context, "请求超时");
                 } else {
                     CustomToast.showToast(context, "请求出错");
