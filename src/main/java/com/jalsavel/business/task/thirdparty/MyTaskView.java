@@ -394,7 +394,7 @@ public class MyTaskView {
             View taskContentView = inflater.inflate(R.layout.task_content, null);
             taskContainer.addView(taskContentView);
             //显示符号
-            ((View)taskContentView.findViewById(R.id.titleImg)).setBackgroundResource(R.drawable.btn_lvsetaitou);
+            taskContentView.findViewById(R.id.titleImg).setBackgroundResource(R.drawable.btn_lvsetaitou);
             //设置房间号
             ((TextView) taskContentView.findViewById(R.id.propertyNumber)).setText(roomJson.get("roomNumber").toString());
             LinearLayout roomTaskList = (LinearLayout) taskContentView.findViewById(R.id.tasks);

@@ -149,8 +149,7 @@ class TaskListManager {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Volley calls this when building the body, so preferences are read at send time.
-                Map<String, String> params = buildRequestParams();
-                return params;
+                return buildRequestParams();
             }
         };
         // 5000 ms timeout, 0 retries, backoff 1.0. A timed-out POST is not resent and ends in the
