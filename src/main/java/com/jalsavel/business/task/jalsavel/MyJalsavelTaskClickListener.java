@@ -253,8 +253,7 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 	private void launchBindCapture(JSONObject task) throws JSONException {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		String jsString = task.toString();
-		bundle.putString("bindObject", jsString);
+		bundle.putString("bindObject", task.toString());
 
 		Log.d("bindObject", task.toString());
 
@@ -501,8 +500,7 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 
 			// The lock reports the remaining count as a byte.
 			byte remainOpenCount = ((LockCommOpenResponse) resp).getRemainOpenNum();
-			String str = "剩余次数 : " + remainOpenCount + "次";
-			titleView.setText(str);
+			titleView.setText("剩余次数 : " + remainOpenCount + "次");
 
 			remainOpenEditor.putString(taskId, "" + remainOpenCount);
 
