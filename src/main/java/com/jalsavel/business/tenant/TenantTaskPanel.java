@@ -309,7 +309,7 @@ class TenantTaskPanel implements OnClickListener {
 				.findViewById(R.id.btnOpenImg);
 		ExecutorService singleThreadExecutor = Executors
 				.newSingleThreadExecutor();
-		final String myMac = deviceid;
+		final String myDeviceId = deviceid;
 		singleThreadExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -318,11 +318,11 @@ class TenantTaskPanel implements OnClickListener {
 							activity, mac);
 					byte[] inputKey = MyUtil
 							.decodeBase64(keyStr.substring(48));
-					LockCommOpenResponse resp1 = (LockCommOpenResponse) connector
+					LockCommOpenResponse openResp = (LockCommOpenResponse) connector
 							.send(new LockCommOpen(BitConverter
-									.fromHexString(myMac), inputKey));
-					final byte result = resp1.getResultCode();
-					final byte remainOpenNum = resp1.getRemainOpenNum();
+									.fromHexString(myDeviceId), inputKey));
+					final byte result = openResp.getResultCode();
+					final byte remainOpenNum = openResp.getRemainOpenNum();
 					if (result == 0x00) {// 成功
 						// The battery is read here, off the UI thread. A failed read is only logged
 						// and leaves the low-power banner as it is.
@@ -535,13 +535,13 @@ class TenantTaskPanel implements OnClickListener {
 		}
 		Listener<String> fafangListener = new Response.Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
-				parseResponse(arg0);
+			public void onResponse(String response) {
+				parseResponse(response);
 			}
 
-			public void parseResponse(String arg0) {
+			public void parseResponse(String response) {
 				try {
-					JSONObject resultObject = new JSONObject(arg0);
+					JSONObject resultObject = new JSONObject(response);
 					int status = resultObject.getInt("status");
 					Log.d("蓝牙获取结果", String.valueOf(status));
 					switch (status) {
@@ -576,7 +576,7 @@ class TenantTaskPanel implements OnClickListener {
 
 		ErrorListener fafangErrorListener = new ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				MyUtil.stopAnima((ImageView) v.findViewById(R.id.circleImg));
 				CustomToast.showToast(activity, "获取钥匙失败");
 			}
