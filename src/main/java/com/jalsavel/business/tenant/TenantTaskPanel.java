@@ -138,8 +138,7 @@ class TenantTaskPanel implements OnClickListener {
 	 */
 	public void refresh() {
 		labelContent.removeAllViews();
-		Map<String, Map<String, List<Map<String, String>>>> map = loadGroupedTasks();
-		renderTasks(map);
+		renderTasks(loadGroupedTasks());
 	}
 
 	/**
@@ -162,9 +161,9 @@ class TenantTaskPanel implements OnClickListener {
 					R.layout.part_property_header_item, null);
 			propertyHeaderView.setLayoutParams(params);
 			labelContent.addView(propertyHeaderView);
-			List<Map<String, String>> gateTaskList = (List<Map<String, String>>) item
+			List<Map<String, String>> gateTaskList = item
 					.get("gateTaskList");
-			List<Map<String, String>> roomTaskList = (List<Map<String, String>>) item
+			List<Map<String, String>> roomTaskList = item
 					.get("roomTaskList");
 			TextView propertyName = (TextView) propertyHeaderView
 					.findViewById(R.id.propertyNumber);
