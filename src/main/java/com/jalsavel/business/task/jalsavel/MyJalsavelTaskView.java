@@ -257,9 +257,9 @@ public class MyJalsavelTaskView {
 
 	private void bindTaskItem(JSONObject taskJson, View taskView)
 			throws JSONException {
-		TextView taskTitleTextView = (TextView) taskView
-				.findViewById(R.id.taskTitle);
 		TextView taskInfoTextView = (TextView) taskView
+				.findViewById(R.id.taskTitle);
+		TextView taskTitleTextView = (TextView) taskView
 				.findViewById(R.id.taskResultTv);
 		ImageButton executeBtn = (ImageButton) taskView
 				.findViewById(R.id.taskImg);
@@ -273,7 +273,7 @@ public class MyJalsavelTaskView {
 				taskJson, activity, taskView);
 		executeBtn.setOnClickListener(clickListener);
 		bindBtn.setOnClickListener(clickListener);
-		fillTaskItem(taskJson, taskTitleTextView, taskInfoTextView, executeBtn,
+		fillTaskItem(taskJson, taskInfoTextView, taskTitleTextView, executeBtn,
 				taskView);
 
 		TextView startTime = (TextView) taskView.findViewById(R.id.taskStartTime);

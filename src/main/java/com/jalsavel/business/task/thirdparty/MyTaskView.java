@@ -196,8 +196,8 @@ public class MyTaskView {
      * Fills one task row. taskJson is changed in place.
      */
     private void bindTaskItem(JSONObject taskJson, final View partView) throws JSONException {
-        TextView taskTitleView = (TextView) partView.findViewById(R.id.taskTitle);
-        TextView taskResultView = (TextView) partView.findViewById(R.id.taskResultTv);
+        TextView taskResultView = (TextView) partView.findViewById(R.id.taskTitle);
+        TextView taskTitleView = (TextView) partView.findViewById(R.id.taskResultTv);
         // 任务操作
         ImageButton taskBtn = (ImageButton) partView.findViewById(R.id.taskImg);
         // 绑定钥匙
@@ -210,7 +210,7 @@ public class MyTaskView {
         // Must run after the listeners are attached. setButtonState clears the task button's
         // listener for disabled tasks, and attaching listeners afterwards would undo that. The
         // bind button keeps its listener.
-        bindTaskOpType(taskJson, taskTitleView, taskResultView, taskBtn, partView);
+        bindTaskOpType(taskJson, taskResultView, taskTitleView, taskBtn, partView);
         // 开始执行时间
         ((TextView) partView.findViewById(R.id.taskStartTime)).setText(taskJson.getString("startTime") + "起");
         // 结束执行时间
@@ -222,12 +222,12 @@ public class MyTaskView {
      * TextView and removes the click listener.
      */
     @SuppressLint("ResourceAsColor")
-	private void setButtonState(boolean taskClickFlag, TextView taskResultView, ImageButton taskBtn, int trueResId, int falseResId) {
+	private void setButtonState(boolean taskClickFlag, TextView taskTitleView, ImageButton taskBtn, int trueResId, int falseResId) {
         if (taskClickFlag) {
             taskBtn.setBackground(this.activity.getResources().getDrawable(trueResId));
         } else {
             taskBtn.setBackground(this.activity.getResources().getDrawable(falseResId));
-            taskResultView.setTextColor(activity.getResources().getColor(R.color.weikaishi));
+            taskTitleView.setTextColor(activity.getResources().getColor(R.color.weikaishi));
             taskBtn.setOnClickListener(null);
         }
     }
