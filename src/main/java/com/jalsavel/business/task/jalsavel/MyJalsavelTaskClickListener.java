@@ -276,8 +276,8 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 
 		bleConnector.setResultCallback(new ResultCallback());
 		String opType = task.getString("opType");
-		// Only OPEN, TIME, DPWD, EPWD and SPWD post anything. Any other opType posts nothing, and
-		// the loading state started in onClick stays on.
+		// Only OPEN, TIME, DPWD, EPWD, SPWD and DKEY post anything. Any other opType posts nothing,
+		// and the loading state started in onClick stays on.
 		if (opType.equals("OPEN")) {
 			LockCommOpen cmd = new LockCommOpen(deviceId, regionCmd);
 			bleConnector.post(cmd);
