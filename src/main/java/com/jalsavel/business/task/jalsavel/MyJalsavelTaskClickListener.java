@@ -272,28 +272,28 @@ public class MyJalsavelTaskClickListener implements View.OnClickListener {
 		bleConnector.CompatibleBleScanTimes = -2;
 		// The first 48 characters of the server command are skipped and only the rest is
 		// Base64-decoded. For example, a 60-character cmd decodes 12 characters.
-		byte[] regionCmd = MyUtil.decodeBase64(myCmd.substring(48));
+		byte[] lockCmd = MyUtil.decodeBase64(myCmd.substring(48));
 
 		bleConnector.setResultCallback(new ResultCallback());
 		String opType = task.getString("opType");
 		// Only OPEN, TIME, DPWD, EPWD, SPWD and DKEY post anything. Any other opType posts nothing,
 		// and the loading state started in onClick stays on.
 		if (opType.equals("OPEN")) {
-			LockCommOpen cmd = new LockCommOpen(deviceId, regionCmd);
+			LockCommOpen cmd = new LockCommOpen(deviceId, lockCmd);
 			bleConnector.post(cmd);
 		}
 		if (opType.equals("TIME")) {
 			// The lock is set to the phone's current local time.
 			BriefDate date = BriefDate.fromNature(Calendar.getInstance().getTime());
-			LockCommSyncTime cmd = new LockCommSyncTime(date, regionCmd);
+			LockCommSyncTime cmd = new LockCommSyncTime(date, lockCmd);
 			bleConnector.post(cmd);
 		}
 		if (opType.equals("DPWD") || opType.equals("EPWD") || opType.equals("SPWD")) {
-			LockCommSyncPwd cmd = new LockCommSyncPwd(regionCmd);
+			LockCommSyncPwd cmd = new LockCommSyncPwd(lockCmd);
 			bleConnector.post(cmd);
 		}
 		if (opType.equals("DKEY")) {
-			LockCommSyncPINs cmd = new LockCommSyncPINs(regionCmd);
+			LockCommSyncPINs cmd = new LockCommSyncPINs(lockCmd);
 			bleConnector.post(cmd);
 		}
 	}
