@@ -215,11 +215,9 @@ public class MyJalsavelTaskView {
 	 * the defaults of the LinearLayout it is added to.
 	 */
 	private View createDividerView() {
-		LayoutInflater inflater2 = (LayoutInflater) activity
+		LayoutInflater layoutInflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View toReturn = inflater2.inflate(R.layout.divider_task, null);
-
-		return toReturn;
+		return layoutInflater.inflate(R.layout.divider_task, null);
 	}
 
 	/**
@@ -259,9 +257,9 @@ public class MyJalsavelTaskView {
 
 	private void bindTaskItem(JSONObject taskJson, View taskView)
 			throws JSONException {
-		TextView taskTitleTextView = (TextView) taskView
-				.findViewById(R.id.taskTitle);
 		TextView taskInfoTextView = (TextView) taskView
+				.findViewById(R.id.taskTitle);
+		TextView taskTitleTextView = (TextView) taskView
 				.findViewById(R.id.taskResultTv);
 		ImageButton executeBtn = (ImageButton) taskView
 				.findViewById(R.id.taskImg);
@@ -270,12 +268,12 @@ public class MyJalsavelTaskView {
 		// The same JSONObject is handed to the click listener, so this bindType and any fields the
 		// caller added earlier are what the listener sees. The listener is attached before
 		// fillTaskItem so that setTaskButtonState can remove it from disabled tasks.
-		taskJson.put("bindType", String.valueOf(1));
+		taskJson.put("bindType", String.valueOf(MyEntity.NORMALBANGDING));
 		MyJalsavelTaskClickListener clickListener = new MyJalsavelTaskClickListener(
 				taskJson, activity, taskView);
 		executeBtn.setOnClickListener(clickListener);
 		bindBtn.setOnClickListener(clickListener);
-		fillTaskItem(taskJson, taskTitleTextView, taskInfoTextView, executeBtn,
+		fillTaskItem(taskJson, taskInfoTextView, taskTitleTextView, executeBtn,
 				taskView);
 
 		TextView startTime = (TextView) taskView.findViewById(R.id.taskStartTime);
@@ -546,8 +544,7 @@ public class MyJalsavelTaskView {
 						
 						// Operate "2" switches power on and "1" cuts it. ammeterRelayControl picks
 						// its success and failure texts by testing for "1".
-						String operate = "2";
-						ammeterRelayControl(operate);
+						ammeterRelayControl("2");
 					}
 				});
 				delView.setVisibility(View.VISIBLE);
@@ -579,8 +576,7 @@ public class MyJalsavelTaskView {
 					public void doConfirm() {
 						delView.setVisibility(View.GONE);
 						
-						String operate = "1";
-						ammeterRelayControl(operate);
+						ammeterRelayControl("1");
 					}
 				});
 				delView.setVisibility(View.VISIBLE);
@@ -847,8 +843,8 @@ public class MyJalsavelTaskView {
 		}
 		Listener<String> listener = new Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
-				handleResponse(arg0);
+			public void onResponse(String response) {
+				handleResponse(response);
 			}
 
 			public void handleResponse(final String ret) {
@@ -857,8 +853,7 @@ public class MyJalsavelTaskView {
 					com.alibaba.fastjson.JSONObject jObject = JSON.parseObject(ret);
 					// fastjson returns 0 for a missing status. That falls into the failure branch
 					// and shows the server message.
-					int status = Integer.parseInt(jObject.getIntValue("status")
-							+ "");
+					int status = jObject.getIntValue("status");
 
 					if (status == 200) {
 						CustomToast.showToast(activity, "解绑操作成功!");
@@ -977,7 +972,7 @@ public class MyJalsavelTaskView {
 					try {
 						// bindType "2" opens the send-bind flow. The direct-bind button below
 						// sends "0" and adds propertyNumber. Task rows use "1".
-						jObject.put("bindType", String.valueOf(2));
+						jObject.put("bindType", String.valueOf(MyEntity.SENDBANGDING));
 						jObject.put("number", number);
 						jObject.put("lockType", lockType);
 					} catch (JSONException e) {
@@ -996,7 +991,7 @@ public class MyJalsavelTaskView {
 					Intent intent = new Intent();
 					JSONObject jObject = new JSONObject();
 					try {
-						jObject.put("bindType", String.valueOf(0));
+						jObject.put("bindType", String.valueOf(MyEntity.ZHIJIEBANGDING));
 						jObject.put("number", number);
 						jObject.put("lockType", lockType);
 						jObject.put("propertyNumber", propertyInfo.get("propertyNumber").toString());
@@ -1228,14 +1223,14 @@ public class MyJalsavelTaskView {
 		ImageButton lockInfoImg = (ImageButton)lockInfoContent.findViewById(R.id.lockInfoImg);
 		lockInfoImg.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lockInfoPanel.setVisibility(View.VISIBLE);
 				
 				String battery ="";
 				String bleKeyNum = "";
 				String pwdNum = "";
 				String lockType = "";
-				String fadeinVer = "";
+				String firmwareVer = "";
 			
 				try {
 					if(taskObject == null){
@@ -1243,13 +1238,13 @@ public class MyJalsavelTaskView {
 						bleKeyNum = propertyInfo.get("bleKeyNum").toString();
 						pwdNum = propertyInfo.get("pwdNum").toString();
 						lockType = LTypeEnums.nameOfType(propertyInfo.get("ltype").toString());
-						fadeinVer = propertyInfo.get("firmwarever").toString();
+						firmwareVer = propertyInfo.get("firmwarever").toString();
 					}else{
 						battery = taskObject.get("battery").toString();
 						bleKeyNum = taskObject.get("bleKeyNum").toString();
 						pwdNum = taskObject.get("pwdNum").toString();
 						lockType =  LTypeEnums.nameOfType(taskObject.get("ltype").toString());
-						fadeinVer = taskObject.get("firmwarever").toString();
+						firmwareVer = taskObject.get("firmwarever").toString();
 
 					}
 					// An empty battery or count is shown blank without a unit. Below 10 the
@@ -1279,7 +1274,7 @@ public class MyJalsavelTaskView {
 						pwdNumText.setText(pwdNum+"个");
 					}
 					lockTypeText.setText(lockType);
-					firmwareText.setText(fadeinVer);
+					firmwareText.setText(firmwareVer);
 					
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -1335,7 +1330,7 @@ public class MyJalsavelTaskView {
 			btnMoreImg.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// This records which ammeter and which property or room the shared ammeter
 					// menu acts on.
 					luId = propertyId;
@@ -1416,7 +1411,7 @@ public class MyJalsavelTaskView {
 			// on.
 			btnMoreImg.setOnClickListener(new OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					luId = propertyId;
 					smokeInfo = smoke;
 					greyBg.setVisibility(View.VISIBLE);
@@ -1473,7 +1468,6 @@ public class MyJalsavelTaskView {
 	 * "isAdmin" throws.
 	 */
 	private boolean isAdmin(){
-		String propertyString = userPrefs.getString("privilegeList", "");
 		String isAdmin = propertyInfo.get("isAdmin").toString();
 		Log.d("isAdmin", isAdmin);
 		if(!isAdmin.equals("0")){
@@ -1652,8 +1646,8 @@ public class MyJalsavelTaskView {
 			for (int i = 0; i < taskArray.length(); i++) {
 				tasks.addView(createDividerView());
 				JSONObject taskJson = taskArray.getJSONObject(i);
-				LayoutInflater inflater2 = LayoutInflater.from(activity);
-				View taskItemView = inflater2.inflate(
+				LayoutInflater layoutInflater = LayoutInflater.from(activity);
+				View taskItemView = layoutInflater.inflate(
 						R.layout.part_execut_jalsavel_task, null);
 				tasks.addView(taskItemView);
 				// These fields are added before bindTaskItem because its listener keeps this same
@@ -1786,8 +1780,8 @@ public class MyJalsavelTaskView {
 		}
 		Listener<String> listener = new Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
-				handleResponse(arg0);
+			public void onResponse(String response) {
+				handleResponse(response);
 			}
 
 			public void handleResponse(final String ret) {
@@ -2047,8 +2041,8 @@ public class MyJalsavelTaskView {
 			}
 			Listener<String> listener = new Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
-					handleResponse(arg0);
+				public void onResponse(String response) {
+					handleResponse(response);
 				}
 
 				public void handleResponse(final String ret) {
@@ -2133,8 +2127,8 @@ public class MyJalsavelTaskView {
 			}
 			Listener<String> listener = new Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
-					handleResponse(arg0);
+				public void onResponse(String response) {
+					handleResponse(response);
 				}
 
 				public void handleResponse(final String ret) {
@@ -2230,8 +2224,8 @@ public class MyJalsavelTaskView {
 			}
 			Listener<String> listener = new Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
-					handleResponse(arg0);
+				public void onResponse(String response) {
+					handleResponse(response);
 				}
 
 				public void handleResponse(final String ret) {

@@ -164,8 +164,8 @@ public class MyTaskView {
      * and return true.
      */
     @SuppressLint("ResourceAsColor")
-    private boolean applyTaskStatusIcon(JSONObject taskJson, View viewInSplitView) throws JSONException {
-        ImageView taskStatusIconView = (ImageView) viewInSplitView.findViewById(R.id.taskStatus);
+    private boolean applyTaskStatusIcon(JSONObject taskJson, View partView) throws JSONException {
+        ImageView taskStatusIconView = (ImageView) partView.findViewById(R.id.taskStatus);
         boolean canClick = true;
 
         if (!taskJson.getString("opType").equals("BIND")) {
@@ -196,21 +196,21 @@ public class MyTaskView {
      * Fills one task row. taskJson is changed in place.
      */
     private void bindTaskItem(JSONObject taskJson, final View partView) throws JSONException {
-        TextView taskTitleView = (TextView) partView.findViewById(R.id.taskTitle);
-        TextView taskResultView = (TextView) partView.findViewById(R.id.taskResultTv);
+        TextView taskResultView = (TextView) partView.findViewById(R.id.taskTitle);
+        TextView taskTitleView = (TextView) partView.findViewById(R.id.taskResultTv);
         // 任务操作
         ImageButton taskBtn = (ImageButton) partView.findViewById(R.id.taskImg);
         // 绑定钥匙
         ImageButton bindKeyBtn = (ImageButton) partView.findViewById(R.id.bindImg);
         // Set before the listener is built, so the listener's JSON carries bindType.
-        taskJson.put("bindType", String.valueOf(1));
+        taskJson.put("bindType", String.valueOf(MyEntity.NORMALBANGDING));
         MyTaskClickListener mt = new MyTaskClickListener(taskJson, this.activity, partView);
         taskBtn.setOnClickListener(mt);
         bindKeyBtn.setOnClickListener(mt);
         // Must run after the listeners are attached. setButtonState clears the task button's
         // listener for disabled tasks, and attaching listeners afterwards would undo that. The
         // bind button keeps its listener.
-        bindTaskOpType(taskJson, taskTitleView, taskResultView, taskBtn, partView);
+        bindTaskOpType(taskJson, taskResultView, taskTitleView, taskBtn, partView);
         // 开始执行时间
         ((TextView) partView.findViewById(R.id.taskStartTime)).setText(taskJson.getString("startTime") + "起");
         // 结束执行时间
@@ -222,12 +222,12 @@ public class MyTaskView {
      * TextView and removes the click listener.
      */
     @SuppressLint("ResourceAsColor")
-	private void setButtonState(boolean taskClickFlag, TextView taskResultView, ImageButton taskBtn, int trueResId, int falseResId) {
+	private void setButtonState(boolean taskClickFlag, TextView taskTitleView, ImageButton taskBtn, int trueResId, int falseResId) {
         if (taskClickFlag) {
             taskBtn.setBackground(this.activity.getResources().getDrawable(trueResId));
         } else {
             taskBtn.setBackground(this.activity.getResources().getDrawable(falseResId));
-            taskResultView.setTextColor(activity.getResources().getColor(R.color.weikaishi));
+            taskTitleView.setTextColor(activity.getResources().getColor(R.color.weikaishi));
             taskBtn.setOnClickListener(null);
         }
     }
@@ -394,7 +394,7 @@ public class MyTaskView {
             View taskContentView = inflater.inflate(R.layout.task_content, null);
             taskContainer.addView(taskContentView);
             //显示符号
-            ((View)taskContentView.findViewById(R.id.titleImg)).setBackgroundResource(R.drawable.btn_lvsetaitou);
+            taskContentView.findViewById(R.id.titleImg).setBackgroundResource(R.drawable.btn_lvsetaitou);
             //设置房间号
             ((TextView) taskContentView.findViewById(R.id.propertyNumber)).setText(roomJson.get("roomNumber").toString());
             LinearLayout roomTaskList = (LinearLayout) taskContentView.findViewById(R.id.tasks);

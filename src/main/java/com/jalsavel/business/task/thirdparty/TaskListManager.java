@@ -136,9 +136,9 @@ class TaskListManager {
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 listView.onRefreshComplete();
-                if (arg0 instanceof TimeoutError) {
+                if (error instanceof TimeoutError) {
                     CustomToast.showToast(context, "请求超时");
                 } else {
                     CustomToast.showToast(context, "请求出错");
@@ -149,8 +149,7 @@ class TaskListManager {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Volley calls this when building the body, so preferences are read at send time.
-                Map<String, String> params = buildRequestParams();
-                return params;
+                return buildRequestParams();
             }
         };
         // 5000 ms timeout, 0 retries, backoff 1.0. A timed-out POST is not resent and ends in the
