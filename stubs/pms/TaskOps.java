@@ -132,8 +132,7 @@ class TaskOps {
             r.put("senderId", p.get("userId"));
             r.put("createTime", PmsState.now());
             r.put("gainCode", inner ? "" : gainCode(st));
-            String key = key(r, r.getString("endTime"));
-            r.put("key", key);
+            r.put("key", key(r, r.getString("endTime")));
             r.put("keyStartTime", r.getString("startTime"));
             r.put("keyEndTime", r.getString("endTime"));
             st.list("sendRecords").add(r);
