@@ -5,6 +5,7 @@
 package pms;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jalsavel.business.BuildConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,7 +45,7 @@ public class PmsServer {
         AmmeterOps.register(this);
         BindOps.register(this);
         SmokeOps.register(this);
-        setUpdate(241, "1.15.3.0031602", "app.apk", "");
+        setUpdate(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, "app.apk", "");
     }
 
     /** Adds an op that needs userId + a token issued to that user (else status 410). */
