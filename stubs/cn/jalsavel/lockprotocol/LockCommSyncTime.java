@@ -1,5 +1,5 @@
 // Stand-in for the Bluetooth SDK cn.jalsavel.lockprotocol's time command (not served by any registry): with a TIME
-// payload the lock sets its clock to the given time; with no payload (or none) it only reports its time.
+// payload the lock sets its clock to the given time; with an empty payload (or no time) it only reports its time.
 package cn.jalsavel.lockprotocol;
 
 import com.alibaba.fastjson.JSONObject;
