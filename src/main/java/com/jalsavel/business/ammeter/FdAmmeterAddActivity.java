@@ -255,10 +255,10 @@ public class FdAmmeterAddActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.ammeterIdScan:
-                // Reuses the launching intent, so its extras go on to CaptureActivity; flag 1
-                // means the main meter and flag 2 the sub-meter, both with request code 1.
+                // Reuses the launching intent, so its extras go on to CaptureActivity; the flags
+                // name the main meter and the sub-meter, both with request code 1.
                 Intent intent = getIntent();
-                intent.putExtra("ammeterAddFlag", 1);
+                intent.putExtra("ammeterAddFlag", MyEntity.FLAG_FENGDIAN_AMMETER_ADD);
                 intent.putExtra("luId", luId);
                 intent.setClass(this, CaptureActivity.class);
                 startActivityForResult(intent, 1);
@@ -266,7 +266,7 @@ public class FdAmmeterAddActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.ammeterZbIdScan:
                 Intent intentZb = getIntent();
-                intentZb.putExtra("ammeterAddFlag", 2);
+                intentZb.putExtra("ammeterAddFlag", MyEntity.FLAG_FENGDIAN_AMMETER_SON_ADD);
                 intentZb.putExtra("luId", luId);
                 intentZb.setClass(this, CaptureActivity.class);
                 startActivityForResult(intentZb, 1);

@@ -434,7 +434,7 @@ public class MyJalsavelTaskView {
 
 						Intent intent = new Intent();
 						intent.putExtra("propertyId", activity.getIntent().getStringExtra("propertyId"));
-						intent.putExtra("smokeAddFlag", 3);
+						intent.putExtra("smokeAddFlag", MyEntity.FLAG_JALSAVEL_SMOKE_ADD);
 						intent.putExtra("luId", luId);
 						intent.setClass(activity, CaptureActivity.class);
 						activity.startActivity(intent);
@@ -452,7 +452,7 @@ public class MyJalsavelTaskView {
 
 						Intent intent = new Intent();
 						intent.putExtra("propertyId", activity.getIntent().getStringExtra("propertyId"));
-						intent.putExtra("ammeterAddFlag", 4);
+						intent.putExtra("ammeterAddFlag", MyEntity.FLAG_JALSAVEL_AMMETER_APS_ADD);
 						intent.putExtra("luId", luId);
 						intent.setClass(activity, CaptureActivity.class);
 						activity.startActivity(intent);
@@ -470,7 +470,7 @@ public class MyJalsavelTaskView {
 
 						Intent intent = new Intent();
 						intent.putExtra("propertyId", activity.getIntent().getStringExtra("propertyId"));
-						intent.putExtra("ammeterAddFlag", 0);
+						intent.putExtra("ammeterAddFlag", MyEntity.FLAG_JALSAVEL_AMMETER_ADD);
 						intent.putExtra("luId", luId);
 						intent.setClass(activity, CaptureActivity.class);
 						activity.startActivity(intent);
